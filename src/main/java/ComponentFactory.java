@@ -1,0 +1,18 @@
+/**
+ * Every call makes a new instance; nothing is cached.
+ */
+public final class ComponentFactory {
+
+    public static final ScreenManager newScreenManager() {
+        return new ScreenManager();
+    }
+
+    public static final VibrationController newSprite() {
+        return new VibrationController();
+    }
+
+    public static final MidiPlayer newMidiPlayer() {
+        return new MidiPlayer();
+    }
+
+}

@@ -1,0 +1,709 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays scenes described by the resource "m". Nearly all state is static, so all instances share
+ * the current scene; only the text-input fields belong to an instance.
+ */
+public final class StoryScene implements ScreenListener {
+    private int clickCount;
+    private static int[] values;
+    private static int[][] table;
+    private static String[] labels;
+    private static int[] indices;
+    private static int itemCount;
+    private static int startScene;
+    private static int secondScene;
+    private static int mode;
+    private static DataInputStream stream;
+    private static boolean needsLoad;
+    private static boolean fireRequested;
+    private static boolean backRequested;
+    private static int verticalInput;
+    private static int horizontalInput;
+    private static ScreenManager screenManager;
+    private static Command[] commands;
+    private static boolean resultPending;
+    private static int resultCode;
+    private static String[] keyLetters = new String[10];
+    private StringBuffer inputText;
+    private int lastKey = -1;
+    private int letterIndex;
+    private int keyTimeout;
+    private boolean inputIdle = true;
+    private int inputSlot;
+    private int inputMode;
+    private Command confirmCommand;
+
+    public StoryScene(ScreenManager gameCanvas) {
+        try {
+            screenManager = gameCanvas;
+            stream = new DataInputStream(this.getClass().getResourceAsStream("m"));
+            values = new int[9];
+            int n;
+            // The file starts with a one-byte scene count n and n two-byte offset entries;
+            // skipping them reaches the nine header ints.
+            readValue(-(n = readValue(2)) * 2);
+            for (int i = 0; i < 9; ++i) {
+                values[i] = readValue(4);
+            }
+            int n2;
+            // A signed 16-bit length and that many bytes are skipped. Then come ten multi-tap
+            // letter strings, one per digit key 0-9, each a length byte followed by one byte per
+            // char.
+            readValue(-(n2 = readValue(3)));
+            int i = 0;
+            do {
+                final StringBuffer sb = new StringBuffer();
+                int j = 0;
+                for (int n3 = readValue(2); j < n3; ++j) {
+                    sb.append((char) readValue(2));
+                }
+                keyLetters[i] = sb.toString();
+            } while (++i < 10);
+            stream.close();
+            stream = null;
+            // Holds one saved row per scene, indexed by scene id minus one.
+            Settings.values = new int[n];
+            loadScene(2);
+        }
+        catch (Exception ex) {}
+    }
+
+    public final int[] getValues() {
+        return values;
+    }
+
+    /**
+     * Sets mode and item count without reading the scene file; text input here edits slot 0 and
+     * shows a '_' cursor.
+     */
+    public final void enterScene(final int n, final int inputMode, final Command[] array) {
+        mode = n;
+        itemCount = inputMode;
+        Settings.counter = 0;
+        if (mode == 3) {
+            this.confirmCommand = new Command(ResourceLoader.getString(-1), 3, 1);
+            this.inputMode = inputMode;
+            this.inputSlot = 0;
+            final String label = Settings.getLabel(0);
+            this.inputText = new StringBuffer();
+            if (label != null) {
+                this.inputText.append(label);
+            }
+            TextRenderer.setText(this.inputText.toString() + "_");
+        }
+        commands = array;
+        if (array != null) {
+            refreshCommands();
+        }
+    }
+
+    /**
+     * Reads the scene header and leaves the stream open at the scene body, which buildScene reads
+     * on the next pointerDragged call. Scene 14 has no data and runs action bit 1 instead.
+     */
+    public final void loadScene(int i) {
+        if (i == 14) {
+            runActions(2);
+            return;
+        }
+        stream = new DataInputStream(this.getClass().getResourceAsStream("m"));
+        int readValue;
+        // Scene ids start at 1: skipping the count byte plus 2(i-1) entry bytes reaches entry i,
+        // e.g. scene 3 skips 5 bytes.
+        readValue(-(readValue = i * 2 - 1));
+        int readValue2;
+        // The entry is a signed short counting bytes from just after itself to the scene data.
+        readValue(-(readValue2 = readValue(3)));
+        mode = readValue(2);
+        // Mode 7 is a branch with no screen. After one unused byte, a slot id is read, and that
+        // slot's value picks one of the scene bytes that follow; e.g. value 2 skips two bytes and
+        // loads the third.
+        if (mode == 7) {
+            readValue(2);
+            int readValue3;
+            int slot;
+            readValue(-(slot = Settings.getSlot(readValue3 = readValue(2))));
+            loadScene(readValue(2));
+        }
+        else {
+            startScene = readValue(2);
+            secondScene = readValue(2);
+            // Modes 4-6 only produce a result code and have no body. Every other mode sets
+            // needsLoad so buildScene runs later.
+            switch (mode) {
+                case 4:
+                    resultCode = 1;
+                    break;
+                case 5:
+                    resultCode = 2;
+                    break;
+                case 6:
+                    resultCode = 3;
+                    break;
+                default:
+                    resultCode = 0;
+                    needsLoad = true;
+                    break;
+            }
+            // The level change is applied in start(), once the screen is shown.
+            if (Settings.getLevel() != resultCode) {
+                resultPending = true;
+            }
+            Settings.setMode(i);
+        }
+        // The previous scene's commands are removed here; buildScene creates the new ones.
+        if (commands != null) {
+            for (int j = 0; j < commands.length; ++j) {
+                if (commands[j] != null) {
+                    screenManager.removeCommand(commands[j]);
+                }
+            }
+        }
+        commands = null;
+        this.confirmCommand = null;
+    }
+
+    /**
+     * Must run right after loadScene, since it continues from the same stream position.
+     */
+    private void buildScene() {
+        final int readValue = readValue(2);
+        final int readValue2 = readValue(3);
+        table = new int[1][8];
+        // Text scenes build no commands, so this return also skips refreshCommands, which needs
+        // commands non-null.
+        if (mode == 2) {
+            TextRenderer.initTextBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, readValue, new int[]{-1, -1, -1});
+            TextRenderer.setText(ResourceLoader.getString(readValue2));
+            return;
+        }
+        final Image image = ResourceLoader.getImage(readValue(4));
+        String title = ResourceLoader.getString(readValue2);
+        // A nonzero signed byte hides the title.
+        if (readValue(1) != 0) {
+            title = null;
+        }
+        // Each command is a short label id followed by a one-byte MIDP command type.
+        commands = new Command[readValue(2)];
+        for (int i = 0; i < commands.length; ++i) {
+            commands[i] = new Command(ResourceLoader.getString(readValue(3)), readValue(2), 1);
+        }
+        if (mode == 0) {
+            itemCount = 0;
+            // Scene 10 lists languages instead of menu items; slot 2 holds the chosen language
+            // index.
+            if (Settings.getMode() == 10) {
+                final String[] languageNames;
+                final int length = (languageNames = ResourceLoader.getLanguageNames()).length;
+                TextRenderer.initMenu(length, image, ResourceLoader.getString(readValue2), readValue, 0, 0, -1, -1, null);
+                for (int j = 0; j < languageNames.length; ++j) {
+                    TextRenderer.setItem(j, null, languageNames[j], 0);
+                    ++itemCount;
+                }
+                Settings.counter = Settings.getSlot(2);
+                TextRenderer.scroll(0);
+            }
+            else {
+                final int readValue3;
+                final int n = readValue3 = readValue(2);
+                TextRenderer.initMenu(readValue3, image, title, readValue, 0, 0, -1, -1, null);
+                // Columns: 0 item or choice-slot id, 1 target scene, 2 action bits for runActions,
+                // 3 choice count, 4 first label index, 5 count of slot/value bytes, 6 first index
+                // in indices, 7 state. Rows are filled by itemCount, not k, so hidden items leave
+                // no gap and a row number equals the menu position.
+                table = new int[n][8];
+                labels = new String[readValue(2)];
+                indices = new int[readValue(2)];
+                int n2 = 0;
+                int n3 = 0;
+                for (int k = 0; k < n; ++k) {
+                    int readValue4 = readValue(2);
+                    int readValue5;
+                    // A nonzero flag takes the state from Settings.getCount. State 1 hides the
+                    // item; any other value goes to setItem.
+                    if ((readValue5 = readValue(2)) != 0) {
+                        readValue5 = Settings.getCount(readValue4);
+                    }
+                    table[itemCount][7] = readValue5;
+                    if (readValue5 != 1) {
+                        table[itemCount][0] = readValue4;
+                        String s = ResourceLoader.getString(readValue(3));
+                        Image itemImage = ResourceLoader.getImage(readValue(4));
+                        table[itemCount][1] = readValue(2);
+                        table[itemCount][2] = readValue(2);
+                        readValue4 = readValue(2);
+                        table[itemCount][3] = readValue4;
+                        table[itemCount][4] = n2;
+                        // A choice item keeps its slot id in column 0 and shows the label for the
+                        // slot's current value, e.g. first label 4 and value 1 shows labels[5].
+                        if (readValue4 > 0) {
+                            table[itemCount][0] = readValue(2);
+                            int n4 = n2 + Settings.getSlot(table[itemCount][0]);
+                            for (int l = 0; l < readValue4; ++l) {
+                                labels[n2] = s + " [" + ResourceLoader.getString(readValue(3)) + "]";
+                                ++n2;
+                            }
+                            s = labels[n4];
+                        }
+                        // These bytes are slot/value pairs applied by action bit 5, so the count
+                        // is expected to be even.
+                        if ((readValue4 = readValue(2)) > 0) {
+                            for (int n5 = 0; n5 < readValue4; ++n5) {
+                                indices[n3] = readValue(2);
+                                ++n3;
+                            }
+                        }
+                        table[itemCount][5] = readValue4;
+                        table[itemCount][6] = n3 - readValue4;
+                        TextRenderer.setItem(itemCount, itemImage, s, readValue5);
+                        ++itemCount;
+                    }
+                    else {
+                        // skip the data of an item that is not shown
+                        readValue(-8);
+                        final int readValue6;
+                        // The 8 bytes are the label short, image int, target byte and action byte.
+                        // The choice data is then skipped as read above: one slot byte when there
+                        // are choices, plus two bytes per choice label. For example, 3 choices
+                        // skip 7 bytes.
+                        readValue(-((readValue6 = readValue(2)) * 2 + Math.min(1, readValue6)));
+                        // Skips the slot/value byte list.
+                        readValue(-readValue(2));
+                    }
+                }
+            }
+        }
+        else {
+            String label = null;
+            if (mode == 3) {
+                this.confirmCommand = new Command(ResourceLoader.getString(-1), 3, 1);
+                this.inputSlot = readValue(2);
+                this.inputMode = readValue(2);
+                final String label2 = Settings.getLabel(this.inputSlot);
+                this.inputText = new StringBuffer();
+                if (label2 != null) {
+                    this.inputText.append(label2);
+                }
+                label = this.inputText.toString();
+                this.inputIdle = false;
+            }
+            else if (mode == 1) {
+                label = ResourceLoader.getString(readValue(3));
+            }
+            // Non-menu scenes use a single enabled row that targets startScene.
+            table[0][7] = 0;
+            table[0][1] = startScene;
+            table[0][2] = readValue(2);
+            final int readValue7 = readValue(2);
+            table[0][5] = readValue7;
+            // Only the first readValue7 entries are filled; runActions reads them as pairs from
+            // index 0.
+            indices = new int[readValue7 * 2];
+            for (int n6 = 0; n6 < readValue7; ++n6) {
+                indices[n6] = readValue(2);
+            }
+            TextRenderer.initPanel(image, title, readValue, 0, 0, -1, -1, null);
+            TextRenderer.setText(label);
+        }
+        try {
+            stream.close();
+        }
+        catch (Exception ex) {}
+        stream = null;
+        // Restores the row last highlighted in this scene. runActions resets it to 0 before a
+        // forward move, so only a return via back keeps it.
+        Settings.counter = Settings.values[Settings.getMode() - 1];
+        refreshCommands();
+        TextRenderer.scroll(0);
+    }
+
+    /**
+     * Each command is removed before it is conditionally added again, so a command hidden by the
+     * current state does not stay. In text input with text present, BACK commands give way to the
+     * CANCEL-type confirmCommand, which deletes a character.
+     */
+    private void refreshCommands() {
+        if (this.confirmCommand != null) {
+            screenManager.removeCommand(this.confirmCommand);
+        }
+        for (int i = 0; i < commands.length; ++i) {
+            screenManager.removeCommand(commands[i]);
+            if (mode != 3 || this.inputText.length() == 0 || commands[i].getCommandType() != 2) {
+                screenManager.addCommand(commands[i], null);
+            }
+        }
+        if (mode == 3 && this.inputText.length() != 0) {
+            screenManager.addCommand(this.confirmCommand, null);
+        }
+    }
+
+    // each set bit of n selects one action, highest bit first
+    private void runActions(int n) {
+        // Bits are tested by subtraction, so n must be in 0..255. Bits 3, 4, 6 and 7 are used up
+        // with no action. Bit 5 applies settings and bit 2 cycles a choice before bit 0 loads the
+        // target scene.
+        for (int i = 7; i >= 0; --i) {
+            int n2 = 1;
+            for (int j = 0; j < i; ++j) {
+                n2 <<= 1;
+            }
+            if (n >= n2) {
+                switch (i) {
+                    case 1: {
+                        GameMIDlet gameMIDlet;
+                        String concat;
+                        // The browser is opened only in scene 13 with the application property
+                        // set; elsewhere this only sets result 4.
+                        if (Settings.getMode() == 13 && (concat = (gameMIDlet = GameMIDlet.getInstance()).getAppProperty("DChoc-MoreGames-URL")) != null) {
+                            if (concat.charAt(concat.length() - 1) != '?') {
+                                concat += "&";
+                            }
+                            if (gameMIDlet.session != null) {
+                                concat = concat + "tok=" + gameMIDlet.session.getToken();
+                            }
+                            String concat2 = concat + "&clk=" + this.clickCount;
+                            String s;
+                            if ((s = gameMIDlet.getAppProperty("DChoc-Carrier-ID")) != null) {
+                                concat2 = concat2 + "&car=" + s;
+                            }
+                            final String[] languageCodes = ResourceLoader.getLanguageCodes();
+                            String s2 = concat2 + "&lng=" + languageCodes[Settings.getSlot(2)];
+                            // Music is off during platformRequest. If the request fails, the
+                            // result is not set and the scene stays.
+                            GameMIDlet.getInstance().midiPlayer.setEnabled(false);
+                            try {
+                                gameMIDlet.platformRequest(s2);
+                            }
+                            catch (Exception ex) {
+                                GameMIDlet.getInstance().midiPlayer.setEnabled(true);
+                                return;
+                            }
+                            GameMIDlet.getInstance().midiPlayer.setEnabled(true);
+                        }
+                        resultCode = 4;
+                        resultPending = true;
+                        break;
+                    }
+                    case 0: {
+                        final int target = table[Settings.counter][1];
+                        if (Settings.getMode() == 2 && target == 13) {
+                            this.clickCount = 0;
+                        }
+                        // Clears the target's saved row so a forward move starts at the top.
+                        Settings.values[target - 1] = 0;
+                        loadScene(target);
+                        break;
+                    }
+                    case 2: {
+                        // Java's % keeps the sign, so value 0 minus 1 gives -1, which wraps to the
+                        // last choice. With 3 choices, 2+1 gives 0 and 0-1 gives 2.
+                        int n3 = (Settings.getSlot(table[Settings.counter][0]) + horizontalInput) % table[Settings.counter][3];
+                        if (n3 < 0) {
+                            n3 = table[Settings.counter][3] - 1;
+                        }
+                        Settings.setSlot(table[Settings.counter][0], n3);
+                        TextRenderer.setItem(Settings.counter, null, labels[table[Settings.counter][4] + n3], 0);
+                        TextRenderer.scroll(0);
+                        break;
+                    }
+                    case 5: {
+                        // Columns 5 and 6 give the byte count and start of this row's slot/value
+                        // pairs.
+                        final int n4 = table[Settings.counter][5];
+                        final int n5 = table[Settings.counter][6];
+                        for (int k = 0; k < n4; k += 2) {
+                            Settings.setSlot(indices[n5 + k], indices[n5 + k + 1]);
+                        }
+                        break;
+                    }
+                }
+                n -= n2;
+            }
+        }
+    }
+
+    /**
+     * 1 loads startScene, 2 loads secondScene, 3 stays; the level is reset to 0 in every case.
+     */
+    public final void onResult(final int n) {
+        Settings.setLevel(0);
+        switch (n) {
+            case 1: {
+                loadScene(startScene);
+                return;
+            }
+            case 2: {
+                loadScene(secondScene);
+                break;
+            }
+            case 3: {}
+        }
+    }
+
+    /**
+     * Applies the level chosen by loadScene once, when this screen becomes active.
+     */
+    public final void start() {
+        if (resultPending) {
+            TextRenderer.clear();
+            Settings.setLevel(resultCode);
+            resultPending = false;
+        }
+    }
+
+    public final void stop() {
+    }
+
+    /**
+     * Serves as the update tick: n is taken off the multi-tap timeout, which each key press sets
+     * to 1200.
+     */
+    public final void pointerDragged(final int n, final int n2) {
+        this.keyTimeout -= n;
+        this.keyTimeout = Math.max(0, this.keyTimeout);
+        // When the timeout runs out, the pending letter is committed: lastKey -1 makes the next
+        // press of the same key start a new letter.
+        if (this.keyTimeout == 0 && !this.inputIdle && mode == 3 && this.inputText.length() < 20) {
+            this.lastKey = -1;
+            if (this.inputMode == 0) {
+                TextRenderer.setText(this.inputText.toString() + "_");
+            }
+            else {
+                TextRenderer.setText(this.inputText.toString());
+            }
+            TextRenderer.scroll(0);
+            this.inputIdle = true;
+        }
+        // Inputs given before the scene was built are dropped so they do not act on it.
+        if (needsLoad) {
+            buildScene();
+            needsLoad = false;
+            verticalInput = 0;
+            horizontalInput = 0;
+            fireRequested = false;
+        }
+        if (verticalInput != 0) {
+            if (mode == 0) {
+                // The highlight stays within 0..itemCount-1 and is saved for this scene.
+                if (Settings.counter + verticalInput >= 0 && Settings.counter + verticalInput < itemCount) {
+                    Settings.counter += verticalInput;
+                    TextRenderer.scroll(verticalInput);
+                    Settings.values[Settings.getMode() - 1] = Settings.counter;
+                }
+            }
+            else if (mode == 2 && verticalInput == 1 && TextRenderer.isAtEnd()) {
+                TextRenderer.clear();
+                loadScene(secondScene);
+            }
+            else {
+                TextRenderer.scroll(verticalInput);
+            }
+            verticalInput = 0;
+        }
+        if (horizontalInput != 0) {
+            // Left and right act only on enabled items whose action is exactly 4, the choice
+            // cycle; the length check covers an empty menu.
+            if (mode == 0 && Settings.counter < table.length && table[Settings.counter][2] == 4 && table[Settings.counter][7] == 0) {
+                runActions(4);
+            }
+            horizontalInput = 0;
+        }
+        if (fireRequested) {
+            fireRequested = false;
+            if (mode == 2) {
+                TextRenderer.clear();
+                loadScene(secondScene);
+            }
+            else if (Settings.getMode() == 10) {
+                Settings.setSlot(2, Settings.counter);
+                TextRenderer.clear();
+                loadScene(startScene);
+            }
+            else if (table[Settings.counter][7] == 0) {
+                // Fire on a choice item cycles forward by posing as a right press for runActions.
+                if (table[Settings.counter][2] == 4) {
+                    horizontalInput = 1;
+                    runActions(table[Settings.counter][2]);
+                    horizontalInput = 0;
+                }
+                else {
+                    runActions(table[Settings.counter][2]);
+                }
+            }
+        }
+        if (backRequested) {
+            loadScene(secondScene);
+            backRequested = false;
+        }
+    }
+
+    public final void paint(final Graphics graphics, final boolean b) {
+        TextRenderer.paint(graphics);
+    }
+
+    /**
+     * n is the key code and i the game action; codes 48-57 are '0'-'9'.
+     */
+    public final void pointerPressed(final int n, final int i) {
+        if (mode == 3) {
+            if (n >= 48 && n <= 57) {
+                int j = n - 48;
+                // inputMode 1 takes digits as typed; otherwise keys cycle through keyLetters.
+                if (this.inputMode == 1) {
+                    this.editText((char) (j + 48));
+                }
+                else if (j == this.lastKey) {
+                    this.letterIndex = (this.letterIndex + 1) % keyLetters[j].length();
+                    this.inputText.setCharAt(this.inputText.length() - 1, keyLetters[j].charAt(this.letterIndex));
+                    Settings.setLabel(this.inputSlot, this.inputText.toString());
+                }
+                else {
+                    final int n2 = 0;
+                    this.letterIndex = n2;
+                    this.editText(keyLetters[j].charAt(n2));
+                }
+                // The first character swaps BACK for the delete command.
+                if (this.inputText.length() == 1) {
+                    refreshCommands();
+                }
+                this.lastKey = j;
+                this.keyTimeout = 1200;
+                TextRenderer.setText(this.inputText.toString());
+                TextRenderer.scroll(0);
+            }
+            else if (n == 35 || n == 56 || i == 6) {
+                this.keyTimeout = 0;
+                this.lastKey = -1;
+            }
+            this.inputIdle = false;
+            if (n == -8 && mode == 3 && this.inputText.length() != 0) {
+                this.editText('\0');
+            }
+        }
+        else if (n == 50) {
+            verticalInput = -1;
+        }
+        else if (n == 56) {
+            verticalInput = 1;
+        }
+        else if (n == 53) {
+            fireRequested = true;
+        }
+        else if (n == 52) {
+            horizontalInput = -1;
+        }
+        else if (n == 54) {
+            horizontalInput = 1;
+        }
+        else if ((n >= 48 && n <= 57) || n == 35 || n == 42) {
+            return;
+        }
+        else if (i == 1) {
+            verticalInput = -1;
+        }
+        else if (i == 6) {
+            verticalInput = 1;
+        }
+        else if (i == 8) {
+            fireRequested = true;
+        }
+        else if (i == 2) {
+            horizontalInput = -1;
+        }
+        else if (i == 5) {
+            horizontalInput = 1;
+        }
+    }
+
+    public final void pointerReleased(final int n, final int n2) {
+    }
+
+    /**
+     * These are MIDP command types: OK fires, EXIT runs action bit 1, CANCEL deletes during text
+     * input, and BACK returns to secondScene in modes 0, 1 and 3.
+     */
+    public final void commandAction(final Command command) {
+        switch (command.getCommandType()) {
+            case 4: {
+                fireRequested = true;
+                return;
+            }
+            case 7: {
+                runActions(2);
+                break;
+            }
+            case 3: {
+                if (mode == 3 && this.inputText.length() != 0) {
+                    this.editText('\0');
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                if (mode == 0 || mode == 1 || mode == 3) {
+                    backRequested = true;
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    // '\0' deletes the last character
+    private void editText(final char c) {
+        // Callers check the length first, since deleting from empty text would throw. Emptying the
+        // text brings BACK back.
+        if (c == '\0') {
+            this.inputText.deleteCharAt(this.inputText.length() - 1);
+            this.inputIdle = false;
+            if (this.inputText.length() == 0) {
+                refreshCommands();
+            }
+        }
+        else if (this.inputText.length() < 20) {
+            this.inputText.append(c);
+        }
+        else {
+            this.inputText.setCharAt(this.inputText.length() - 1, c);
+        }
+        // Every edit is saved to the input slot at once.
+        Settings.setLabel(this.inputSlot, this.inputText.toString());
+    }
+
+    // reads a value of the given byte size; a negative size skips that many bytes
+    private static int readValue(final int i) {
+        int readByte = 0;
+        try {
+            switch (i) {
+                case 4: {
+                    readByte = stream.readInt();
+                    break;
+                }
+                case 3: {
+                    readByte = stream.readShort();
+                    break;
+                }
+                case 1: {
+                    readByte = stream.readByte();
+                    break;
+                }
+                case 2: {
+                    readByte = stream.readUnsignedByte();
+                    break;
+                }
+                default: {
+                    stream.skipBytes(-i);
+                    break;
+                }
+            }
+        }
+        catch (Exception ex) {}
+        return readByte;
+    }
+
+}
