@@ -131,11 +131,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
      */
     protected final void loadSprites() {
         int idx = 43;
-        spriteBase = new short[LevelData.entries.length];
-        spriteCount = new short[LevelData.entries.length];
+        spriteBase = new short[LevelData.keyTable.length];
+        spriteCount = new short[LevelData.keyTable.length];
 
-        for (int j = 0; j < LevelData.entries.length; j++) {
-            int[] e = LevelData.entries[j];
+        for (int j = 0; j < LevelData.keyTable.length; j++) {
+            int[] e = LevelData.keyTable[j];
             spriteBase[j] = (short) idx;
 
             int count = 0;
@@ -171,7 +171,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         loadSettings();
 
-        Settings.setCounter(7, 1);
+        Settings.setCount(7, 1);
     }
 
     protected final void startGame() {
@@ -198,10 +198,10 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * read error resets all three. Counter 9 and flag 7 record whether a saved wave exists.
      */
     protected final void loadSettings() {
-        DataInputStream in = Settings.openInput("s");
+        DataInputStream in = Settings.openReader("s");
 
-        Settings.setCounter(9, 1);
-        Settings.setFlag(7, 0);
+        Settings.setCount(9, 1);
+        Settings.setSlot(7, 0);
 
         try {
             stats[7] = in.readByte();
@@ -210,8 +210,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
             stats[8] = -1;
 
             if (stats[7] > 0) {
-                Settings.setFlag(7, 1);
-                Settings.setCounter(9, 0);
+                Settings.setSlot(7, 1);
+                Settings.setCount(9, 0);
             }
         } catch (Exception e) {
             stats[7] = 0;
@@ -219,7 +219,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             playTime = 0;
         }
 
-        in = Settings.openInput("e");
+        in = Settings.openReader("e");
 
         try {
             bestScore = in.readInt();
@@ -227,7 +227,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             bestScore = 0;
         }
 
-        Settings.closeStore();
+        Settings.closeStreams();
     }
 
     private void deleteSaveRecord() {
@@ -240,15 +240,15 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * Writes the same layout that loadSettings reads: byte, int, long.
      */
     protected final void saveSettings() {
-        DataOutputStream out = Settings.openOutput("s");
+        DataOutputStream out = Settings.beginWrite("s");
 
         try {
-            Settings.setCounter(9, 1);
-            Settings.setFlag(7, 0);
+            Settings.setCount(9, 1);
+            Settings.setSlot(7, 0);
 
             if (stats[7] > 0) {
-                Settings.setCounter(9, 0);
-                Settings.setFlag(7, 1);
+                Settings.setCount(9, 0);
+                Settings.setSlot(7, 1);
             }
 
             out.writeByte(stats[7]);
@@ -256,17 +256,17 @@ public class Ally extends GameMIDlet implements ScreenListener {
             out.writeLong(playTime);
         } catch (Exception e) {}
 
-        Settings.closeStore();
+        Settings.closeStreams();
     }
 
     protected final void saveScore() {
-        DataOutputStream out = Settings.openOutput("e");
+        DataOutputStream out = Settings.beginWrite("e");
 
         try {
             out.writeInt(bestScore);
         } catch (Exception e) {}
 
-        Settings.closeStore();
+        Settings.closeStreams();
     }
 
     protected final void loadImages() {
@@ -328,7 +328,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                 menuCancelled = false;
 
-                if (Settings.getFlag(3) == 0) {
+                if (Settings.getSlot(3) == 0) {
                     softKeys.setSoftKey(196656, 1);
                 }
 
@@ -357,7 +357,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
             softKeys.clearSoftKeys();
 
-            if (Settings.getFlag(3) == 0) {
+            if (Settings.getSlot(3) == 0) {
                 softKeys.setSoftKey(131115, 1);
             }
         }
@@ -498,7 +498,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             if (progress == sprites.length) {
                 chooseBonusArea();
                 ResourceLoader.release();
-                engine.resetWorld();
+                engine.createCache();
 
                 nextState = 3;
                 levelFlag = 1;
@@ -529,14 +529,14 @@ public class Ally extends GameMIDlet implements ScreenListener {
                             int probe = units[k][0] & 0x000000FF;
 
                             if (probe < 9) {
-                                engine.removeUnit(k);
+                                engine.unlinkObject(k);
                                 units[k] = null;
                             } else if (probe == 41) {
-                                engine.removeUnit(1);
+                                engine.unlinkObject(1);
                                 units[1][1] = units[k][1];
                                 units[1][2] = units[k][2];
-                                engine.refreshUnit(1);
-                                engine.tick(0);
+                                engine.linkObject(1);
+                                engine.update(0);
                             }
                         }
                     }
@@ -573,7 +573,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 }
 
                 updateUnits(frameTicks);
-                engine.tick(frameTicks);
+                engine.update(frameTicks);
                 repaintNeeded = true;
                 frameTicks = 0;
 
@@ -616,7 +616,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             elapsedTicks += dTime;
 
             if (firstFrame) {
-                engine.tick(dTime);
+                engine.update(dTime);
                 repaintNeeded = true;
                 frameTicks = 0;
             } else if (frameTicks > 50) {
@@ -657,7 +657,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     updateUnits(k);
                 }
 
-                engine.tick(k);
+                engine.update(k);
                 repaintNeeded = true;
                 frameTicks = 0;
 
@@ -674,7 +674,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
 
             // State 12 falls through to 16, so both pass drag to the screen.
-            TextRenderer.setMode(0);
+            TextRenderer.scroll(0);
 
             if (keyPending) {
                 processKeys();
@@ -682,8 +682,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         // Reached from state 12 as well.
         case 16:
-            screen.drag(dTime, t);
-            TextRenderer.setMode(0);
+            screen.pointerDragged(dTime, t);
+            TextRenderer.scroll(0);
             break;
 
         case 15:
@@ -729,8 +729,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     private void resetSave() {
-        Settings.setCounter(7, 1);
-        Settings.setCounter(9, 1);
+        Settings.setCount(7, 1);
+        Settings.setCount(9, 1);
         stats[7] = 0;
         deleteSaveRecord();
         resetInput();
@@ -739,14 +739,14 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
     public final void playSound(int i) {
         if (soundOn) {
-            sound.play(i);
+            sound.vibrate2(i);
         }
     }
 
     protected final void applySettings() {
         screenActive = false;
 
-        if (Settings.getFlag(3) == 0) {
+        if (Settings.getSlot(3) == 0) {
             screenActive = true;
         } else {
             softKeys.clearSoftKeys();
@@ -757,11 +757,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
         if (sound != null) {
             soundOn = false;
 
-            if (Settings.getFlag(0) == 0) {
+            if (Settings.getSlot(0) == 0) {
                 soundOn = true;
             }
 
-            sound.enabled = soundOn;
+            sound.vibrationEnabled = soundOn;
         }
     }
 
@@ -781,8 +781,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
         repaintNeeded = true;
         fullRepaint = true;
 
-        if (Settings.getFlag(8) == 1) {
-            Settings.setFlag(8, 0);
+        if (Settings.getSlot(8) == 1) {
+            Settings.setSlot(8, 0);
 
             if (TextRenderer.visible) {
                 TextRenderer.open(TextRenderer.panelMode, TextRenderer.panelX, TextRenderer.panelY, TextRenderer.panelW, TextRenderer.panelH, TextRenderer.panelPad, new int[] {16777215, 0, 0});
@@ -792,20 +792,20 @@ public class Ally extends GameMIDlet implements ScreenListener {
             firstFrame = true;
 
             if (state != 1) {
-                engine.resetWorld();
+                engine.createCache();
             }
 
             chooseBonusArea();
             lastTickTime = System.currentTimeMillis();
         } else {
-            if (Settings.getFlag(10) == 1) {
+            if (Settings.getSlot(10) == 1) {
                 difficulty = 2;
                 stats[7] = MAX_WAVES;
                 stats[8] = -1;
             } else {
                 difficulty = 0;
 
-                if (Settings.getFlag(9) == 1) {
+                if (Settings.getSlot(9) == 1) {
                     loadSettings();
                 } else {
                     stats[7] = 0;
@@ -825,7 +825,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         display.addCommand(startCommand, helpImage);
         clearKeys();
         setUnitFlag(786432);
-        Settings.setCounter(7, 0);
+        Settings.setCount(7, 0);
     }
 
     /**
@@ -834,10 +834,10 @@ public class Ally extends GameMIDlet implements ScreenListener {
     public final void start() {
         if (pendingAction == 1) {
             display.removeCommand(startCommand);
-            screen.switchTo(1);
+            screen.onResult(1);
         } else if (pendingAction == 2) {
             display.removeCommand(startCommand);
-            screen.switchTo(2);
+            screen.onResult(2);
         }
 
         pendingAction = 0;
@@ -849,7 +849,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * are marked 1 so they can be released on reload.
      */
     private void loadSpriteGroup(int index, boolean preserve, boolean track) {
-        int[] e = LevelData.entries[index];
+        int[] e = LevelData.keyTable[index];
         int sig = e[1];
 
         if (sig == -1) {
@@ -873,7 +873,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
         }
 
-        pathBuffer = engine.makePathBuffer(e[2], e[3]);
+        pathBuffer = engine.loadPalette(e[2], e[3]);
         dataStream = ResourceLoader.openStream(sig);
         int dir = e[0] & 0xFFFF0000;
         int n = e[0] & 0x0000FFFF;
@@ -895,13 +895,13 @@ public class Ally extends GameMIDlet implements ScreenListener {
                         int rel = fi - start;
 
                         // Kind 0x10000 mirrors to the opposite end: with 8 slots, frame 0 also
-                        // fills slot 7. Kind 0x80000 uses LevelData.offsets from the middle. Kind
+                        // fills slot 7. Kind 0x80000 uses LevelData.keyOrder from the middle. Kind
                         // 0x20000 mirrors the second to fourth eighths in reverse order within
                         // their segments.
                         if (dir == 65536) {
                             candidate = start + count - 1 - rel;
                         } else if (dir == 524288) {
-                            candidate = start + (count >> 1) + LevelData.offsets[rel];
+                            candidate = start + (count >> 1) + LevelData.keyOrder[rel];
                         } else if (dir == 131072) {
                             int segment = count >> 3;
 
@@ -925,7 +925,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
             // readFrame is still called when nothing is needed, so the stream advances past the
             // frame.
-            byte[] newArr = engine.readFrame(dataStream, pathBuffer, fi, alreadyLoaded, false);
+            byte[] newArr = engine.decodeImage(dataStream, pathBuffer, fi, alreadyLoaded, false);
 
             if (!alreadyLoaded) {
                 for (int attempt = 0; attempt < 2; attempt++) {
@@ -937,7 +937,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                         if (dir == 65536) {
                             candidate = start + count - 1 - rel;
                         } else if (dir == 524288) {
-                            candidate = start + (count >> 1) + LevelData.offsets[rel];
+                            candidate = start + (count >> 1) + LevelData.keyOrder[rel];
                         } else if (dir == 131072) {
                             int segment = count >> 3;
 
@@ -957,7 +957,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                             // prepareFrame before the image is built.
                             if (dir == 262144 || dataIndex > fi) {
                                 doAdj = true;
-                                engine.prepareFrame(newArr, 5);
+                                engine.mirrorImage(newArr, 5);
                             }
 
                             targets[dataIndex] = Image.createImage(newArr, 0, newArr.length);
@@ -1001,8 +1001,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
      */
     private void advanceLoading() {
         if (progress >= 43) {
-            for (int k = 0; k < LevelData.entries.length; k++) {
-                int[] e = LevelData.entries[k];
+            for (int k = 0; k < LevelData.keyTable.length; k++) {
+                int[] e = LevelData.keyTable[k];
 
                 if (e[1] != -1 && progress >= spriteBase[k] && progress < spriteBase[k] + (e[0] & 0xFFFF)) {
                     loadSpriteGroup(k, false, true);
@@ -1068,12 +1068,12 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         case 2:
             if (repaintNeeded) {
-                if (fullRepaint && !engine.busy) {
+                if (fullRepaint && !engine.cacheDirty) {
                     fullRepaint = false;
                     drawHud(target);
                 }
 
-                engine.draw(target);
+                engine.paint(target);
                 return;
             }
 
@@ -1081,7 +1081,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         case 3: {
             if (levelFlag == 0 && menuTimer < 4) {
-                engine.draw(target);
+                engine.paint(target);
                 return;
             }
 
@@ -1093,7 +1093,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             if (levelFlag != 0) {
                 fx = (screenWidth >> 1) - fx;
                 py = (screenHeight >> 1) - py;
-                engine.draw(target);
+                engine.paint(target);
                 drawHud(target);
                 target.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -1111,7 +1111,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 return;
             }
 
-            engine.draw(target);
+            engine.paint(target);
             drawHud(target);
             firstFrame = false;
 
@@ -1154,8 +1154,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
             target.drawRect(4, 63, w - 5, dd - 5);
 
             if (elapsedTicks >= 400) {
-                TextRenderer.setMode(0);
-                TextRenderer.draw(target);
+                TextRenderer.scroll(0);
+                TextRenderer.paint(target);
 
                 int si;
 
@@ -1205,7 +1205,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         case 9:
         case 13:
             if (repaintNeeded) {
-                engine.draw(target);
+                engine.paint(target);
 
                 if (fullRepaint) {
                     fullRepaint = false;
@@ -1281,7 +1281,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         case 16:
             drawTitle(target);
             target.setClip(0, 0, screenWidth, screenHeight);
-            TextRenderer.draw(target);
+            TextRenderer.paint(target);
             return;
 
         case 14:
@@ -1518,7 +1518,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         }
 
         if (state == 16 && (x1 == 50 || x1 == 56 || y1 == 1 || y1 == 6)) {
-            screen.press(x1, y1);
+            screen.pointerPressed(x1, y1);
         }
     }
 
@@ -1607,12 +1607,12 @@ public class Ally extends GameMIDlet implements ScreenListener {
         if (state == 12) {
             if (c == backCommand) {
                 display.removeCommand(backCommand);
-                Settings.setFlag(8, 0);
-                Settings.setFlag(10, 1);
+                Settings.setSlot(8, 0);
+                Settings.setSlot(10, 1);
                 stop();
                 return;
             } else if (c == startCommand) {
-                Settings.setCounter(7, 1);
+                Settings.setCount(7, 1);
                 resetInput();
                 pendingAction = 2;
             }
@@ -1624,7 +1624,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
     private void resetInput() {
         if (state != 1) {
-            engine.stopWorld();
+            engine.createCache();
         }
 
         if (screenActive) {
@@ -1696,7 +1696,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     protected final void drawTitle(Graphics target) {
-        if (Settings.getPlatform() == 2) {
+        if (Settings.getMode() == 2) {
             drawDialog(target, backgroundImage, iconImage);
         } else {
             drawDialog(target, backgroundImage, null);
@@ -1710,7 +1710,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     private void enterState(int st) {
         switch (st) {
         case 1:
-            engine.clearWorld();
+            engine.releaseMap();
             // Sprites 0 and 1 are skipped. Slot 0's flag is the load stage flag: -1 waits one
             // tick, 0 reads the level and 1 means it is done.
             progress = 2;
@@ -1781,7 +1781,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
 
             elapsedTicks = 0;
-            screen.show(2, 0, null);
+            screen.enterScene(2, 0, null);
             firstFrame = true;
             fullRepaint = true;
             break;
@@ -1800,11 +1800,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
         }
 
         case 12:
-            TextRenderer.showPanel(null, ResourceLoader.getText(29), 1, 0, 0, screenWidth, screenHeight, null);
+            TextRenderer.initPanel(null, ResourceLoader.getText(29), 1, 0, 0, screenWidth, screenHeight, null);
             TextRenderer.setText(ResourceLoader.format(145, new String[] {
                 "" + score, "" + bestScore
             }));
-            screen.show(1, 0, null);
+            screen.enterScene(1, 0, null);
             startCommand = new Command(ResourceLoader.getText(10), 2, 1);
             backCommand = new Command(ResourceLoader.getText(9), 4, 1);
             display.addCommand(startCommand, null);
@@ -1865,7 +1865,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * use slots 300-319; everything else uses 1-299. The search stops at the range end even when
      * no slot is free.
      */
-    public final int spawnUnit(int type, int index, int cx, int cy) {
+    public final int createObject(int type, int index, int cx, int cy) {
         int jMin = 1;
         int jMax = 300;
 
@@ -1939,7 +1939,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         units[j][0] |= type << 0;
 
-        int h = engine.refreshUnit(j);
+        int h = engine.linkObject(j);
 
         if (initFlag) {
             // Units that track state keep the cell index returned by refreshUnit in the low bits
@@ -2027,9 +2027,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
             // Dialogues ignore input for their first second. Fire or down go forward: the next
             // icon and text pair, or the end of the list.
             if (elapsedTicks > 1000 && (lastKey == 4 || lastKey == 8 || lastKey == 5)) {
-                if (!TextRenderer.isOpen()) {
+                if (!TextRenderer.isAtEnd()) {
                     firstFrame = true;
-                    TextRenderer.setMode(1);
+                    TextRenderer.scroll(1);
                     break;
                 }
 
@@ -2061,7 +2061,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     }
 
                     firstFrame = true;
-                    TextRenderer.setMode(0);
+                    TextRenderer.scroll(0);
                 }
 
                 break;
@@ -2072,7 +2072,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
 
             firstFrame = true;
-            TextRenderer.setMode(-1);
+            TextRenderer.scroll(-1);
             break;
 
         case 9:
@@ -2097,11 +2097,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     break;
                 }
 
-                TextRenderer.setMode(-1);
+                TextRenderer.scroll(-1);
                 break;
             }
 
-            TextRenderer.setMode(1);
+            TextRenderer.scroll(1);
             break;
 
         case 15:
@@ -2185,7 +2185,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 int ty = (units[targetUnit][2] >> 13) - 1 + (engine.nextRandom() & 2);
                 int cx1 = p1[1] >> 13;
                 int cy1 = p1[2] >> 13;
-                engine.stepTowards(tx, ty, cx1, cy1);
+                engine.traceShot(tx, ty, cx1, cy1);
                 break;
             }
 
@@ -2203,20 +2203,20 @@ public class Ally extends GameMIDlet implements ScreenListener {
             case 1:
                 break;
             case 2:
-                engine.stepTowards(ax - 1, ay, cx1, cy1);
-                engine.stepTowards(ax + 1, ay, cx1, cy1);
+                engine.traceShot(ax - 1, ay, cx1, cy1);
+                engine.traceShot(ax + 1, ay, cx1, cy1);
                 break;
             default: {
                 int bx = cx1 + dirOffsets[1][idx];
                 int by = cy1 + dirOffsets[1][idx + 1];
-                engine.stepTowards(bx, by, cx1, cy1);
-                engine.stepTowards(bx + 1, by, cx1, cy1);
-                engine.stepTowards(bx, by + 1, cx1, cy1);
+                engine.traceShot(bx, by, cx1, cy1);
+                engine.traceShot(bx + 1, by, cx1, cy1);
+                engine.traceShot(bx, by + 1, cx1, cy1);
                 break playerUpdate;
             }
             }
 
-            engine.stepTowards(ax, ay, cx1, cy1);
+            engine.traceShot(ax, ay, cx1, cy1);
             break;
         }
 
@@ -2229,12 +2229,12 @@ public class Ally extends GameMIDlet implements ScreenListener {
             if (j5 != k3) {
                 int i6;
 
-                if (difficulty != 2 && (i6 = engine.orderOf(j5)) != 0) {
+                if (difficulty != 2 && (i6 = engine.zoneAt(j5)) != 0) {
                     runScript(i6);
-                    engine.clearOrder(j5);
+                    engine.clearZone(j5);
                 }
 
-                for (int l6 = engine.firstUnitIn(j5); l6 != 0; l6 = engine.nextUnitIn(l6)) {
+                for (int l6 = engine.occupantAt(j5); l6 != 0; l6 = engine.nextInChain(l6)) {
                     int i7 = units[l6][0] & 0xff;
 
                     if (i7 == 26) {
@@ -2253,7 +2253,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                             p1[0] |= j7 << 8;
                             deployTimer = 300;
                             fullRepaint = true;
-                            engine.removeUnit(l6);
+                            engine.unlinkObject(l6);
                         }
                     } else if (i7 == 28 && pausedFlag && timer == 0) {
                         timer = 10000;
@@ -2264,7 +2264,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     } else if (i7 == 38 && hintLevel < 5) {
                         hintLevel = 5;
                         fullRepaint = true;
-                        engine.removeUnit(l6);
+                        engine.unlinkObject(l6);
                     }
                 }
             }
@@ -2299,7 +2299,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                 if (remaining <= 400 && canThrow) {
                     int[] target = units[targetUnit];
-                    int grenade = spawnUnit(43, 0, p1[1] >> 13, p1[2] >> 13);
+                    int grenade = createObject(43, 0, p1[1] >> 13, p1[2] >> 13);
                     int gdx = units[grenade][1] - target[1];
 
                     // The offset is clamped to ±40000 (about 4.9 tiles), scaled to a velocity of
@@ -2360,7 +2360,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         // Every 500 ms of accumulated time: standing on a nonzero tile costs 5 health, and the
         // level timer drops by the whole accumulated amount.
         if (dtAccum > 500) {
-            if (engine.tileAt((p1[5] & 0x0000FFFF) >> 0) > 0) {
+            if (engine.hazardAt((p1[5] & 0x0000FFFF) >> 0) > 0) {
                 attackUnit(0, 1, 5, true);
             }
 
@@ -2388,8 +2388,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
                             nextWave();
                         }
                     } else {
-                        engine.removeUnit(rallyUnit);
-                        engine.placeEffect(rallyX, rallyY, 2, 0, rallyUnit);
+                        engine.unlinkObject(rallyUnit);
+                        engine.explode(rallyX, rallyY, 2, 0, rallyUnit);
                     }
                 }
             }
@@ -2571,7 +2571,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                             int l10 = (p1[2] >> 13) - 1 + (engine.nextRandom() & 2);
                             int i5 = p2[1] >> 13;
                             int j1 = p2[2] >> 13;
-                            engine.stepTowards(l9, l10, i5, j1);
+                            engine.traceShot(l9, l10, i5, j1);
                         }
 
                         p2[0] |= 524288;
@@ -2653,8 +2653,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     // 1 damage and is spared the tile hazard this step.
                     if (l7 == 720896) {
                         p2[10] = 0;
-                        int i11 = engine.nextRandom() % engine.mapWidth;
-                        int l11 = engine.nextRandom() % engine.mapHeight;
+                        int i11 = engine.nextRandom() % engine.mapCols;
+                        int l11 = engine.nextRandom() % engine.mapRows;
                         i9 = 500;
                         p2[10] |= i11 << 0;
                         p2[10] |= l11 << 8;
@@ -2695,7 +2695,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                 // throw a bomb when the fuse passes the halfway mark
                 if (flag1 && k8 == 5 && j7 < unitTypes[k8][4] >> 1) {
-                    int i12 = spawnUnit(44, 0, p2[1] >> 13, p2[2] >> 13);
+                    int i12 = createObject(44, 0, p2[1] >> 13, p2[2] >> 13);
                     int i1 = units[i12][1] - p1[1];
 
                     if (Math.abs(i1) > unitTypes[k8][3]) {
@@ -2816,7 +2816,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
             // flag4 keeps a unit that already took 1 damage for leaving mode 0xB0000 from also
             // taking the tile hazard in the same step.
-            if (dtAccum > 500 && l7 != 0 && engine.tileAt((p2[5] & 65535) >> 0) > 0 && !flag4) {
+            if (dtAccum > 500 && l7 != 0 && engine.hazardAt((p2[5] & 65535) >> 0) > 0 && !flag4) {
                 attackUnit(0, unitIds[j4], 5, true);
             }
 
@@ -2851,7 +2851,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             int j2 = ((p3[0] & ~0xff) >> 8) - dt;
 
             if (j2 <= 0) {
-                engine.removeUnit(l5);
+                engine.unlinkObject(l5);
             } else {
                 p3[0] &= 255;
                 p3[0] |= j2 << 8;
@@ -2866,7 +2866,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 if (j2 <= 0) {
                     int i2 = p3[1] >> 13;
                     int k2 = p3[2] >> 13;
-                    engine.placeEffect(i2, k2, 0, 0, l5);
+                    engine.explode(i2, k2, 0, 0, l5);
                     damageArea(i2, k2, 10, l5);
                     damageArea(i2 + 1, k2, 5, l5);
                     damageArea(i2 - 1, k2, 5, l5);
@@ -2877,23 +2877,23 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     damageArea(i2 + 1, k2 - 1, 5, l5);
                     damageArea(i2 - 1, k2 - 1, 5, l5);
                 } else {
-                    engine.removeUnit(l5);
+                    engine.unlinkObject(l5);
                     int l2 = p3[6] * dt;
                     int i3 = p3[7] * dt;
 
-                    int k10 = (p3[2] >> 13) * engine.mapWidth + ((p3[1] + l2) >> 13);
+                    int k10 = (p3[2] >> 13) * engine.mapCols + ((p3[1] + l2) >> 13);
 
-                    if (!engine.isWall(k10) && !engine.hasUnitAt(k10, 0)) {
+                    if (!engine.isObstacle(k10) && !engine.hasWall(k10, 0)) {
                         p3[1] += l2;
                     }
 
-                    int i11 = (p3[2] + i3 >> 13) * engine.mapWidth + (p3[1] >> 13);
+                    int i11 = (p3[2] + i3 >> 13) * engine.mapCols + (p3[1] >> 13);
 
-                    if (!engine.isWall(i11) && !engine.hasUnitAt(i11, 0)) {
+                    if (!engine.isObstacle(i11) && !engine.hasWall(i11, 0)) {
                         p3[2] += i3;
                     }
 
-                    engine.refreshUnit(l5);
+                    engine.linkObject(l5);
                 }
             }
 
@@ -2926,7 +2926,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 targetDist = k7;
             }
 
-            if (dtAccum > 500 && engine.tileAt((p4[5] & 65535) >> 0) > 0) {
+            if (dtAccum > 500 && engine.hazardAt((p4[5] & 65535) >> 0) > 0) {
                 attackUnit(0, mobileIds[i6], 5, true);
             }
         }
@@ -2959,7 +2959,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                         if (k12 < 0 && approxDistance(p1[1] - p5[1], p1[2] - p5[2]) > 64000) {
                             if (flag6) {
-                                engine.removeUnit(unitIds[j7]);
+                                engine.unlinkObject(unitIds[j7]);
                                 units[unitIds[j7]] = null;
                                 unitIds[j7] = 0;
                             }
@@ -2974,18 +2974,18 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                             int l3 = (p5[0] & 0xff00) >> 8;
                             int l12 = (p5[0] & ~0xffffff) >> 24;
-                            int spawned = spawnUnit(l3, j7, p5[1] >> 13, p5[2] >> 13);
+                            int spawned = createObject(l3, j7, p5[1] >> 13, p5[2] >> 13);
 
                             if (l3 == 2) {
-                                engine.setUnitSprite(spawned, 5, 0, false);
+                                engine.setObjectSprite(spawned, 5, 0, false);
                             }
 
                             if (l3 == 3) {
-                                engine.setUnitSprite(spawned, 6, 0, false);
+                                engine.setObjectSprite(spawned, 6, 0, false);
                             } else if (l3 == 4) {
-                                engine.setUnitSprite(spawned, 4, 0, false);
+                                engine.setObjectSprite(spawned, 4, 0, false);
                             } else if (l3 == 5) {
-                                engine.setUnitSprite(spawned, 31, 0, false);
+                                engine.setObjectSprite(spawned, 31, 0, false);
                             }
 
                             units[spawned][5] |= l12 << 16;
@@ -3003,7 +3003,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                     // Spawner 40 only drops a new type 26 pickup when none is on its cell. Each
                     // drop lengthens the next interval by 1000.
-                    for (int j1 = engine.firstUnitIn((p5[5] & 0xffff) >> 0); j1 != 0; j1 = engine.nextUnitIn(j1)) {
+                    for (int j1 = engine.occupantAt((p5[5] & 0xffff) >> 0); j1 != 0; j1 = engine.nextInChain(j1)) {
                         if ((units[j1][0] & 0x000000FF) == 26) {
                             flag2 = true;
                             break;
@@ -3014,8 +3014,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
                         int j12 = ((p5[4] & 0xffff) >> 0) - dt;
 
                         if (j12 < 0) {
-                            int l12 = spawnUnit(26, 0, p5[1] >> 13, p5[2] >> 13);
-                            engine.setUnitSprite(l12, 10, 1, false);
+                            int l12 = createObject(26, 0, p5[1] >> 13, p5[2] >> 13);
+                            engine.setObjectSprite(l12, 10, 1, false);
                             j12 = ((p5[4] & ~0xffff) >> 16) + 1000;
                             p5[4] &= 65535;
                             p5[4] |= j12 << 16;
@@ -3236,26 +3236,26 @@ public class Ally extends GameMIDlet implements ScreenListener {
             break;
 
         case 4:
-            engine.setWaypoint(script[1], script[2]);
+            engine.openDoor(script[1], script[2]);
             break;
 
         case 5:
-            int j1 = engine.firstUnitIn(script[2] * engine.mapWidth + script[1]);
+            int j1 = engine.occupantAt(script[2] * engine.mapCols + script[1]);
 
             if (j1 != 0) {
                 int k2 = (units[j1][0] & 0x000000FF) >> 0;
 
                 if (k2 == 13) {
-                    engine.setUnitSprite(j1, 42, 1, false);
+                    engine.setObjectSprite(j1, 42, 1, false);
                 } else {
-                    engine.removeUnit(j1);
+                    engine.unlinkObject(j1);
                 }
             }
 
             break;
 
         case 6:
-            engine.selectedTile = tileSet[script[1]];
+            engine.selectedIndex = tileSet[script[1]];
             break;
 
         case 7:
@@ -3271,7 +3271,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             break;
 
         case 8:
-            engine.placeEffect(script[1], script[2], script[3] + 1, 0, 0);
+            engine.explode(script[1], script[2], script[3] + 1, 0, 0);
             damageArea(script[1], script[2], 99, 0);
             break;
 
@@ -3360,8 +3360,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         // Coordinates are fixed point with 13 fraction bits, so one tile is 8192. Units stay 2048
         // (a quarter tile) inside the map edges.
-        int l1 = (engine.mapWidth << 13) - 2048;
-        int i2 = (engine.mapHeight << 13) - 2048;
+        int l1 = (engine.mapCols << 13) - 2048;
+        int i2 = (engine.mapRows << 13) - 2048;
 
         if (k1 == 6 || k1 == 2) {
             // Diagonal directions (even values) scale speed by 46347/65536, about 0.707, so
@@ -3428,16 +3428,16 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         // The unit is taken off the cell index before moving and put back by refreshUnit below.
         // Without this the unit would block its own destination cell.
-        engine.removeUnit(k);
+        engine.unlinkObject(k);
 
         // X and Y are tried separately, so a unit blocked on one axis can still slide along the
         // other.
-        int cellX = (p[2] >> 13) * engine.mapWidth + (p[1] + i1 >> 13);
+        int cellX = (p[2] >> 13) * engine.mapCols + (p[1] + i1 >> 13);
 
         if (!engine.isBlocked(cellX)) {
             if (k == 1) {
                 p[1] += i1;
-            } else if (engine.tileAt(cellX) == 0) {
+            } else if (engine.hazardAt(cellX) == 0) {
                 p[1] += i1;
             } else if ((p[0] & 0x00FF0000) == 720896) {
                 p[1] += i1;
@@ -3446,12 +3446,12 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
         }
 
-        int cellY = (p[2] + j1 >> 13) * engine.mapWidth + (p[1] >> 13);
+        int cellY = (p[2] + j1 >> 13) * engine.mapCols + (p[1] >> 13);
 
-        if (!engine.isBlocked(cellY) && (k == 1 || engine.tileAt(cellY) == 0)) {
+        if (!engine.isBlocked(cellY) && (k == 1 || engine.hazardAt(cellY) == 0)) {
             if (k == 1) {
                 p[2] += j1;
-            } else if (engine.tileAt(cellY) == 0) {
+            } else if (engine.hazardAt(cellY) == 0) {
                 p[2] += j1;
             } else if ((p[0] & 0x00FF0000) == 720896) {
                 p[2] += j1;
@@ -3468,7 +3468,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             p[1] = (tileX << 13) + 2730;
         }
 
-        int cell = engine.refreshUnit(k);
+        int cell = engine.linkObject(k);
 
         // The low 16 bits of word 5 always hold the unit's current cell index. hasClearLine and
         // the hazard checks read it from here.
@@ -3700,10 +3700,10 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 }
 
                 if (k1 >= 9) {
-                    engine.removeUnit(vid);
+                    engine.unlinkObject(vid);
 
                     if (unitTypes[k1][3] > 0) {
-                        engine.placeEffect(p[1] >> 13, p[2] >> 13, unitTypes[k1][3] - 1, 0, aid);
+                        engine.explode(p[1] >> 13, p[2] >> 13, unitTypes[k1][3] - 1, 0, aid);
                     }
 
                     int l2;
@@ -3714,10 +3714,10 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                     // Both branches test k1 == 14, so the placeEffect branch is never reached.
                     if (k1 == 14) {
-                        l2 = spawnUnit(15, 0, p[1] >> 13, p[2] >> 13);
-                        engine.setUnitSprite(l2, 40, 1, true);
+                        l2 = createObject(15, 0, p[1] >> 13, p[2] >> 13);
+                        engine.setObjectSprite(l2, 40, 1, true);
                     } else if (k1 == 14) {
-                        engine.placeEffect(p[1] >> 13, p[2] >> 13, 1, 0, aid);
+                        engine.explode(p[1] >> 13, p[2] >> 13, 1, 0, aid);
                     }
                 } else {
                     if (vid != 1 && k1 < 9 && !slowKill) {
@@ -3733,17 +3733,17 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     if (k1 == 6) {
                         int i3 = p[1] >> 13;
                         int j3 = p[2] >> 13;
-                        engine.placeProjectile(i3, j3, 0, 536870912, 6000, 0);
-                        engine.placeProjectile(i3 - 1, j3, 0, 536870912, 5750, 0);
-                        engine.placeProjectile(i3, j3 - 1, 0, 536870912, 5500, 0);
-                        engine.placeProjectile(i3 - 1, j3 - 1, 0, 536870912, 5250, 0);
+                        engine.spreadEffect(i3, j3, 0, 536870912, 6000, 0);
+                        engine.spreadEffect(i3 - 1, j3, 0, 536870912, 5750, 0);
+                        engine.spreadEffect(i3, j3 - 1, 0, 536870912, 5500, 0);
+                        engine.spreadEffect(i3 - 1, j3 - 1, 0, 536870912, 5250, 0);
                     }
                 }
             }
         } else if (k1 < 9 && !slowKill) {
             knockback = true;
         } else {
-            spawnUnit(42, 0, p[1] >> 13, p[2] >> 13);
+            createObject(42, 0, p[1] >> 13, p[2] >> 13);
         }
 
         p[0] &= -65281;
@@ -3919,7 +3919,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         }
 
         int mainX = stepX;
-        int stepY = engine.mapWidth;
+        int stepY = engine.mapCols;
 
         if (py < oy) {
             stepY = -stepY;
@@ -3949,7 +3949,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         int mainStep = mainX + mainY;
 
         for (; major >= 0; major--) {
-            if (engine.isWall(cell) && engine.firstUnitIn(cell) != id) {
+            if (engine.isObstacle(cell) && engine.occupantAt(cell) != id) {
                 return false;
             }
 
@@ -4156,15 +4156,15 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * takes 100. A source of 0 damages nothing.
      */
     public final void damageArea(int x, int y, int dmg, int srcId) {
-        if (x >= 0 && y >= 0 && x <= engine.mapWidth && y <= engine.mapHeight) {
-            int i = y * engine.mapWidth + x;
-            int k = engine.firstUnitIn(i);
+        if (x >= 0 && y >= 0 && x <= engine.mapCols && y <= engine.mapRows) {
+            int i = y * engine.mapCols + x;
+            int k = engine.occupantAt(i);
 
             if (k == 0) {
                 return;
             }
 
-            for (; k != 0 && k < 300; k = engine.nextUnitIn(k)) {
+            for (; k != 0 && k < 300; k = engine.nextInChain(k)) {
                 int k1;
 
                 if ((k1 = units[k][0] & 0x000000FF) < 9 || unitTypes[k1][2] == 1 && srcId < 300) {

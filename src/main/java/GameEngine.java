@@ -383,7 +383,7 @@ public final class GameEngine {
         // Only types with typeInfo[type][1] == 0 blocked tiles. Flags 10 (2 | 8) clear the
         // blocking and obstacle bits over the footprint without the wall check. The footprint runs
         // width - 1 and height - 1 tiles up and left from the anchor.
-        if (owner.typeInfo[type][1] == 0) {
+        if (owner.unitTypes[type][1] == 0) {
             int width = (objectData[obj][0] & 0xf000000) >> 24;
             int height = (objectData[obj][0] & 0xf0000000) >> 28;
             setTileFlags(col - width, row - height, width + 1, height + 1, 10);
@@ -1597,7 +1597,7 @@ public final class GameEngine {
         int width = (data[0] & 0xf000000) >> 24;
         int height = (data[0] & 0xf0000000) >> 28;
         int type = data[0] & 0xff;
-        setTileFlags(col - width, row - height, width + 1, height + 1, 1 | 4 * owner.typeInfo[type][4]);
+        setTileFlags(col - width, row - height, width + 1, height + 1, 1 | 4 * owner.unitTypes[type][4]);
     }
 
     /**
@@ -1729,11 +1729,11 @@ public final class GameEngine {
         topMargin = 49;
         viewX = 0;
         // The owner must prepare its object tables before they are read here.
-        owner.prepareLevel();
-        objectData = owner.objects;
-        int[][] zones = owner.triggerZones;
+        owner.initUnits();
+        objectData = owner.units;
+        int[][] zones = owner.spawnData;
         int[][] scripts = owner.scripts;
-        tileImages = owner.images;
+        tileImages = owner.sprites;
         int tileCount = mapCols * mapRows;
         tileFlags = new int[tileCount];
         tileOccupants = new int[tileCount];
@@ -1798,11 +1798,11 @@ public final class GameEngine {
                 // objectData[1], so the created player is object 1.
                 case 0:
                     {
-                        owner.levelSettings[0] = stream.read();
-                        owner.levelSettings[1] = stream.read();
-                        owner.levelSettings[2] = stream.read();
-                        owner.levelSettings[3] = stream.read();
-                        owner.levelSettings[4] = stream.read();
+                        owner.stats[0] = stream.read();
+                        owner.stats[1] = stream.read();
+                        owner.stats[2] = stream.read();
+                        owner.stats[3] = stream.read();
+                        owner.stats[4] = stream.read();
                         owner.createObject(0, 1, stream.read(), stream.read());
                         setObjectSprite(1, 3, 0, true);
                         int direction = stream.read();
@@ -1830,10 +1830,10 @@ public final class GameEngine {
                         } else {
                             owner.difficulty = 0;
                         }
-                        owner.levelSettings[10] = mode;
+                        owner.stats[10] = mode;
                         // One byte is read and discarded.
                         stream.read();
-                        owner.levelSettings[8] = stream.read();
+                        owner.stats[8] = stream.read();
                         preloadCommonSprites();
                         continue;
                     }
@@ -1946,15 +1946,15 @@ public final class GameEngine {
                         // With levelSettings[7] at 0 the object is type 15 and always uses frame
                         // 2. Otherwise it is type 14, keeps the read frame and stores value in [4]
                         // bits 4 and up.
-                        if (owner.levelSettings[7] == 0) {
+                        if (owner.stats[7] == 0) {
                             frame = 2;
                         }
-                        int obj = owner.createObject(owner.levelSettings[7] == 0 ? 15 : 14, 0, x, y);
+                        int obj = owner.createObject(owner.stats[7] == 0 ? 15 : 14, 0, x, y);
                         if (mirrored == 1) {
                             frame |= 0x40000000;
                         }
                         setObjectSprite(obj, 40, frame, true);
-                        if (owner.levelSettings[7] != 0) {
+                        if (owner.stats[7] != 0) {
                             objectData[obj][4] |= value << 4;
                         }
                         continue;
@@ -3129,7 +3129,7 @@ public final class GameEngine {
     /**
      * Draws every object in the chain from obj in link order, clearing the head's queued flag
      * first. The type picks the sprite and frame; actors go through drawActor and are checked for
-     * being hidden. A drawn object equal to owner.targetObject becomes the crosshair anchor.
+     * being hidden. A drawn object equal to owner.targetUnit becomes the crosshair anchor.
      */
     public final void drawObjectChain(int obj, Graphics g) {
         objectData[obj][3] &= 0x7fffffff;
@@ -3166,7 +3166,7 @@ public final class GameEngine {
                             }
                             sprite = 25;
                             frame = (data[3] & 0x7f0000) >> 16;
-                            if (owner.targetObject == obj && frame == 0) {
+                            if (owner.targetUnit == obj && frame == 0) {
                                 setObjectSprite(obj, 25, 1, false);
                             }
                             break;
@@ -3236,12 +3236,12 @@ public final class GameEngine {
                         // On the owner's countdown tile, shows sprite 24 with the countdown in
                         // whole thousands above it. Otherwise it draws a diamond outline that
                         // blinks between two colors every 128 units.
-                        if (owner.countdown > 0 && col == owner.countdownX && row == owner.countdownY) {
+                        if (owner.timer > 0 && col == owner.rallyX && row == owner.rallyY) {
                             sprite = 24;
                             frame = 0;
                             int tileX = tileScreenX(col, row) - scrollX;
                             int tileY = tileScreenY(col, row) - scrollY;
-                            owner.drawNumber(owner.countdown / 1000, 0, tileX + 18, tileY - 9, g);
+                            owner.drawNumber(owner.timer / 1000, 0, tileX + 18, tileY - 9, g);
                             break;
                         }
                         int color = -65536;
@@ -3332,7 +3332,7 @@ public final class GameEngine {
                     drawStatusIcon(x, y, health, g);
                 }
             }
-            if (frame != -1 && owner.targetObject == obj) {
+            if (frame != -1 && owner.targetUnit == obj) {
                 overlayX = x;
                 overlayY = y;
                 overlayId = frame;
@@ -3442,7 +3442,7 @@ public final class GameEngine {
                 flashPending = true;
                 this.fadeEnd += 1000;
             }
-            owner.startShake(200);
+            owner.playSound(200);
         }
     }
 
@@ -3584,7 +3584,7 @@ public final class GameEngine {
         int value = data[8];
         int direction = data[3] & 0xf;
         int progress = value >> 16;
-        int total = owner.typeInfo[5][4];
+        int total = owner.unitTypes[5][4];
         int frame = 3 - progress * 4 / (total + 1);
         switch (direction) {
             case 2:
@@ -3688,7 +3688,7 @@ public final class GameEngine {
         // progress, up to 3 pixels at the weapon's range value. Outside mode 2 it also grows with
         // the charge once chargeTime passes the weapon's threshold. Mode 2 starts tighter, moves
         // the mark up a quarter of the sprite height and draws its second pass in another color.
-        if ((mode = owner.aimMode) != 0) {
+        if ((mode = owner.aiMode) != 0) {
             int info = spriteData[frame];
             Image image = tileImages[frame];
             int top = y + (((info & 0xff000) >> 12) - 127);
@@ -3698,7 +3698,7 @@ public final class GameEngine {
             if ((weaponBits = objectData[1][4] & 0xfff0) != 10) {
                 int centerY = top + (image.getHeight() >> 1);
                 int weapon = weaponBits >> 4;
-                int range = owner.weaponStats[weapon][1];
+                int range = owner.upgradeTable[weapon][1];
                 int progress = 0;
                 if ((objectData[1][0] & 0xff0000) == 327680) {
                     progress = objectData[1][8] >> 16;
@@ -3713,8 +3713,8 @@ public final class GameEngine {
                     gap += 10;
                 } else {
                     gap += 14;
-                    if (owner.chargeTime > owner.weaponStats[weapon][3]) {
-                        gap += owner.chargeValue * 14 / (owner.weaponStats[weapon][1] + 500);
+                    if (owner.chaseCount > owner.upgradeTable[weapon][3]) {
+                        gap += owner.alertTimer * 14 / (owner.upgradeTable[weapon][1] + 500);
                     }
                 }
                 // Drawn twice: a shadow, then the colored crosshair one pixel higher.
@@ -3823,7 +3823,7 @@ public final class GameEngine {
             }
             if (type == 0) {
                 int weapon = (objectData[1][4] & ~0xffff) >> 16;
-                limit = owner.weaponStats[weapon][1];
+                limit = owner.upgradeTable[weapon][1];
                 if (weapon == 1) {
                     span = 225;
                 } else if (weapon == 2) {
@@ -3834,7 +3834,7 @@ public final class GameEngine {
                     limit = span;
                 }
             } else {
-                limit = owner.typeInfo[type >> 0][4];
+                limit = owner.unitTypes[type >> 0][4];
             }
             if ((overlayValue = progress - (limit - span)) > 0) {
                 int perDirection = spriteCounts[overlaySprite] >> 3;
@@ -3993,7 +3993,7 @@ public final class GameEngine {
         }
         for (int obj = tileOccupants[tile] >> 20; obj != 0; obj = (objectData[obj][3] & 0xfff0) >> 4) {
             int type = objectData[obj][0] & 0xff;
-            if (owner.typeInfo[type][1] == 0) {
+            if (owner.unitTypes[type][1] == 0) {
                 return true;
             }
         }
@@ -4010,7 +4010,7 @@ public final class GameEngine {
         }
         for (int obj = tileOccupants[tile] >> 20; obj != 0; obj = (objectData[obj][3] & 0xfff0) >> 4) {
             int type = objectData[obj][0] & 0xff;
-            if (owner.typeInfo[type][4] == 1) {
+            if (owner.unitTypes[type][4] == 1) {
                 return true;
             }
         }
@@ -4190,7 +4190,7 @@ public final class GameEngine {
                         removeWalls(col, top, 1);
                         setTileBits(9, tile, 9);
                     }
-                    owner.damageTile(col, top, 10, source);
+                    owner.damageArea(col, top, 10, source);
                 }
                 tile++;
             }
@@ -4295,7 +4295,7 @@ public final class GameEngine {
     public final byte[] loadPalette(int resource, int index) {
         try {
             byte[] transparency = null;
-            DataInputStream stream = Resources.open(resource);
+            DataInputStream stream = ResourceLoader.openStream(resource);
             int transparencyLength = 0;
             // Each earlier entry is skipped: flag byte, count byte, two bytes per color plus a
             // 4-byte CRC. Flagged entries then add a length byte, the alpha bytes and their CRC.

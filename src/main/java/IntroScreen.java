@@ -454,8 +454,8 @@ final class IntroScreen
                         // The text is loaded and wrapped only once, on the first stage-1 frame.
                         if (this.font == null) {
                               this.font = Font.getFont(32, 0, 0);
-                              String[] firstLines = TextRenderer.wrap(ResourceLoader.loadString(156), GameMIDlet.screenWidth, this.font);
-                              String[] secondLines = TextRenderer.wrap(ResourceLoader.loadString(157), GameMIDlet.screenWidth, this.font);
+                              String[] firstLines = TextRenderer.wrap(ResourceLoader.getText(156), GameMIDlet.screenWidth, this.font);
+                              String[] secondLines = TextRenderer.wrap(ResourceLoader.getText(157), GameMIDlet.screenWidth, this.font);
                               this.textLines = new String[firstLines.length + secondLines.length];
                               for (int i = 0; i < firstLines.length + secondLines.length; i++) {
                                     if (i < firstLines.length)

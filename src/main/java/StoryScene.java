@@ -86,7 +86,7 @@ public final class StoryScene implements ScreenListener {
         itemCount = inputMode;
         Settings.counter = 0;
         if (mode == 3) {
-            this.confirmCommand = new Command(ResourceLoader.getString(-1), 3, 1);
+            this.confirmCommand = new Command(ResourceLoader.getText(-1), 3, 1);
             this.inputMode = inputMode;
             this.inputSlot = 0;
             final String label = Settings.getLabel(0);
@@ -179,11 +179,11 @@ public final class StoryScene implements ScreenListener {
         // commands non-null.
         if (mode == 2) {
             TextRenderer.initTextBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, readValue, new int[]{-1, -1, -1});
-            TextRenderer.setText(ResourceLoader.getString(readValue2));
+            TextRenderer.setText(ResourceLoader.getText(readValue2));
             return;
         }
-        final Image image = ResourceLoader.getImage(readValue(4));
-        String title = ResourceLoader.getString(readValue2);
+        final Image image = ResourceLoader.loadImage(readValue(4));
+        String title = ResourceLoader.getText(readValue2);
         // A nonzero signed byte hides the title.
         if (readValue(1) != 0) {
             title = null;
@@ -191,7 +191,7 @@ public final class StoryScene implements ScreenListener {
         // Each command is a short label id followed by a one-byte MIDP command type.
         commands = new Command[readValue(2)];
         for (int i = 0; i < commands.length; ++i) {
-            commands[i] = new Command(ResourceLoader.getString(readValue(3)), readValue(2), 1);
+            commands[i] = new Command(ResourceLoader.getText(readValue(3)), readValue(2), 1);
         }
         if (mode == 0) {
             itemCount = 0;
@@ -200,7 +200,7 @@ public final class StoryScene implements ScreenListener {
             if (Settings.getMode() == 10) {
                 final String[] languageNames;
                 final int length = (languageNames = ResourceLoader.getLanguageNames()).length;
-                TextRenderer.initMenu(length, image, ResourceLoader.getString(readValue2), readValue, 0, 0, -1, -1, null);
+                TextRenderer.initMenu(length, image, ResourceLoader.getText(readValue2), readValue, 0, 0, -1, -1, null);
                 for (int j = 0; j < languageNames.length; ++j) {
                     TextRenderer.setItem(j, null, languageNames[j], 0);
                     ++itemCount;
@@ -232,8 +232,8 @@ public final class StoryScene implements ScreenListener {
                     table[itemCount][7] = readValue5;
                     if (readValue5 != 1) {
                         table[itemCount][0] = readValue4;
-                        String s = ResourceLoader.getString(readValue(3));
-                        Image itemImage = ResourceLoader.getImage(readValue(4));
+                        String s = ResourceLoader.getText(readValue(3));
+                        Image itemImage = ResourceLoader.loadImage(readValue(4));
                         table[itemCount][1] = readValue(2);
                         table[itemCount][2] = readValue(2);
                         readValue4 = readValue(2);
@@ -245,7 +245,7 @@ public final class StoryScene implements ScreenListener {
                             table[itemCount][0] = readValue(2);
                             int n4 = n2 + Settings.getSlot(table[itemCount][0]);
                             for (int l = 0; l < readValue4; ++l) {
-                                labels[n2] = s + " [" + ResourceLoader.getString(readValue(3)) + "]";
+                                labels[n2] = s + " [" + ResourceLoader.getText(readValue(3)) + "]";
                                 ++n2;
                             }
                             s = labels[n4];
@@ -281,7 +281,7 @@ public final class StoryScene implements ScreenListener {
         else {
             String label = null;
             if (mode == 3) {
-                this.confirmCommand = new Command(ResourceLoader.getString(-1), 3, 1);
+                this.confirmCommand = new Command(ResourceLoader.getText(-1), 3, 1);
                 this.inputSlot = readValue(2);
                 this.inputMode = readValue(2);
                 final String label2 = Settings.getLabel(this.inputSlot);
@@ -293,7 +293,7 @@ public final class StoryScene implements ScreenListener {
                 this.inputIdle = false;
             }
             else if (mode == 1) {
-                label = ResourceLoader.getString(readValue(3));
+                label = ResourceLoader.getText(readValue(3));
             }
             // Non-menu scenes use a single enabled row that targets startScene.
             table[0][7] = 0;
