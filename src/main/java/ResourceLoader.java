@@ -48,8 +48,11 @@ public final class ResourceLoader {
         return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
     }
 
+    /**
+     * The scene file's id -1 means no image.
+     */
     public static Image loadImage(int id) {
-        final byte[] data = getData(id);
+        final byte[] data = id == -1 ? null : getData(id);
         try {
             return data == null ? null : Image.createImage(data, 0, data.length);
         } catch (Exception e) {
