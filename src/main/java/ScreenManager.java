@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -9,12 +11,16 @@ import javax.microedition.lcdui.Image;
 /**
  * The one canvas, full screen. Listeners draw into an off-screen buffer that keeps its content
  * from frame to frame; paint shows it with the soft-key labels on top. Keys and commands go to
- * the active listener under this object's lock, which the frame loop also holds.
+ * the active listener under this object's lock, which the frame loop also holds. A full-screen
+ * canvas gets its soft keys as key codes, so the left one (-6) invokes a BACK, EXIT, CANCEL or
+ * STOP command and the right one (-7) an OK, SCREEN, ITEM or HELP command, as the host's soft
+ * keys do outside full-screen mode.
  */
 public final class ScreenManager extends Canvas implements CommandListener {
     ScreenListener listener;
     private final Image buffer;
-    // Label of the left (side 1) and right (side -1) soft key.
+    private final Vector commands = new Vector();
+    // Label of the left and right soft key.
     private final String[] labels = new String[2];
     private boolean labelsVisible = true;
 
@@ -29,14 +35,37 @@ public final class ScreenManager extends Canvas implements CommandListener {
     }
 
     public final void addCommand(Command command, Image image) {
+        if (!commands.contains(command)) {
+            commands.addElement(command);
+        }
         addCommand(command);
     }
 
+    public final void removeCommand(Command command) {
+        commands.removeElement(command);
+        super.removeCommand(command);
+    }
+
+    // the command of the soft key, the one of highest priority on that side; null for other keys
+    private Command softKeyCommand(int keyCode) {
+        Command found = null;
+        for (int i = 0; i < commands.size(); i++) {
+            final Command command = (Command) commands.elementAt(i);
+            final int type = command.getCommandType();
+            final boolean left = type == Command.BACK || type == Command.EXIT || type == Command.CANCEL || type == Command.STOP;
+            if ((keyCode == -6 && left || keyCode == -7 && !left) && (found == null || command.getPriority() < found.getPriority())) {
+                found = command;
+            }
+        }
+        return found;
+    }
+
     /**
-     * id is a resource id whose low 16 bits are the text id of the label.
+     * id is a resource id whose low 16 bits are the text id of the label. Side 1 is the right
+     * soft key, where OK commands are, and -1 the left one, where BACK commands are.
      */
     public final void setSoftKey(int id, int side) {
-        labels[side == 1 ? 0 : 1] = ResourceLoader.getText(id & 0xFFFF);
+        labels[side == 1 ? 1 : 0] = ResourceLoader.getText(id & 0xFFFF);
     }
 
     public final void clearSoftKeys() {
@@ -69,7 +98,13 @@ public final class ScreenManager extends Canvas implements CommandListener {
     }
 
     protected final synchronized void keyPressed(int keyCode) {
-        if (listener != null) {
+        final Command command = softKeyCommand(keyCode);
+        if (listener == null) {
+            return;
+        }
+        if (command != null) {
+            listener.commandAction(command);
+        } else {
             listener.pointerPressed(keyCode, gameAction(keyCode));
         }
     }
