@@ -1,0 +1,135 @@
+import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Starts the MIDlet Ally in MicroEmulator without a window, as the host starts it, then stops its
+ * frame loop and runs the frames itself, 25 ms each, so that a test is repeatable. Keys go to the
+ * canvas as the host sends them. The host is wrapped to answer the more-games URL property and to
+ * record platform requests, the exit and vibration. Each test class runs in a JVM of its own.
+ */
+public abstract class Emulator {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = 50;
+    static final int LEFT = 52;
+    static final int FIRE = 53;
+    static final int RIGHT = 54;
+    static final int DOWN = 56;
+
+    static Ally game;
+    static ScreenManager canvas;
+    static int clock;
+    static String moreGamesUrl;
+    static String request;
+    static boolean exited;
+    static int vibrations;
+
+    static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "Ally"});
+        while (GameMIDlet.getInstance() == null || GameMIDlet.getInstance().screen == null) {
+            Thread.sleep(10);
+        }
+        game = (Ally) GameMIDlet.getInstance();
+        canvas = game.display;
+        game.pauseApp();
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() {
+                return host.getRecordStoreManager();
+            }
+
+            public Launcher getLauncher() {
+                return host.getLauncher();
+            }
+
+            public String getAppProperty(String key) {
+                return key.endsWith("MoreGames-URL") ? moreGamesUrl : host.getAppProperty(key);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return host.getResourceAsStream(name);
+            }
+
+            public void notifyDestroyed(MIDletContext context) {
+                exited = true;
+            }
+
+            public void destroyMIDletContext(MIDletContext context) {
+                host.destroyMIDletContext(context);
+            }
+
+            public int checkPermission(String permission) {
+                return host.checkPermission(permission);
+            }
+
+            public boolean platformRequest(String url) {
+                request = url;
+                return false;
+            }
+        });
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                if (method.getName().equals("vibrate")) {
+                    vibrations++;
+                }
+                return method.invoke(device, args);
+            }
+        }));
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            synchronized (canvas) {
+                clock += 25;
+                game.frame(25, clock, canvas.getBuffer());
+            }
+        }
+    }
+
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        frames(3);
+        canvas.keyReleased(keyCode);
+        frames(3);
+    }
+
+    /**
+     * Runs the intro to its end, pressing the skip soft key once it is up.
+     */
+    static void toMenu() {
+        frames(20);
+        press(RIGHT_SOFT);
+        frames(10);
+    }
+
+    // colours of a rectangle of what the canvas shows
+    static int[] pixels(int x, int y, int w, int h) {
+        final Image shot = Image.createImage(GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+        canvas.paint(shot.getGraphics());
+        final int[] rgb = new int[w * h];
+        shot.getRGB(rgb, 0, w, x, y, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+
+    static int pixel(int x, int y) {
+        return pixels(x, y, 1, 1)[0];
+    }
+}
