@@ -24,7 +24,7 @@ IMAGES = {
     0x80000003: (16, 16, (200, 200, 200)),  # icon of the in-game pause command
     0x80000004: (120, 60, (40, 60, 120)),   # title
     0x8000000A: (100, 40, (200, 160, 40)),  # intro logo
-    6: (160, 200, (30, 40, 60)),            # menu and loading backdrop
+    6: (160, 200, (200, 210, 230)),         # menu and loading backdrop
     7: (24, 24, (200, 60, 60)),             # main-menu icon
     8: (32, 32, (60, 120, 60)),             # loading-screen corner image
     9: (160, 200, (60, 40, 30)),            # epilogue backdrop

@@ -433,7 +433,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
             softKeys.clearSoftKeys();
             softKeys.setSoftKey(p, -1);
-            pauseGame();
+            resetInput();
         }
     }
 
