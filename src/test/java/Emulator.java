@@ -2,8 +2,11 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
+
+import static org.junit.Assert.fail;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -99,6 +102,50 @@ public abstract class Emulator {
                 game.frame(25, clock, canvas.getBuffer());
             }
         }
+    }
+
+    /**
+     * Holds the key down for ms of game time.
+     */
+    static void hold(int keyCode, int ms) {
+        canvas.keyPressed(keyCode);
+        frames(ms / 25);
+        canvas.keyReleased(keyCode);
+        frames(3);
+    }
+
+    /**
+     * Runs frames until done, for at most two minutes of game time.
+     */
+    static void until(String what, BooleanSupplier done) {
+        for (int i = 0; i < 4800; i++) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            frames(1);
+        }
+        fail(what);
+    }
+
+    // the game's state: 1 loading, 2 play, 3 transition, 5 dialogue, 9 wave won, 12 survival
+    // results, 13 game over, 15 epilogue
+    static int state() {
+        try {
+            final java.lang.reflect.Field field = Ally.class.getDeclaredField("state");
+            field.setAccessible(true);
+            return field.getInt(game);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * From the main menu, New game, up to the level's start dialogue.
+     */
+    static void newGame() {
+        toMenu();
+        press(FIRE);
+        until("the start dialogue", () -> state() == 5);
     }
 
     static void press(int keyCode) {
