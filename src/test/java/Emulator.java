@@ -40,10 +40,20 @@ public abstract class Emulator {
     static boolean exited;
     static int vibrations;
 
-    static void start() throws Exception {
+    /**
+     * Starts the MIDlet; options go to MicroEmulator before the MIDlet's name. A second call
+     * starts the program again in the same JVM.
+     */
+    static void start(String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "Ally"});
-        while (GameMIDlet.getInstance() == null || GameMIDlet.getInstance().screen == null) {
+        final String[] args = new String[options.length + 3];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--appclassloader";
+        args[options.length + 1] = "system";
+        args[options.length + 2] = "Ally";
+        final GameMIDlet before = GameMIDlet.getInstance();
+        Headless.main(args);
+        while (GameMIDlet.getInstance() == before || GameMIDlet.getInstance().screen == null) {
             Thread.sleep(10);
         }
         game = (Ally) GameMIDlet.getInstance();
