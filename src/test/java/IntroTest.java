@@ -15,9 +15,12 @@ public class IntroTest extends Emulator {
 
     @Test
     public void introRunsFromTitleToMenu() {
+        // The placeholder colours of the title, the planet surface and the logo.
         final int cx = GameMIDlet.screenWidth / 2;
         final int cy = GameMIDlet.screenHeight / 2;
         frames(1);
+        final int barHeight = GameMIDlet.screenWidth / 2 / 8;
+        assertEquals("loading bar", 0xFFFFFF, pixel(GameMIDlet.screenWidth / 4, (GameMIDlet.screenHeight - barHeight) / 2));
         int start = clock;
         while (pixel(cx, cy) != 0x283C78) {
             frames(1);
@@ -27,14 +30,18 @@ public class IntroTest extends Emulator {
         while (pixel(cx, cy) == 0x283C78) {
             frames(1);
         }
-        System.out.println("title for " + (clock - start));
         assertTrue("title for at least 2 s", clock - start >= 2000);
         start = clock;
+        boolean planet = false;
+        boolean logo = false;
         while (Settings.getLevel() != 0) {
             frames(1);
+            planet |= pixel(0, cy) == 0x465A32;
+            logo |= pixel(cx, cy) == 0xC8A028;
             assertTrue("menu reached", clock - start < 60000);
         }
-        System.out.println("intro for " + (clock - start));
+        assertTrue("the planet stage", planet);
+        assertTrue("the logo stage", logo);
         assertEquals(2, Settings.getMode());
     }
 }
