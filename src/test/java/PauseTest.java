@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 9: the pause soft key goes to the menu with Resume shown, and Resume returns to the same
+ * game, reopening the dialogue that was open.
+ */
+public class PauseTest extends Emulator {
+    @BeforeClass
+    public static void setUp() throws Exception {
+        start();
+        newGame();
+    }
+
+    @Test
+    public void pauseAndResume() {
+        final String text = TextRenderer.pendingText;
+        pause();
+        resume();
+        assertEquals("the dialogue is open again", 5, state());
+        assertTrue(TextRenderer.visible);
+        assertEquals(text, TextRenderer.pendingText);
+        assertFalse("its text is shown again", TextRenderer.isAtEnd());
+        until("play", () -> {
+            press(FIRE);
+            return state() == 2;
+        });
+        hold(LEFT, 600);
+        final int[] player = game.units[1].clone();
+        pause();
+        final int[] soldier = game.units[7].clone();
+        frames(100);
+        assertArrayEquals("the game stands still", soldier, game.units[7]);
+        resume();
+        assertEquals("the same game goes on", 2, state());
+        assertEquals(player[1], game.units[1][1]);
+        assertEquals(player[2], game.units[1][2]);
+        assertFalse(TextRenderer.visible);
+    }
+
+    private static void pause() {
+        press(LEFT_SOFT);
+        assertEquals("the menu", 0, Settings.getLevel());
+        assertEquals(2, Settings.getMode());
+        assertEquals("Resume is shown", 0, Settings.getCount(7));
+        assertEquals(0, Settings.counter);
+    }
+
+    private static void resume() {
+        press(FIRE);
+        frames(2);
+        assertEquals(1, Settings.getLevel());
+    }
+}

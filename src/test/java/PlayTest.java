@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 6: in play the player walks and faces with 2/4/6/8, picks up grenades, throws one with 0
+ * (its explosion vibrates) and attacks the target with 5.
+ */
+public class PlayTest extends Emulator {
+    @BeforeClass
+    public static void setUp() throws Exception {
+        start();
+        newGame();
+        until("play", () -> {
+            press(FIRE);
+            return state() == 2;
+        });
+    }
+
+    @Test
+    public void moveCollectThrowAndAttack() throws Exception {
+        final int[] player = game.units[1];
+        walk(RIGHT, 15, 13);
+        walk(DOWN, 15, 14);
+        walk(UP, 15, 13);
+        walk(LEFT, 14, 13);
+        assertEquals(0, grenades());
+        walk(LEFT, 13, 13);
+        assertEquals("5 grenades picked up", 5, grenades());
+        hold(UP, 100);
+        assertEquals("2 faces up", 5, player[3] & 15);
+        assertEquals(13, player[2] >> 13);
+        look();
+        final int target = game.targetUnit;
+        assertNotEquals("the barrel 4 tiles up is in range", 0, target);
+        press(48);
+        until("a grenade flies", () -> grenade() != 0);
+        assertEquals(4, grenades());
+        until("it explodes", () -> grenade() == 0);
+        frames(3);
+        assertTrue("the explosion vibrates", vibrations > 0);
+        final int health = health(game.units[target]);
+        press(FIRE);
+        frames(10);
+        assertTrue("5 hits the target", health(game.units[target]) < health);
+    }
+
+    // holds the key for about a tile's walk and checks the tile reached
+    private static void walk(int key, int column, int row) {
+        hold(key, 600);
+        assertEquals(column, game.units[1][1] >> 13);
+        assertEquals(row, game.units[1][2] >> 13);
+    }
+
+    private static int health(int[] unit) {
+        return unit[0] >> 8 & 0xFF;
+    }
+
+    private static int grenade() {
+        for (int k = 300; k < 320; k++) {
+            if (game.units[k] != null && (game.units[k][0] & 0xFF) == 43) {
+                return k;
+            }
+        }
+        return 0;
+    }
+
+    private static int grenades() throws Exception {
+        final Field field = Ally.class.getDeclaredField("hintLevel");
+        field.setAccessible(true);
+        return field.getInt(game);
+    }
+
+    // The game looks for what the player can see every 500 ms of wall-clock time
+    // (System.currentTimeMillis in updateUnits); the harness runs frames faster, so wait once.
+    private static void look() throws InterruptedException {
+        Thread.sleep(510);
+        frames(3);
+    }
+}
