@@ -46,14 +46,15 @@ public final class ScreenManager extends Canvas implements CommandListener {
         super.removeCommand(command);
     }
 
-    // the command of the soft key, the one of highest priority on that side; null for other keys
+    // the command of the soft key: of those on its side, the one of highest priority, the newest of
+    // equal ones, as a command added later takes the key; null for other keys
     private Command softKeyCommand(int keyCode) {
         Command found = null;
         for (int i = 0; i < commands.size(); i++) {
             final Command command = (Command) commands.elementAt(i);
             final int type = command.getCommandType();
             final boolean left = type == Command.BACK || type == Command.EXIT || type == Command.CANCEL || type == Command.STOP;
-            if ((keyCode == -6 && left || keyCode == -7 && !left) && (found == null || command.getPriority() < found.getPriority())) {
+            if ((keyCode == -6 && left || keyCode == -7 && !left) && (found == null || command.getPriority() <= found.getPriority())) {
                 found = command;
             }
         }
