@@ -1942,7 +1942,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         int h = engine.linkObject(j);
 
         if (initFlag) {
-            // Units that track state keep the cell index returned by refreshUnit in the low bits
+            // Units that track state keep the cell index returned by linkObject in the low bits
             // of word 5.
             units[j][5] |= h << 0;
         }
@@ -3426,7 +3426,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             break;
         }
 
-        // The unit is taken off the cell index before moving and put back by refreshUnit below.
+        // The unit is taken off the cell index before moving and put back by linkObject below.
         // Without this the unit would block its own destination cell.
         engine.unlinkObject(k);
 
@@ -3712,7 +3712,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                         runScript(l2 >> 4);
                     }
 
-                    // Both branches test k1 == 14, so the placeEffect branch is never reached.
+                    // Both branches test k1 == 14, so the explode branch is never reached.
                     if (k1 == 14) {
                         l2 = createObject(15, 0, p[1] >> 13, p[2] >> 13);
                         engine.setObjectSprite(l2, 40, 1, true);
