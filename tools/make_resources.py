@@ -24,10 +24,10 @@ IMAGES = {
     0x80000003: (16, 16, (200, 200, 200)),  # icon of the in-game pause command
     0x80000004: (120, 60, (40, 60, 120)),   # title
     0x8000000A: (100, 40, (200, 160, 40)),  # intro logo
-    6: (160, 200, (200, 210, 230)),         # menu and loading backdrop
+    6: (232, 312, (200, 210, 230)),         # menu and loading backdrop, framed on the 240x320 screen
     7: (24, 24, (200, 60, 60)),             # main-menu icon
     8: (32, 32, (60, 120, 60)),             # loading-screen corner image
-    9: (160, 200, (60, 40, 30)),            # epilogue backdrop
+    9: (232, 312, (60, 40, 30)),            # epilogue backdrop, the same size
     0x1000B: (128, 140, (70, 90, 50)),      # planet surface band
     0x1000C: (32, 16, (255, 240, 200)),     # ground flash
     0x1000D: (32, 16, (120, 120, 120)),     # trail, 2 frames

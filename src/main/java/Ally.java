@@ -1350,7 +1350,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         int right = screenWidth - 102;
 
-        target.setClip(right, 0, 102, 49);
+        target.setClip(right, 0, screenWidth - 102, 49);
         target.drawImage(img, right, 0, 20);
         target.setClip(0, 0, screenWidth, 49);
 

@@ -41,16 +41,19 @@ public abstract class Emulator {
     static int vibrations;
 
     /**
-     * Starts the MIDlet; options go to MicroEmulator before the MIDlet's name. A second call
-     * starts the program again in the same JVM.
+     * Starts the MIDlet on MicroEmulator's 240x320 device, as the README's start command does;
+     * options go to MicroEmulator before the MIDlet's name. A second call starts the program
+     * again in the same JVM.
      */
     static void start(String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        final String[] args = new String[options.length + 3];
+        final String[] args = new String[options.length + 5];
         System.arraycopy(options, 0, args, 0, options.length);
-        args[options.length] = "--appclassloader";
-        args[options.length + 1] = "system";
-        args[options.length + 2] = "Ally";
+        args[options.length] = "--device";
+        args[options.length + 1] = "org/microemu/device/large/device.xml";
+        args[options.length + 2] = "--appclassloader";
+        args[options.length + 3] = "system";
+        args[options.length + 4] = "Ally";
         final GameMIDlet before = GameMIDlet.getInstance();
         Headless.main(args);
         while (GameMIDlet.getInstance() == before || GameMIDlet.getInstance().screen == null) {

@@ -38,13 +38,19 @@ public class NewGameTest extends Emulator {
         assertTrue(TextRenderer.visible);
         assertEquals(ResourceLoader.getText(50), TextRenderer.pendingText);
         frames(20);
-        press(DOWN);
-        assertFalse("input is ignored for a second", TextRenderer.isAtEnd());
+        press(FIRE);
+        assertEquals("input is ignored for a second", ResourceLoader.getText(50), TextRenderer.pendingText);
         frames(20);
-        press(DOWN);
+        // the start texts fit the 240x320 screen's box, so a text longer than the box is put in
+        final String longer = "1\\n2\\n3\\n4\\n5\\n6\\n7\\n8\\n9\\n10\\n11\\n12\\n13\\n14\\n15\\n16\\n17\\n18\\n19\\n20";
+        TextRenderer.setText(longer);
+        assertFalse(TextRenderer.isAtEnd());
+        for (int i = 0; i < 20 && !TextRenderer.isAtEnd(); i++) {
+            press(DOWN);
+        }
         assertTrue("down scrolls", TextRenderer.isAtEnd());
         press(DOWN);
-        assertEquals("down does not advance", ResourceLoader.getText(50), TextRenderer.pendingText);
+        assertEquals("down does not advance", longer, TextRenderer.pendingText);
         press(FIRE);
         assertEquals(ResourceLoader.getText(51), TextRenderer.pendingText);
         until("the dialogue's end", () -> {

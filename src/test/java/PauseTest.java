@@ -20,12 +20,15 @@ public class PauseTest extends Emulator {
     @Test
     public void pauseAndResume() {
         final String text = TextRenderer.pendingText;
+        frames(40);
+        final int shown = whiteInTheBox();
         pause();
         resume();
         assertEquals("the dialogue is open again", 5, state());
         assertTrue(TextRenderer.visible);
         assertEquals(text, TextRenderer.pendingText);
-        assertFalse("its text is shown again", TextRenderer.isAtEnd());
+        assertTrue(shown > 0);
+        assertEquals("its text is shown again", shown, whiteInTheBox());
         until("play", () -> {
             press(FIRE);
             return state() == 2;
@@ -41,6 +44,15 @@ public class PauseTest extends Emulator {
         assertEquals(player[1], game.units[1][1]);
         assertEquals(player[2], game.units[1][2]);
         assertFalse(TextRenderer.visible);
+    }
+
+    // the white of the dialogue's text: open keeps the box's x, y, width and height in these
+    private static int whiteInTheBox() {
+        int n = 0;
+        for (int c : pixels(TextRenderer.panelMode, TextRenderer.panelX, TextRenderer.panelY, TextRenderer.panelW)) {
+            n += c == 0xFFFFFF ? 1 : 0;
+        }
+        return n;
     }
 
     private static void pause() {

@@ -3,13 +3,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job 6: in play the player walks and faces with 2/4/6/8, picks up grenades, throws one with 0
- * (its explosion vibrates) and attacks the target with 5.
+ * (its explosion vibrates) and attacks the target with 5; the HUD shows the health bar whole.
  */
 public class PlayTest extends Emulator {
     @BeforeClass
@@ -25,6 +26,7 @@ public class PlayTest extends Emulator {
     @Test
     public void moveCollectThrowAndAttack() throws Exception {
         final int[] player = game.units[1];
+        assertEquals("the whole health bar: the slot's 40 pixels less 4", 36, healthBar());
         walk(RIGHT, 15, 13);
         walk(DOWN, 15, 14);
         walk(UP, 15, 13);
@@ -48,6 +50,25 @@ public class PlayTest extends Emulator {
         press(FIRE);
         frames(10);
         assertTrue("5 hits the target", health(game.units[target]) < health);
+        final int most = game.unitTypes[0][0];
+        final Method attack = Ally.class.getDeclaredMethod("attackUnit", int.class, int.class, int.class, boolean.class);
+        attack.setAccessible(true);
+        attack.invoke(game, 7, 1, health(player) - most / 2, false);
+        frames(1);
+        assertEquals("a hit to half health halves the bar", 18, healthBar());
+    }
+
+    // the widest row of the health bar's red to yellow in the top bar
+    private static int healthBar() {
+        int widest = 0;
+        for (int y = 0; y < 49; y++) {
+            int n = 0;
+            for (int c : pixels(0, y, GameMIDlet.screenWidth, 1)) {
+                n += c >> 16 == 0xFF && (c & 0xFF) == 0 ? 1 : 0;
+            }
+            widest = Math.max(widest, n);
+        }
+        return widest;
     }
 
     // holds the key for about a tile's walk and checks the tile reached
