@@ -290,13 +290,14 @@ WAVE_B = record(20, 20, [
 ])
 
 # Survival (entry 14): mode 4, start in the middle, four soldier spawners in the corners whose
-# units walk to the middle zone, and a medkit spawner.
+# units walk to the middle zone, and a medkit spawner. No barrel or other destroyable object:
+# survival scores the kills of types 0-8 only (levelCosts has 9 entries).
 SURVIVAL = record(20, 20, [
     PLAYER(10, 10, 1, goal=255, lose=255, start=0, hint=32, mode=4),
     START(10, 10), ROOM(3, 3, 6, 5), HOLE(8, 5, 1, 1, 1), FLOOR(8, 8, 5, 5, 15),
     PATROL(1, 8, 8, 4, 4, 0),
     SPAWNER(2, 2, 0, 1, 0, 3), SPAWNER(17, 2, 1, 1, 1, 4), SPAWNER(2, 17, 2, 1, 2, 5), SPAWNER(17, 17, 0, 1, 3, 6),
-    MEDIC(12, 12, 4, 8), BARREL(14, 6), BARREL(6, 14),
+    MEDIC(12, 12, 4, 8),
 ])
 
 

@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 /**
- * Job 12: the survival run from the main menu, with its timer and spawners; the results panel
- * with the score and the best score, the best saved in store "e"; Retry and Menu.
+ * Job 12: the survival run from the main menu, with its timer and spawners and nothing that can
+ * be destroyed but the spawned units; the results panel with the score and the best score, the
+ * best saved in store "e"; Retry and Menu.
  */
 public class SurvivalTest extends Endings {
     // the timer counts wall-clock time, in steps of 500 ms
@@ -43,6 +44,8 @@ public class SurvivalTest extends Endings {
         assertEquals("the level record", 14, game.stats[7]);
         assertEquals(180000, game.timer);
         assertEquals("spawners", 4, Arrays.stream(game.units).filter(u -> u != null && (u[0] & 0xFF) == 39).count());
+        // survival scores the kills of types 0-8 only: no object of another type may be destroyable
+        assertTrue("nothing destroyable", Arrays.stream(game.units).noneMatch(u -> u != null && (u[0] & 0xFF) >= 9 && game.unitTypes[u[0] & 0xFF][2] == 1));
         frames(400);
         assertEquals("one enemy from each", 4, Arrays.stream(game.unitIds).filter(id -> id != 0).count());
         // As after kills worth 250: kills wait for the wall clock too.
