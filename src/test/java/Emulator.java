@@ -189,6 +189,14 @@ public abstract class Emulator {
         return rgb;
     }
 
+    static int count(int[] rgb, int colour) {
+        int n = 0;
+        for (int c : rgb) {
+            n += c == colour ? 1 : 0;
+        }
+        return n;
+    }
+
     static int pixel(int x, int y) {
         return pixels(x, y, 1, 1)[0];
     }

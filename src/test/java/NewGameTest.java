@@ -61,12 +61,4 @@ public class NewGameTest extends Emulator {
         assertEquals("play", 2, state());
         assertEquals("no pause menu", 1, Settings.getLevel());
     }
-
-    private static int count(int[] rgb, int colour) {
-        int n = 0;
-        for (int c : rgb) {
-            n += c == colour ? 1 : 0;
-        }
-        return n;
-    }
 }

@@ -48,11 +48,7 @@ public class PauseTest extends Emulator {
 
     // the white of the dialogue's text: open keeps the box's x, y, width and height in these
     private static int whiteInTheBox() {
-        int n = 0;
-        for (int c : pixels(TextRenderer.panelMode, TextRenderer.panelX, TextRenderer.panelY, TextRenderer.panelW)) {
-            n += c == 0xFFFFFF ? 1 : 0;
-        }
-        return n;
+        return count(pixels(TextRenderer.panelMode, TextRenderer.panelX, TextRenderer.panelY, TextRenderer.panelW), 0xFFFFFF);
     }
 
     private static void pause() {
