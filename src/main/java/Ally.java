@@ -2991,8 +2991,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
                             units[spawned][5] |= l12 << 16;
                         }
 
+                        // A timer run out near the player stays at 0 until the player is away.
                         p5[4] &= ~0xffff;
-                        p5[4] |= k12 << 0;
+                        p5[4] |= Math.max(0, k12) << 0;
                     }
 
                     break;
@@ -3691,10 +3692,13 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 p[0] &= -16711681;
 
                 // In difficulty 2 each kill of a type scores its current cost and raises that cost
-                // by 10. For type 2 that is 100, then 110, 120 and so on.
+                // by 10. For type 2 that is 100, then 110, 120 and so on; types 9 and up score
+                // nothing.
                 if (difficulty == 2) {
-                    score += levelCosts[k1];
-                    levelCosts[k1] += 10;
+                    if (k1 < 9) {
+                        score += levelCosts[k1];
+                        levelCosts[k1] += 10;
+                    }
                 } else {
                     deaths += 1;
                 }

@@ -44,13 +44,35 @@ public class SurvivalTest extends Endings {
         assertEquals("the level record", 14, game.stats[7]);
         assertEquals(180000, game.timer);
         assertEquals("spawners", 4, Arrays.stream(game.units).filter(u -> u != null && (u[0] & 0xFF) == 39).count());
-        // survival scores the kills of types 0-8 only: no object of another type may be destroyable
+        // the map holds nothing destroyable but the spawned units
         assertTrue("nothing destroyable", Arrays.stream(game.units).noneMatch(u -> u != null && (u[0] & 0xFF) >= 9 && game.unitTypes[u[0] & 0xFF][2] == 1));
         frames(400);
         assertEquals("one enemy from each", 4, Arrays.stream(game.unitIds).filter(id -> id != 0).count());
-        // As after kills worth 250: kills wait for the wall clock too.
+        // A spawner whose enemy is dead waits while the player stands by it, and spawns at once
+        // when the player is away.
+        final Field towers = Ally.class.getDeclaredField("towerIds");
+        towers.setAccessible(true);
+        final int[] spawner = game.units[((int[]) towers.get(game))[0]];
+        final int interval = spawner[4] >> 16;
+        final int x = spawner[1];
+        final int y = spawner[2];
+        spawner[1] = game.units[1][1];
+        spawner[2] = game.units[1][2];
+        game.units[game.unitIds[0]][0] &= ~0xFF0000;
+        frames(interval / 25 + 4);
+        assertEquals("the interval kept", interval, spawner[4] >> 16);
+        spawner[1] = x;
+        spawner[2] = y;
+        frames(1);
+        assertTrue("a new enemy", (game.units[game.unitIds[0]][0] & 0xFF0000) != 0);
+        // A barrel blown up scores nothing.
         final Field score = Ally.class.getDeclaredField("score");
         score.setAccessible(true);
+        final int barrel = game.createObject(9, 0, 16, 10);
+        game.damageArea(16, 10, 100, 1);
+        assertEquals("blown up", 0, game.units[barrel][0] & 0xFF0000);
+        assertEquals(0, score.getInt(game));
+        // As after kills worth 250: kills wait for the wall clock too.
         score.setInt(game, 250);
         runOut();
         showsResults(250, 250);
