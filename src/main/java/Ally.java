@@ -409,7 +409,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
-        g.fillRect(x, y, screenWidth - (x << 1), screenHeight - (x << 1));
+        g.fillRect(x, y, screenWidth - (x << 1), screenHeight - (y << 1));
         g.drawImage(img, x + 4, y + 4, 20);
 
         if (imgR != null) {
@@ -3364,7 +3364,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         int l1 = (engine.mapCols << 13) - 2048;
         int i2 = (engine.mapRows << 13) - 2048;
 
-        if (k1 == 6 || k1 == 2) {
+        if (k1 % 2 == 0) {
             // Diagonal directions (even values) scale speed by 46347/65536, about 0.707, so
             // diagonal moves cover roughly the same distance as straight ones.
             speed = speed * 46347 >> 16;
@@ -3449,7 +3449,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         int cellY = (p[2] + j1 >> 13) * engine.mapCols + (p[1] >> 13);
 
-        if (!engine.isBlocked(cellY) && (k == 1 || engine.hazardAt(cellY) == 0)) {
+        if (!engine.isBlocked(cellY)) {
             if (k == 1) {
                 p[2] += j1;
             } else if (engine.hazardAt(cellY) == 0) {
@@ -3539,8 +3539,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
             startDetour(p, ox, oy);
         }
 
-        boolean useY = true;
-        boolean useX = true;
+        boolean useY = false;
+        boolean useX = false;
 
         // With no y gap only x is steered, and with no x gap only y. Otherwise the axis with the
         // smaller absolute gap is chosen, and a zero x result falls back to y.
@@ -4160,7 +4160,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * takes 100. A source of 0 damages nothing.
      */
     public final void damageArea(int x, int y, int dmg, int srcId) {
-        if (x >= 0 && y >= 0 && x <= engine.mapCols && y <= engine.mapRows) {
+        if (x >= 0 && y >= 0 && x < engine.mapCols && y < engine.mapRows) {
             int i = y * engine.mapCols + x;
             int k = engine.occupantAt(i);
 

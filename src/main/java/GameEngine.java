@@ -3077,7 +3077,7 @@ public final class GameEngine {
         }
         while (leftEdge <= bottom) {
             setRowSpan(leftCol, leftRow, 0);
-            leftEdge += 19;
+            leftEdge += 18;
             leftCol++;
             leftRow++;
         }
@@ -4429,7 +4429,7 @@ public final class GameEngine {
             // height, header CRC), then the data length and the data plus its 4-byte CRC.
             if (skip) {
                 stream.skip(13L);
-                stream.skip(stream.readShort() + 4);
+                stream.skip((stream.readShort() & 0xffff) + 4);
                 return null;
             }
             int offsetX = stream.readShort();

@@ -403,9 +403,7 @@ final class IntroScreen
                 case 4:
                   if (elapsed > 3000) {
                         elapsed = 0;
-                        // This x is not shifted by 9, so the ship starts near the left edge in
-                        // pixel terms.
-                        this.shipX[3] = this.sceneImage.getWidth() / 4;
+                        this.shipX[3] = this.sceneImage.getWidth() / 4 << 9;
                         this.shipY[3] = (this.sceneImage.getHeight() / 3 + (GameMIDlet.screenHeight - this.sceneImage.getHeight()) / 2) << 9;
                         this.shipDx[3] = 18;
                         this.shipDy[3] = 20;
@@ -434,9 +432,7 @@ final class IntroScreen
                   }
                   for (int i = 0; i < 6; i++) {
                         this.spaceX[i] += this.spaceDx[i] * delta;
-                        // spaceDx drives y as well, so the bodies move diagonally and spaceDy is
-                        // never read.
-                        this.spaceY[i] += this.spaceDx[i] * delta;
+                        this.spaceY[i] += this.spaceDy[i] * delta;
                   }
                   for (int i = 0; i < 5; i++) {
                         // A slot counts down while it is active; once idle, it respawns at random.

@@ -88,11 +88,16 @@ public final class Settings
 			//try to open store
 			final RecordStore rs = RecordStore.openRecordStore(store, false);
 			
-			//create binary buffer
-			reader = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-			
-			//close store
-			rs.closeRecordStore();
+			try
+			{
+				//create binary buffer
+				reader = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			}
+			finally
+			{
+				//close store, also when the record cannot be read
+				rs.closeRecordStore();
+			}
 		}
 			
 		catch (Exception e)//exception occured
@@ -170,13 +175,18 @@ public final class Settings
 			//open record store
 			final RecordStore rs = RecordStore.openRecordStore(storeName, true);
 			
-			//put record
-			if (rs.getNumRecords() > 0) rs.setRecord(1, bytes, 0, bytes.length);
-			else//first time
-				rs.addRecord(bytes, 0, bytes.length);
-			
-			//close store
-			rs.closeRecordStore();
+			try
+			{
+				//put record
+				if (rs.getNumRecords() > 0) rs.setRecord(1, bytes, 0, bytes.length);
+				else//first time
+					rs.addRecord(bytes, 0, bytes.length);
+			}
+			finally
+			{
+				//close store, also when the record cannot be written
+				rs.closeRecordStore();
+			}
 		}
 		
 		catch (Exception e){}

@@ -111,6 +111,11 @@ public final class StoryScene implements ScreenListener {
             runActions(2);
             return;
         }
+        // A stream that no buildScene closed (text, branch and result scenes) is closed here.
+        try {
+            stream.close();
+        }
+        catch (Exception ex) {}
         stream = new DataInputStream(this.getClass().getResourceAsStream("m"));
         int readValue;
         // Scene ids start at 1: skipping the count byte plus 2(i-1) entry bytes reaches entry i,
@@ -205,7 +210,7 @@ public final class StoryScene implements ScreenListener {
                     TextRenderer.setItem(j, null, languageNames[j], 0);
                     ++itemCount;
                 }
-                Settings.counter = Settings.getSlot(2);
+                Settings.counter = Settings.values[Settings.getMode() - 1] = Settings.getSlot(2);
                 TextRenderer.scroll(0);
             }
             else {
@@ -366,7 +371,7 @@ public final class StoryScene implements ScreenListener {
                             if (gameMIDlet.session != null) {
                                 concat = concat + "tok=" + gameMIDlet.session.getToken();
                             }
-                            String concat2 = concat + "&clk=" + this.clickCount;
+                            String concat2 = concat + "&clk=" + ++this.clickCount;
                             String s;
                             if ((s = gameMIDlet.getAppProperty("DChoc-Carrier-ID")) != null) {
                                 concat2 = concat2 + "&car=" + s;
@@ -661,6 +666,8 @@ public final class StoryScene implements ScreenListener {
         if (c == '\0') {
             this.inputText.deleteCharAt(this.inputText.length() - 1);
             this.inputIdle = false;
+            // The next key starts a new letter instead of cycling the deleted one.
+            this.lastKey = -1;
             if (this.inputText.length() == 0) {
                 refreshCommands();
             }

@@ -26,7 +26,7 @@ public class MoreGamesTest extends Emulator {
         assertEquals(13, Settings.getMode());
         press(FIRE);
         frames(2);
-        assertEquals("http://localhost/more?&clk=0&lng=en", request);
+        assertEquals("http://localhost/more?&clk=1&lng=en", request);
         assertTrue(exited);
     }
 }
