@@ -39,7 +39,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     private Image helpImage;
     private boolean screenActive;
 
-    public boolean soundOn;
+    public boolean vibrationOn;
     private long lastTickTime;
     private GameEngine engine;
     public Image[] sprites;
@@ -167,7 +167,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         engine = new GameEngine(this);
 
         screenActive = true;
-        soundOn = true;
+        vibrationOn = true;
 
         loadSettings();
 
@@ -737,9 +737,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
         pendingAction = 2;
     }
 
-    public final void playSound(int i) {
-        if (soundOn) {
-            sound.vibrate2(i);
+    public final void vibrate(int i) {
+        if (vibrationOn) {
+            vibration.vibrate(i);
         }
     }
 
@@ -754,14 +754,14 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         softKeys.setVisible(screenActive);
 
-        if (sound != null) {
-            soundOn = false;
+        if (vibration != null) {
+            vibrationOn = false;
 
             if (Settings.getSlot(0) == 0) {
-                soundOn = true;
+                vibrationOn = true;
             }
 
-            sound.vibrationEnabled = soundOn;
+            vibration.vibrationEnabled = vibrationOn;
         }
     }
 

@@ -7,7 +7,7 @@ public final class ComponentFactory {
         return new ScreenManager();
     }
 
-    public static final VibrationController newSprite() {
+    public static final VibrationController newVibrationController() {
         return new VibrationController();
     }
 

@@ -3442,7 +3442,7 @@ public final class GameEngine {
                 flashPending = true;
                 this.fadeEnd += 1000;
             }
-            owner.playSound(200);
+            owner.vibrate(200);
         }
     }
 

@@ -16,7 +16,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     protected ScreenManager display;
     protected ScreenManager softKeys;
     protected StoryScene screen;
-    protected VibrationController sound;
+    protected VibrationController vibration;
     MidiPlayer midiPlayer;
     // No sign-in service here, so there is no session and no token.
     Session session;
@@ -55,7 +55,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             screenWidth = display.getWidth();
             screenHeight = display.getHeight();
             midiPlayer = ComponentFactory.newMidiPlayer();
-            sound = ComponentFactory.newSprite();
+            vibration = ComponentFactory.newVibrationController();
             display.listener = (ScreenListener) this;
             loadSprites();
             applySettings();

@@ -8,10 +8,10 @@ public final class VibrationController
       public boolean vibrationEnabled = true;
 
       /**
-       * i is the duration in milliseconds; nothing happens when vibration is disabled.
+       * duration is in milliseconds; nothing happens when vibration is disabled.
        */
-      public final void vibrate2(int i) {
+      public final void vibrate(int duration) {
             if (vibrationEnabled)
-                  Display.getDisplay(GameMIDlet.getInstance()).vibrate(i);
+                  Display.getDisplay(GameMIDlet.getInstance()).vibrate(duration);
       }
 }

@@ -46,7 +46,7 @@ public class OptionsTest extends Emulator {
         press(FIRE);
         frames(5);
         assertEquals(1, Settings.getLevel());
-        assertFalse(game.sound.vibrationEnabled);
+        assertFalse(game.vibration.vibrationEnabled);
         final int[] shown = corner();
         canvas.setVisible(false);
         assertArrayEquals("no soft-key label over the screen", corner(), shown);
