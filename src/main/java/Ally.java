@@ -100,9 +100,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
     public short[] spriteBase;
     public short[] spriteCount;
 
-    private boolean pointerDragged;
-    private int lastKey;
-    private int lastKeyCode;
+    private boolean actionPending;
+    private int heldAction;
+    private int releasedAction;
     private boolean keyReady;
     private boolean keyPending;
     private int keyHistoryCount;
@@ -441,7 +441,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * Main tick, called with elapsed ms. Game states step in chunks over 50 ms, and states 2 and
      * 14 clamp a chunk to 200 ms so a long stall does not move units through walls.
      */
-    public final void pointerDragged(int dTime, int t) {
+    public final void update(int dTime, int t) {
         if (nextState != 0) {
             enterState(nextState);
         }
@@ -564,8 +564,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
             frameTicks += dTime;
 
             if (frameTicks > 50) {
-                if (pointerDragged) {
-                    handleTap();
+                if (actionPending) {
+                    applyAction();
                 }
 
                 if (frameTicks > 200) {
@@ -620,8 +620,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 repaintNeeded = true;
                 frameTicks = 0;
             } else if (frameTicks > 50) {
-                if (pointerDragged) {
-                    handleTap();
+                if (actionPending) {
+                    applyAction();
                 }
 
                 repaintNeeded = true;
@@ -641,8 +641,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
             messageTimer += dTime;
 
             if (frameTicks > 50) {
-                if (pointerDragged) {
-                    handleTap();
+                if (actionPending) {
+                    applyAction();
                 }
 
                 // Message states run the world at half speed (at least 1 ms). Units stop updating
@@ -669,11 +669,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
             break;
 
         case 12:
-            if (pointerDragged) {
-                handleTap();
+            if (actionPending) {
+                applyAction();
             }
 
-            // State 12 falls through to 16, so both pass drag to the screen.
+            // State 12 falls through to 16, so both pass the tick to the screen.
             TextRenderer.scroll(0);
 
             if (keyPending) {
@@ -682,7 +682,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         // Reached from state 12 as well.
         case 16:
-            screen.pointerDragged(dTime, t);
+            screen.update(dTime, t);
             TextRenderer.scroll(0);
             break;
 
@@ -694,8 +694,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
 
             if (frameTicks > 50) {
-                if (pointerDragged) {
-                    handleTap();
+                if (actionPending) {
+                    applyAction();
                 }
 
                 // 2000 ms after the player confirms, saved progress is wiped and the pause screen
@@ -770,7 +770,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * pause key. Otherwise flag 10 starts difficulty 2 at the last wave, and flag 9 chooses
      * between loading the save and starting fresh.
      */
-    public final void stop() {
+    public final void activate() {
         releaseImages();
 
         if (screenActive) {
@@ -831,7 +831,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     /**
      * Carries out the action queued by pauseGame or commands: 1 and 2 switch to those screens.
      */
-    public final void start() {
+    public final void applyPending() {
         if (pendingAction == 1) {
             display.removeCommand(startCommand);
             screen.onResult(1);
@@ -1499,26 +1499,26 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * Key presses are kept in a 128-entry history so that releasing one of several held keys falls
      * back to another. The count keeps growing past 128 but only the first 128 are stored.
      */
-    public final void pointerPressed(int x1, int y1) {
-        int x2 = keyToAction(x1, y1);
+    public final void keyPressed(int keyCode, int gameAction) {
+        int action = keyToAction(keyCode, gameAction);
 
-        if (x2 != 12 && state != 1 && keyReady) {
+        if (action != 12 && state != 1 && keyReady) {
             if (keyHistoryCount < 0) {
                 keyHistoryCount = 0;
             }
 
             if (keyHistoryCount < 128) {
-                keyHistory[keyHistoryCount] = (byte) x2;
+                keyHistory[keyHistoryCount] = (byte) action;
             }
 
             keyHistoryCount++;
             keyReady = false;
-            lastKey = x2;
-            pointerDragged = true;
+            heldAction = action;
+            actionPending = true;
         }
 
-        if (state == 16 && (x1 == 50 || x1 == 56 || y1 == 1 || y1 == 6)) {
-            screen.pointerPressed(x1, y1);
+        if (state == 16 && (keyCode == 50 || keyCode == 56 || gameAction == 1 || gameAction == 6)) {
+            screen.keyPressed(keyCode, gameAction);
         }
     }
 
@@ -1526,36 +1526,36 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * Only actions taken from a key code are dropped from the history on release. In state 14 (or
      * when entering it), action 10 (#) clears all keys instead.
      */
-    public final void pointerReleased(int x, int y) {
-        lastKeyCode = keyToAction(x, y);
+    public final void keyReleased(int keyCode, int gameAction) {
+        releasedAction = keyToAction(keyCode, gameAction);
         keyPending = true;
 
-        if (lastKeyCode != 12) {
+        if (releasedAction != 12) {
             if (state != 14 && nextState != 14) {
                 if (keyHistoryCount > 1) {
-                    int k2 = 0;
+                    int kept = 0;
 
                     // drop the released action from the held-key history and fall back to another held one
                     for (int k = 0; k < keyHistoryCount; k++) {
-                        keyHistory[k2] = keyHistory[k];
+                        keyHistory[kept] = keyHistory[k];
 
-                        if (lastKeyCode == keyHistory[k2]) {
+                        if (releasedAction == keyHistory[kept]) {
                             if (k == keyHistoryCount - 1) {
-                                lastKey = keyHistory[k - 1] & 255;
+                                heldAction = keyHistory[k - 1] & 255;
                             } else {
-                                lastKey = keyHistory[k2 + 1] & 255;
+                                heldAction = keyHistory[kept + 1] & 255;
                             }
                         } else {
-                            k2++;
+                            kept++;
                         }
                     }
 
                     keyReady = false;
-                    pointerDragged = true;
+                    actionPending = true;
                 }
 
                 keyHistoryCount--;
-            } else if (lastKeyCode == 10) {
+            } else if (releasedAction == 10) {
                 clearKeys();
                 return;
             }
@@ -1595,7 +1595,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     /**
-     * During the results screen (12), back restarts in difficulty 2 via stop(), and start leaves
+     * During the results screen (12), back restarts in difficulty 2 via activate(), and start leaves
      * to the pause screen.
      */
     public final void commandAction(Command c) {
@@ -1609,7 +1609,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 display.removeCommand(backCommand);
                 Settings.setSlot(8, 0);
                 Settings.setSlot(10, 1);
-                stop();
+                activate();
                 return;
             } else if (c == startCommand) {
                 Settings.setCount(7, 1);
@@ -1636,8 +1636,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
     private void clearKeys() {
         keyReady = true;
-        pointerDragged = false;
-        lastKey = 12;
+        actionPending = false;
+        heldAction = 12;
         keyHistoryCount = 0;
     }
 
@@ -1655,8 +1655,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     // maps key codes, then game actions, to action slots; 12 means none
-    private int keyToAction(int x, int y) {
-        switch (x) {
+    private int keyToAction(int keyCode, int gameAction) {
+        switch (keyCode) {
         case 35:
             return 10;
         case 42:
@@ -1678,7 +1678,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         case 57:
             return 3;
         default:
-            switch (y) {
+            switch (gameAction) {
             case 1:
                 return 0;
             case 2:
@@ -1704,7 +1704,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     /**
-     * Only pointerDragged applies nextState here, at the start of a tick, so a state change never
+     * Only update applies nextState here, at the start of a tick, so a state change never
      * happens mid-frame.
      */
     private void enterState(int st) {
@@ -1951,12 +1951,12 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     /**
-     * Applies the latched action lastKey for the current state, then readies for the next key.
+     * Applies the held action for the current state, then readies for the next key.
      */
-    private void handleTap() {
+    private void applyAction() {
         switch (state) {
         case 2: {
-            if (lastKey == 8) {
+            if (heldAction == 8) {
                 if ((units[1][8] & 0xFFFF0000) == 0) {
                     // A detour packing of 160 in bits 4-15 is reset to the level stored in the
                     // high half before attacking.
@@ -1977,11 +1977,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 break;
             }
 
-            if (lastKey == 10) {
+            if (heldAction == 10) {
                 break;
             }
 
-            if (lastKey == 11) {
+            if (heldAction == 11) {
                 // A grenade needs a target, a count above 0 in hintLevel and no running cooldown.
                 if (targetUnit != 0 && hintLevel > 0 && (units[1][8] & 0xFFFF0000) == 0) {
                     units[1][0] &= -16711681;
@@ -1999,13 +1999,13 @@ public class Ally extends GameMIDlet implements ScreenListener {
             // Action to facing: up (0) to 5 (-y), right (2) to 7 (+x), down (4) to 1 (+y), left
             // (6) to 3 (-x). Both the facing and the base facing are set and the mode becomes
             // move.
-            if (lastKey == 0) {
+            if (heldAction == 0) {
                 d = 5;
-            } else if (lastKey == 2) {
+            } else if (heldAction == 2) {
                 d = 7;
-            } else if (lastKey == 4) {
+            } else if (heldAction == 4) {
                 d = 1;
-            } else if (lastKey == 6) {
+            } else if (heldAction == 6) {
                 d = 3;
             } else {
                 ok = false;
@@ -2026,14 +2026,14 @@ public class Ally extends GameMIDlet implements ScreenListener {
         case 5:
             // Dialogues ignore input for their first second. Fire or down go forward: the next
             // icon and text pair, or the end of the list.
-            if (elapsedTicks > 1000 && (lastKey == 4 || lastKey == 8 || lastKey == 5)) {
+            if (elapsedTicks > 1000 && (heldAction == 4 || heldAction == 8 || heldAction == 5)) {
                 if (!TextRenderer.isAtEnd()) {
                     firstFrame = true;
                     TextRenderer.scroll(1);
                     break;
                 }
 
-                if (lastKey != 4) {
+                if (heldAction != 4) {
                     if (progress == waveIds.length - 1) {
                         TextRenderer.close();
                         nextState = 2;
@@ -2067,7 +2067,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 break;
             }
 
-            if (lastKey != 0 && lastKey != 1) {
+            if (heldAction != 0 && heldAction != 1) {
                 break;
             }
 
@@ -2079,7 +2079,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         case 13:
             // Message screens accept fire only after 2000 ms, when the prompt lines are shown. A
             // loss reloads the saved progress before the level restarts.
-            if (messageTimer > 2000 && lastKey == 8) {
+            if (messageTimer > 2000 && heldAction == 8) {
                 if (state == 13) {
                     loadSettings();
                 }
@@ -2092,8 +2092,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
             break;
 
         case 12:
-            if (lastKey != 4 && lastKey != 8 && lastKey != 5) {
-                if (lastKey != 0 && lastKey != 1) {
+            if (heldAction != 4 && heldAction != 8 && heldAction != 5) {
+                if (heldAction != 0 && heldAction != 1) {
                     break;
                 }
 
@@ -2107,7 +2107,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         case 15:
             // The first fire in the epilogue starts the 2000 ms fade. The tick then resets the
             // save.
-            if (lastKey == 8 && progress == 0) {
+            if (heldAction == 8 && progress == 0) {
                 progress = 1;
             }
 
@@ -2117,7 +2117,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             break;
         }
 
-        pointerDragged = false;
+        actionPending = false;
         keyReady = true;
     }
 
@@ -3285,7 +3285,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
     /**
      * Runs scriptIds in order from scriptIndex. A 0 entry ends the chain and sets scriptIndex to
-     * -1. After a dialogue the chain pauses and handleTap resumes it with the next entry.
+     * -1. After a dialogue the chain pauses and applyAction resumes it with the next entry.
      */
     private void runScriptLoop() {
         while (scriptIndex < scriptIds.length) {

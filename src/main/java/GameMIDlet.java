@@ -112,7 +112,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             display.listener = screen;
         }
         ScreenListener active = display.listener;
-        active.start();
+        active.applyPending();
         final int level = Settings.getLevel();
         if (level == 4) {
             loop = null;
@@ -127,9 +127,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         if (active != display.listener) {
             display.listener = active;
             applySettings();
-            active.stop();
+            active.activate();
         }
-        active.pointerDragged(delta, time);
+        active.update(delta, time);
         if (active == screen) {
             drawTitle(g);
         }

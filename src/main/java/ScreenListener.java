@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Receives lifecycle, paint, pointer and command events for a screen.
+ * Receives lifecycle, update, paint, key and command events for a screen.
  */
 public interface ScreenListener
 {
-  public abstract void start();
+  public abstract void applyPending();
 
-  public abstract void stop();
+  public abstract void activate();
 
-  public abstract void pointerDragged(int x, int y);
+  public abstract void update(int delta, int time);
 
   /**
    * force asks for a full redraw.
    */
   public abstract void paint(Graphics graphics, boolean force);
 
-  public abstract void pointerPressed(int x, int y);
+  public abstract void keyPressed(int keyCode, int gameAction);
 
-  public abstract void pointerReleased(int x, int y);
+  public abstract void keyReleased(int keyCode, int gameAction);
 
   public abstract void commandAction(Command command);
 }

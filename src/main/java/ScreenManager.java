@@ -106,13 +106,13 @@ public final class ScreenManager extends Canvas implements CommandListener {
         if (command != null) {
             listener.commandAction(command);
         } else {
-            listener.pointerPressed(keyCode, gameAction(keyCode));
+            listener.keyPressed(keyCode, gameAction(keyCode));
         }
     }
 
     protected final synchronized void keyReleased(int keyCode) {
         if (listener != null) {
-            listener.pointerReleased(keyCode, gameAction(keyCode));
+            listener.keyReleased(keyCode, gameAction(keyCode));
         }
     }
 

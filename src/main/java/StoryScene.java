@@ -104,7 +104,7 @@ public final class StoryScene implements ScreenListener {
 
     /**
      * Reads the scene header and leaves the stream open at the scene body, which buildScene reads
-     * on the next pointerDragged call. Scene 14 has no data and runs action bit 1 instead.
+     * on the next update call. Scene 14 has no data and runs action bit 1 instead.
      */
     public final void loadScene(int i) {
         if (i == 14) {
@@ -155,7 +155,7 @@ public final class StoryScene implements ScreenListener {
                     needsLoad = true;
                     break;
             }
-            // The level change is applied in start(), once the screen is shown.
+            // The level change is applied in applyPending(), once the screen is shown.
             if (Settings.getLevel() != resultCode) {
                 resultPending = true;
             }
@@ -453,7 +453,7 @@ public final class StoryScene implements ScreenListener {
     /**
      * Applies the level chosen by loadScene once, when this screen becomes active.
      */
-    public final void start() {
+    public final void applyPending() {
         if (resultPending) {
             TextRenderer.clear();
             Settings.setLevel(resultCode);
@@ -461,14 +461,14 @@ public final class StoryScene implements ScreenListener {
         }
     }
 
-    public final void stop() {
+    public final void activate() {
     }
 
     /**
-     * Serves as the update tick: n is taken off the multi-tap timeout, which each key press sets
+     * The tick: n is taken off the multi-tap timeout, which each key press sets
      * to 1200.
      */
-    public final void pointerDragged(final int n, final int n2) {
+    public final void update(final int n, final int n2) {
         this.keyTimeout -= n;
         this.keyTimeout = Math.max(0, this.keyTimeout);
         // When the timeout runs out, the pending letter is committed: lastKey -1 makes the next
@@ -554,7 +554,7 @@ public final class StoryScene implements ScreenListener {
     /**
      * n is the key code and i the game action; codes 48-57 are '0'-'9'.
      */
-    public final void pointerPressed(final int n, final int i) {
+    public final void keyPressed(final int n, final int i) {
         if (mode == 3) {
             if (n >= 48 && n <= 57) {
                 int j = n - 48;
@@ -625,7 +625,7 @@ public final class StoryScene implements ScreenListener {
         }
     }
 
-    public final void pointerReleased(final int n, final int n2) {
+    public final void keyReleased(final int n, final int n2) {
     }
 
     /**
