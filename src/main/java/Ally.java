@@ -16,11 +16,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
     private final int MAX_WAVES = 14;
 
-    private int menuState;
+    private int introState;
 
-    private int menuDeadline = -1;
+    private int titleDeadline = -1;
 
-    private boolean menuCancelled;
+    private boolean introSkipped;
 
     private Image titleImage;
 
@@ -34,7 +34,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     private Command startCommand;
     private Command backCommand;
 
-    private Command menuCommand;
+    private Command skipCommand;
 
     private Image helpImage;
     private boolean screenActive;
@@ -113,7 +113,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     private int cursorDist;
 
     private int hintLevel = 0;
-    private IntroScreen menu;
+    private IntroScreen introScreen;
 
     static {
         // leftover table, never read
@@ -174,7 +174,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         Settings.setCount(7, 1);
     }
 
-    protected final void startGame() {
+    protected final void resumeGame() {
         repaintNeeded = true;
         firstFrame = true;
         fullRepaint = true;
@@ -279,81 +279,80 @@ public class Ally extends GameMIDlet implements ScreenListener {
     protected final void releaseImages() {
         titleImage = null;
 
-        if (menu != null) {
-            menu.release();
-            menu = null;
+        if (introScreen != null) {
+            introScreen.release();
+            introScreen = null;
         }
     }
 
     /**
-     * Intro sequence: load the menu in stages, show the title for at least 2000 ms, then run the
-     * menu. Returns false when the menu is finished or cancelled, after removing its command and
+     * Intro sequence: load the intro in stages, show the title for at least 2000 ms, then run the
+     * intro. Returns false when the intro is finished or skipped, after removing its command and
      * soft keys.
      */
-    protected final boolean updateMenu(int key, int s) {
-        boolean stopMenu = true;
+    protected final boolean updateIntro(int delta, int time) {
+        boolean introRunning = true;
 
-        if (menuCommand == null) {
-            menuCommand = new Command(ResourceLoader.getText(155), 4, 1);
-            display.addCommand(menuCommand, null);
+        if (skipCommand == null) {
+            skipCommand = new Command(ResourceLoader.getText(155), 4, 1);
+            display.addCommand(skipCommand, null);
         }
 
-        if (menu == null) {
-            menu = new IntroScreen();
+        if (introScreen == null) {
+            introScreen = new IntroScreen();
         }
 
-        if (!menu.isLoaded()) {
-            menu.loadStage();
+        if (!introScreen.isLoaded()) {
+            introScreen.loadStage();
 
-            if (menuCancelled) {
-                stopMenu = false;
+            if (introSkipped) {
+                introRunning = false;
             }
-        } else if (menuState == STATE_INTRO_LOAD_START) {
+        } else if (introState == STATE_INTRO_LOAD_START) {
             // The title stays up until 2000 ms after loading completes.
-            menuDeadline = s + 2000;
-            menuState = STATE_INTRO_LOAD_END;
+            titleDeadline = time + 2000;
+            introState = STATE_INTRO_LOAD_END;
             needRedraw = true;
-        } else if (menuState == STATE_INTRO_LOAD_END) {
-            if (menuDeadline < s || menuCancelled) {
-                if (!menuCancelled) {
-                    menuState = STATE_INTRO_MAIN;
+        } else if (introState == STATE_INTRO_LOAD_END) {
+            if (titleDeadline < time || introSkipped) {
+                if (!introSkipped) {
+                    introState = STATE_INTRO_MAIN;
                 } else {
-                    menuState = STATE_INTRO_LOAD_START;
-                    stopMenu = false;
+                    introState = STATE_INTRO_LOAD_START;
+                    introRunning = false;
                 }
 
-                if (menuCancelled) {
-                    display.removeCommand(menuCommand);
+                if (introSkipped) {
+                    display.removeCommand(skipCommand);
                 }
 
-                menuCancelled = false;
+                introSkipped = false;
 
                 if (Settings.getSlot(3) == 0) {
                     softKeys.setSoftKey(196656, 1);
                 }
 
-                menu.lastTime = s;
+                introScreen.lastTime = time;
             }
 
             needRedraw = true;
-        } else if (menuState == STATE_INTRO_MAIN) {
-            if (menu.update(key, s)) {
-                stopMenu = false;
+        } else if (introState == STATE_INTRO_MAIN) {
+            if (introScreen.update(delta, time)) {
+                introRunning = false;
             }
 
-            if (menuCancelled) {
-                stopMenu = false;
+            if (introSkipped) {
+                introRunning = false;
             }
 
-            if (!stopMenu) {
-                menuState = STATE_INTRO_LOAD_START;
-                stopMenu = false;
-                menuCancelled = false;
+            if (!introRunning) {
+                introState = STATE_INTRO_LOAD_START;
+                introSkipped = false;
             }
         }
 
-        if (!stopMenu) {
-            display.removeCommand(menuCommand);
+        if (!introRunning) {
+            display.removeCommand(skipCommand);
 
             softKeys.clearSoftKeys();
 
@@ -362,29 +361,29 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
         }
 
-        return stopMenu;
+        return introRunning;
     }
 
     protected final void paint(Graphics g) {
-        if (menu == null) {
+        if (introScreen == null) {
             return;
         }
 
-        if (!menu.isLoaded()) {
-            menu.drawLoading(g);
+        if (!introScreen.isLoaded()) {
+            introScreen.drawLoading(g);
             return;
         }
 
         if (needRedraw) {
-            if (menuState == STATE_INTRO_LOAD_END) {
+            if (introState == STATE_INTRO_LOAD_END) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(-1);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, 3);
                 needRedraw = false;
-            } else if (menuState == STATE_INTRO_MAIN) {
-                menu.paint(g, this);
-                // The menu is redrawn on every paint, while the title only once.
+            } else if (introState == STATE_INTRO_MAIN) {
+                introScreen.paint(g, this);
+                // The intro is redrawn on every paint, while the title only once.
                 needRedraw = true;
             }
         }
@@ -1599,8 +1598,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * to the pause screen.
      */
     public final void commandAction(Command c) {
-        if (c == menuCommand) {
-            menuCancelled = true;
+        if (c == skipCommand) {
+            introSkipped = true;
             return;
         }
 

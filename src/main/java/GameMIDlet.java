@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Base of the MIDlet. Owns the canvas, the menu scene and the frame loop: the intro runs through
- * updateMenu and paint(Graphics) until updateMenu returns false, then the menu (screen) or the
+ * updateIntro and paint(Graphics) until updateIntro returns false, then the menu (screen) or the
  * game (the subclass, a ScreenListener) is the active listener, chosen by Settings.getLevel()
  * after each frame: 0 menu, 1-3 game, 4 exit.
  */
@@ -39,13 +39,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     protected abstract void loadImages();
 
-    protected abstract boolean updateMenu(int delta, int time);
+    protected abstract boolean updateIntro(int delta, int time);
 
     protected abstract void paint(Graphics g);
 
     protected abstract void drawTitle(Graphics g);
 
-    protected abstract void startGame();
+    protected abstract void resumeGame();
 
     protected abstract void pauseGame();
 
@@ -64,7 +64,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             startTime = System.currentTimeMillis();
             Display.getDisplay(this).setCurrent(display);
         } else if (display.listener == this) {
-            startGame();
+            resumeGame();
         }
         loop = new Thread(this);
         loop.start();
@@ -104,7 +104,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
      */
     final void frame(int delta, int time, Graphics g) {
         if (intro) {
-            if (updateMenu(delta, time)) {
+            if (updateIntro(delta, time)) {
                 paint(g);
                 return;
             }
