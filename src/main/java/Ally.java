@@ -131,22 +131,22 @@ public class Ally extends GameMIDlet implements ScreenListener {
      */
     protected final void loadSprites() {
         int idx = 43;
-        spriteBase = new short[LevelData.keyTable.length];
-        spriteCount = new short[LevelData.keyTable.length];
+        spriteBase = new short[LevelData.spriteGroups.length];
+        spriteCount = new short[LevelData.spriteGroups.length];
 
-        for (int j = 0; j < LevelData.keyTable.length; j++) {
-            int[] e = LevelData.keyTable[j];
+        for (int j = 0; j < LevelData.spriteGroups.length; j++) {
+            int[] e = LevelData.spriteGroups[j];
             spriteBase[j] = (short) idx;
 
             int count = 0;
             if (e[1] != -1) {
-                count = (e[0] & 65535);
-                int dir = e[0] & 0xFFFF0000;
+                count = e[0] & 65535;
+                int kind = e[0] & 0xFFFF0000;
                 // Group kinds 0x10000 and 0x80000 store each frame twice (original plus mirror).
                 // Kind 0x20000 adds 3 per 5 frames: 10 frames take 16 slots.
-                if (dir == 65536 || dir == 524288) {
+                if (kind == 65536 || kind == 524288) {
                     count <<= 1;
-                } else if (dir == 131072) {
+                } else if (kind == 131072) {
                     count += (count / 5) * 3;
                 }
             }
@@ -454,7 +454,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
             if (spriteFlags[0] == 0) {
                 dataStream = null;
-                pathBuffer = null;
+                palette = null;
 
                 try {
                     if (reloadSprites) {
@@ -848,10 +848,10 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * are marked 1 so they can be released on reload.
      */
     private void loadSpriteGroup(int index, boolean preserve, boolean track) {
-        int[] e = LevelData.keyTable[index];
-        int sig = e[1];
+        int[] e = LevelData.spriteGroups[index];
+        int resource = e[1];
 
-        if (sig == -1) {
+        if (resource == -1) {
             return;
         }
 
@@ -872,36 +872,35 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
         }
 
-        pathBuffer = engine.loadPalette(e[2], e[3]);
-        dataStream = ResourceLoader.openStream(sig);
-        int dir = e[0] & 0xFFFF0000;
+        palette = engine.loadPalette(e[2], e[3]);
+        dataStream = ResourceLoader.openStream(resource);
+        int kind = e[0] & 0xFFFF0000;
         int n = e[0] & 0x0000FFFF;
-        int fi = start;
+        int slot = start;
 
         // Each data frame fills its own slot and, for mirrored kinds, a second slot computed the
         // same way in both passes below.
         for (int k = 0; k < n; k++) {
             int dataIndex = 0;
-            Image[] targets = sprites;
             // set when no slot of this frame still needs an image
             boolean alreadyLoaded = true;
 
             if (!preserve) {
                 for (int attempt = 0; attempt < 2; attempt++) {
-                    int candidate = fi;
+                    int candidate = slot;
 
                     if (attempt == 1) {
-                        int rel = fi - start;
+                        int rel = slot - start;
 
                         // Kind 0x10000 mirrors to the opposite end: with 8 slots, frame 0 also
-                        // fills slot 7. Kind 0x80000 uses LevelData.keyOrder from the middle. Kind
+                        // fills slot 7. Kind 0x80000 uses LevelData.mirrorOrder from the middle. Kind
                         // 0x20000 mirrors the second to fourth eighths in reverse order within
                         // their segments.
-                        if (dir == 65536) {
+                        if (kind == 65536) {
                             candidate = start + count - 1 - rel;
-                        } else if (dir == 524288) {
-                            candidate = start + (count >> 1) + LevelData.keyOrder[rel];
-                        } else if (dir == 131072) {
+                        } else if (kind == 524288) {
+                            candidate = start + (count >> 1) + LevelData.mirrorOrder[rel];
+                        } else if (kind == 131072) {
                             int segment = count >> 3;
 
                             if (rel < (segment << 2) && rel >= segment) {
@@ -914,7 +913,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                     // In the second pass only a mirror slot past the current frame counts as
                     // needing work.
-                    if ((attempt == 0 || dataIndex > fi) && ((spriteFlags[dataIndex] & 15) >= 3 && targets[dataIndex] == null)) {
+                    if ((attempt == 0 || dataIndex > slot) && ((spriteFlags[dataIndex] & 15) >= 3 && sprites[dataIndex] == null)) {
                         alreadyLoaded = false;
                     }
                 }
@@ -922,22 +921,22 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 alreadyLoaded = false;
             }
 
-            // readFrame is still called when nothing is needed, so the stream advances past the
+            // decodeImage is still called when nothing is needed, so the stream advances past the
             // frame.
-            byte[] newArr = engine.decodeImage(dataStream, pathBuffer, fi, alreadyLoaded, false);
+            byte[] png = engine.decodeImage(dataStream, palette, slot, alreadyLoaded, false);
 
             if (!alreadyLoaded) {
                 for (int attempt = 0; attempt < 2; attempt++) {
-                    int candidate = fi;
+                    int candidate = slot;
 
                     if (attempt == 1) {
-                        int rel = fi - start;
+                        int rel = slot - start;
 
-                        if (dir == 65536) {
+                        if (kind == 65536) {
                             candidate = start + count - 1 - rel;
-                        } else if (dir == 524288) {
-                            candidate = start + (count >> 1) + LevelData.keyOrder[rel];
-                        } else if (dir == 131072) {
+                        } else if (kind == 524288) {
+                            candidate = start + (count >> 1) + LevelData.mirrorOrder[rel];
+                        } else if (kind == 131072) {
                             int segment = count >> 3;
 
                             if (rel < (segment << 2) && rel >= segment) {
@@ -949,26 +948,26 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     dataIndex = candidate;
 
                     if (preserve || (spriteFlags[dataIndex] & 15) >= 3) {
-                        if (targets[dataIndex] == null) {
-                            boolean doAdj = false;
+                        if (sprites[dataIndex] == null) {
+                            boolean mirrored = false;
 
                             // Mirror copies and kind 0x40000 frames are passed through
-                            // prepareFrame before the image is built.
-                            if (dir == 262144 || dataIndex > fi) {
-                                doAdj = true;
-                                engine.mirrorImage(newArr, 5);
+                            // mirrorImage before the image is built.
+                            if (kind == 262144 || dataIndex > slot) {
+                                mirrored = true;
+                                engine.mirrorImage(png, 5);
                             }
 
-                            targets[dataIndex] = Image.createImage(newArr, 0, newArr.length);
+                            sprites[dataIndex] = Image.createImage(png, 0, png.length);
 
-                            if (doAdj) {
+                            if (mirrored) {
                                 // mirrored frame: flip the stored x offset around the image width
-                                spriteFlags[dataIndex] = spriteFlags[fi];
+                                spriteFlags[dataIndex] = spriteFlags[slot];
                                 // The x offset is stored biased by 127 in bits 4-11. A flipped
                                 // frame with offset -10 and width 20 gets -(−10+20)=−10, stored as
                                 // 117.
                                 int oldVal = ((spriteFlags[dataIndex] & 0xff0) >> 4) - 127;
-                                int newVal = -(oldVal + targets[dataIndex].getWidth());
+                                int newVal = -(oldVal + sprites[dataIndex].getWidth());
                                 newVal += 127;
                                 spriteFlags[dataIndex] &= ~0xff0;
                                 spriteFlags[dataIndex] |= newVal << 4;
@@ -983,7 +982,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 }
             }
 
-            fi++;
+            slot++;
         }
 
         try {
@@ -991,7 +990,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         } catch (Exception ex) {}
 
         dataStream = null;
-        pathBuffer = null;
+        palette = null;
     }
 
     /**
@@ -1000,8 +999,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
      */
     private void advanceLoading() {
         if (progress >= 43) {
-            for (int k = 0; k < LevelData.keyTable.length; k++) {
-                int[] e = LevelData.keyTable[k];
+            for (int k = 0; k < LevelData.spriteGroups.length; k++) {
+                int[] e = LevelData.spriteGroups[k];
 
                 if (e[1] != -1 && progress >= spriteBase[k] && progress < spriteBase[k] + (e[0] & 0xFFFF)) {
                     loadSpriteGroup(k, false, true);
@@ -4184,7 +4183,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     private DataInputStream dataStream;
-    private byte[] pathBuffer;
+    private byte[] palette;
 
     /**
      * Per direction d, entries 2d and 2d+1 are the tile offset at radius 3 (first row) and radius
