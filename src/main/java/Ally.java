@@ -1694,7 +1694,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     protected final void drawTitle(Graphics target) {
-        if (Settings.getMode() == 2) {
+        if (Settings.getScene() == 2) {
             drawDialog(target, backgroundImage, iconImage);
         } else {
             drawDialog(target, backgroundImage, null);

@@ -8,12 +8,12 @@ import javax.microedition.rms.RecordStore;
 //settings - configuration storage
 public final class Settings
 {
-	private static int mode  = 0;
+	private static int scene  = 0;
 	private static int level = 5;//default
 	
-	public static int counter = 0;
+	public static int selectedRow = 0;
 	
-	public static int[] values;
+	public static int[] savedRows;
 	
 	public static boolean	ready  = false;
 	
@@ -27,10 +27,10 @@ public final class Settings
 	private static String[] labels = new String[1];
 	
 	//slots management
-	public static final void setSlot(int slot, int card)
+	public static final void setSlot(int slot, int value)
 	{
 		// Valid slots are 0 to 11; any other index throws.
-		slots[slot] = card;
+		slots[slot] = value;
 	}
 	
 	public static final int getSlot(int slot)
@@ -60,14 +60,14 @@ public final class Settings
 		return labels[slot];
 	}
 	
-	public static final void setMode(int value)
+	public static final void setScene(int value)
 	{
-		mode = value;
+		scene = value;
 	}
 	
-	public static final int getMode()
+	public static final int getScene()
 	{
-		return mode;
+		return scene;
 	}
 	
 	public static final void setLevel(int value)

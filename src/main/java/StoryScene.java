@@ -43,23 +43,22 @@ public final class StoryScene implements ScreenListener {
             screenManager = gameCanvas;
             stream = new DataInputStream(this.getClass().getResourceAsStream("m"));
             values = new int[9];
-            int n;
-            // The file starts with a one-byte scene count n and n two-byte offset entries;
+            int sceneCount;
+            // The file starts with a one-byte scene count and that many two-byte offset entries;
             // skipping them reaches the nine header ints.
-            readValue(-(n = readValue(2)) * 2);
+            readValue(-(sceneCount = readValue(2)) * 2);
             for (int i = 0; i < 9; ++i) {
                 values[i] = readValue(4);
             }
-            int n2;
             // A signed 16-bit length and that many bytes are skipped. Then come ten multi-tap
             // letter strings, one per digit key 0-9, each a length byte followed by one byte per
             // char.
-            readValue(-(n2 = readValue(3)));
+            readValue(-readValue(3));
             int i = 0;
             do {
                 final StringBuffer sb = new StringBuffer();
                 int j = 0;
-                for (int n3 = readValue(2); j < n3; ++j) {
+                for (int length = readValue(2); j < length; ++j) {
                     sb.append((char) readValue(2));
                 }
                 keyLetters[i] = sb.toString();
@@ -67,7 +66,7 @@ public final class StoryScene implements ScreenListener {
             stream.close();
             stream = null;
             // Holds one saved row per scene, indexed by scene id minus one.
-            Settings.values = new int[n];
+            Settings.savedRows = new int[sceneCount];
             loadScene(2);
         }
         catch (Exception ex) {}
@@ -81,10 +80,10 @@ public final class StoryScene implements ScreenListener {
      * Sets mode and item count without reading the scene file; text input here edits slot 0 and
      * shows a '_' cursor.
      */
-    public final void enterScene(final int n, final int inputMode, final Command[] array) {
-        mode = n;
+    public final void enterScene(final int sceneMode, final int inputMode, final Command[] sceneCommands) {
+        mode = sceneMode;
         itemCount = inputMode;
-        Settings.counter = 0;
+        Settings.selectedRow = 0;
         if (mode == 3) {
             this.confirmCommand = new Command(ResourceLoader.getText(-1), 3, 1);
             this.inputMode = inputMode;
@@ -96,8 +95,8 @@ public final class StoryScene implements ScreenListener {
             }
             TextRenderer.setText(this.inputText.toString() + "_");
         }
-        commands = array;
-        if (array != null) {
+        commands = sceneCommands;
+        if (sceneCommands != null) {
             refreshCommands();
         }
     }
@@ -106,8 +105,8 @@ public final class StoryScene implements ScreenListener {
      * Reads the scene header and leaves the stream open at the scene body, which buildScene reads
      * on the next update call. Scene 14 has no data and runs action bit 1 instead.
      */
-    public final void loadScene(int i) {
-        if (i == 14) {
+    public final void loadScene(int scene) {
+        if (scene == 14) {
             runActions(2);
             return;
         }
@@ -117,22 +116,18 @@ public final class StoryScene implements ScreenListener {
         }
         catch (Exception ex) {}
         stream = new DataInputStream(this.getClass().getResourceAsStream("m"));
-        int readValue;
-        // Scene ids start at 1: skipping the count byte plus 2(i-1) entry bytes reaches entry i,
+        // Scene ids start at 1: skipping the count byte plus 2(scene-1) entry bytes reaches its entry,
         // e.g. scene 3 skips 5 bytes.
-        readValue(-(readValue = i * 2 - 1));
-        int readValue2;
+        readValue(-(scene * 2 - 1));
         // The entry is a signed short counting bytes from just after itself to the scene data.
-        readValue(-(readValue2 = readValue(3)));
+        readValue(-readValue(3));
         mode = readValue(2);
         // Mode 7 is a branch with no screen. After one unused byte, a slot id is read, and that
         // slot's value picks one of the scene bytes that follow; e.g. value 2 skips two bytes and
         // loads the third.
         if (mode == 7) {
             readValue(2);
-            int readValue3;
-            int slot;
-            readValue(-(slot = Settings.getSlot(readValue3 = readValue(2))));
+            readValue(-Settings.getSlot(readValue(2)));
             loadScene(readValue(2));
         }
         else {
@@ -159,7 +154,7 @@ public final class StoryScene implements ScreenListener {
             if (Settings.getLevel() != resultCode) {
                 resultPending = true;
             }
-            Settings.setMode(i);
+            Settings.setScene(scene);
         }
         // The previous scene's commands are removed here; buildScene creates the new ones.
         if (commands != null) {
@@ -177,18 +172,18 @@ public final class StoryScene implements ScreenListener {
      * Must run right after loadScene, since it continues from the same stream position.
      */
     private void buildScene() {
-        final int readValue = readValue(2);
-        final int readValue2 = readValue(3);
+        final int style = readValue(2);
+        final int titleId = readValue(3);
         table = new int[1][8];
         // Text scenes build no commands, so this return also skips refreshCommands, which needs
         // commands non-null.
         if (mode == 2) {
-            TextRenderer.initTextBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, readValue, new int[]{-1, -1, -1});
-            TextRenderer.setText(ResourceLoader.getText(readValue2));
+            TextRenderer.initTextBox(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, style, new int[]{-1, -1, -1});
+            TextRenderer.setText(ResourceLoader.getText(titleId));
             return;
         }
         final Image image = ResourceLoader.loadImage(readValue(4));
-        String title = ResourceLoader.getText(readValue2);
+        String title = ResourceLoader.getText(titleId);
         // A nonzero signed byte hides the title.
         if (readValue(1) != 0) {
             title = null;
@@ -202,81 +197,80 @@ public final class StoryScene implements ScreenListener {
             itemCount = 0;
             // Scene 10 lists languages instead of menu items; slot 2 holds the chosen language
             // index.
-            if (Settings.getMode() == 10) {
+            if (Settings.getScene() == 10) {
                 final String[] languageNames;
                 final int length = (languageNames = ResourceLoader.getLanguageNames()).length;
-                TextRenderer.initMenu(length, image, ResourceLoader.getText(readValue2), readValue, 0, 0, -1, -1, null);
+                TextRenderer.initMenu(length, image, ResourceLoader.getText(titleId), style, 0, 0, -1, -1, null);
                 for (int j = 0; j < languageNames.length; ++j) {
                     TextRenderer.setItem(j, null, languageNames[j], 0);
                     ++itemCount;
                 }
-                Settings.counter = Settings.values[Settings.getMode() - 1] = Settings.getSlot(2);
+                Settings.selectedRow = Settings.savedRows[Settings.getScene() - 1] = Settings.getSlot(2);
                 TextRenderer.scroll(0);
             }
             else {
-                final int readValue3;
-                final int n = readValue3 = readValue(2);
-                TextRenderer.initMenu(readValue3, image, title, readValue, 0, 0, -1, -1, null);
+                final int rowCount = readValue(2);
+                TextRenderer.initMenu(rowCount, image, title, style, 0, 0, -1, -1, null);
                 // Columns: 0 item or choice-slot id, 1 target scene, 2 action bits for runActions,
                 // 3 choice count, 4 first label index, 5 count of slot/value bytes, 6 first index
                 // in indices, 7 state. Rows are filled by itemCount, not k, so hidden items leave
                 // no gap and a row number equals the menu position.
-                table = new int[n][8];
+                table = new int[rowCount][8];
                 labels = new String[readValue(2)];
                 indices = new int[readValue(2)];
-                int n2 = 0;
-                int n3 = 0;
-                for (int k = 0; k < n; ++k) {
-                    int readValue4 = readValue(2);
-                    int readValue5;
+                int labelCount = 0;
+                int indexCount = 0;
+                for (int k = 0; k < rowCount; ++k) {
+                    int value = readValue(2);
+                    int state;
                     // A nonzero flag takes the state from Settings.getCount. State 1 hides the
                     // item; any other value goes to setItem.
-                    if ((readValue5 = readValue(2)) != 0) {
-                        readValue5 = Settings.getCount(readValue4);
+                    if ((state = readValue(2)) != 0) {
+                        state = Settings.getCount(value);
                     }
-                    table[itemCount][7] = readValue5;
-                    if (readValue5 != 1) {
-                        table[itemCount][0] = readValue4;
+                    table[itemCount][7] = state;
+                    if (state != 1) {
+                        table[itemCount][0] = value;
                         String s = ResourceLoader.getText(readValue(3));
                         Image itemImage = ResourceLoader.loadImage(readValue(4));
                         table[itemCount][1] = readValue(2);
                         table[itemCount][2] = readValue(2);
-                        readValue4 = readValue(2);
-                        table[itemCount][3] = readValue4;
-                        table[itemCount][4] = n2;
+                        value = readValue(2);
+                        table[itemCount][3] = value;
+                        table[itemCount][4] = labelCount;
                         // A choice item keeps its slot id in column 0 and shows the label for the
                         // slot's current value, e.g. first label 4 and value 1 shows labels[5].
-                        if (readValue4 > 0) {
+                        if (value > 0) {
                             table[itemCount][0] = readValue(2);
-                            int n4 = n2 + Settings.getSlot(table[itemCount][0]);
-                            for (int l = 0; l < readValue4; ++l) {
-                                labels[n2] = s + " [" + ResourceLoader.getText(readValue(3)) + "]";
-                                ++n2;
+                            int shownLabel = labelCount + Settings.getSlot(table[itemCount][0]);
+                            for (int l = 0; l < value; ++l) {
+                                labels[labelCount] = s + " [" + ResourceLoader.getText(readValue(3)) + "]";
+                                ++labelCount;
                             }
-                            s = labels[n4];
+                            s = labels[shownLabel];
                         }
                         // These bytes are slot/value pairs applied by action bit 5, so the count
                         // is expected to be even.
-                        if ((readValue4 = readValue(2)) > 0) {
-                            for (int n5 = 0; n5 < readValue4; ++n5) {
-                                indices[n3] = readValue(2);
-                                ++n3;
+                        if ((value = readValue(2)) > 0) {
+                            for (int j = 0; j < value; ++j) {
+                                indices[indexCount] = readValue(2);
+                                ++indexCount;
                             }
                         }
-                        table[itemCount][5] = readValue4;
-                        table[itemCount][6] = n3 - readValue4;
-                        TextRenderer.setItem(itemCount, itemImage, s, readValue5);
+                        table[itemCount][5] = value;
+                        table[itemCount][6] = indexCount - value;
+                        TextRenderer.setItem(itemCount, itemImage, s, state);
                         ++itemCount;
                     }
                     else {
                         // skip the data of an item that is not shown
                         readValue(-8);
-                        final int readValue6;
                         // The 8 bytes are the label short, image int, target byte and action byte.
                         // The choice data is then skipped as read above: one slot byte when there
                         // are choices, plus two bytes per choice label. For example, 3 choices
                         // skip 7 bytes.
-                        readValue(-((readValue6 = readValue(2)) * 2 + Math.min(1, readValue6)));
+                        final int choices = readValue(2);
+                        readValue(-(choices * 2 + Math.min(1, choices)));
                         // Skips the slot/value byte list.
                         readValue(-readValue(2));
                     }
@@ -289,10 +283,10 @@ public final class StoryScene implements ScreenListener {
                 this.confirmCommand = new Command(ResourceLoader.getText(-1), 3, 1);
                 this.inputSlot = readValue(2);
                 this.inputMode = readValue(2);
-                final String label2 = Settings.getLabel(this.inputSlot);
+                final String savedLabel = Settings.getLabel(this.inputSlot);
                 this.inputText = new StringBuffer();
-                if (label2 != null) {
-                    this.inputText.append(label2);
+                if (savedLabel != null) {
+                    this.inputText.append(savedLabel);
                 }
                 label = this.inputText.toString();
                 this.inputIdle = false;
@@ -304,15 +298,15 @@ public final class StoryScene implements ScreenListener {
             table[0][7] = 0;
             table[0][1] = startScene;
             table[0][2] = readValue(2);
-            final int readValue7 = readValue(2);
-            table[0][5] = readValue7;
-            // Only the first readValue7 entries are filled; runActions reads them as pairs from
+            final int byteCount = readValue(2);
+            table[0][5] = byteCount;
+            // Only the first byteCount entries are filled; runActions reads them as pairs from
             // index 0.
-            indices = new int[readValue7 * 2];
-            for (int n6 = 0; n6 < readValue7; ++n6) {
-                indices[n6] = readValue(2);
+            indices = new int[byteCount * 2];
+            for (int j = 0; j < byteCount; ++j) {
+                indices[j] = readValue(2);
             }
-            TextRenderer.initPanel(image, title, readValue, 0, 0, -1, -1, null);
+            TextRenderer.initPanel(image, title, style, 0, 0, -1, -1, null);
             TextRenderer.setText(label);
         }
         try {
@@ -322,7 +316,7 @@ public final class StoryScene implements ScreenListener {
         stream = null;
         // Restores the row last highlighted in this scene. runActions resets it to 0 before a
         // forward move, so only a return via back keeps it.
-        Settings.counter = Settings.values[Settings.getMode() - 1];
+        Settings.selectedRow = Settings.savedRows[Settings.getScene() - 1];
         refreshCommands();
         TextRenderer.scroll(0);
     }
@@ -347,42 +341,42 @@ public final class StoryScene implements ScreenListener {
         }
     }
 
-    // each set bit of n selects one action, highest bit first
-    private void runActions(int n) {
-        // Bits are tested by subtraction, so n must be in 0..255. Bits 3, 4, 6 and 7 are used up
+    // each set bit of actions selects one action, highest bit first
+    private void runActions(int actions) {
+        // Bits are tested by subtraction, so actions must be in 0..255. Bits 3, 4, 6 and 7 are used up
         // with no action. Bit 5 applies settings and bit 2 cycles a choice before bit 0 loads the
         // target scene.
         for (int i = 7; i >= 0; --i) {
-            int n2 = 1;
+            int bit = 1;
             for (int j = 0; j < i; ++j) {
-                n2 <<= 1;
+                bit <<= 1;
             }
-            if (n >= n2) {
+            if (actions >= bit) {
                 switch (i) {
                     case 1: {
                         GameMIDlet gameMIDlet;
-                        String concat;
+                        String url;
                         // The browser is opened only in scene 13 with the application property
                         // set; elsewhere this only sets result 4.
-                        if (Settings.getMode() == 13 && (concat = (gameMIDlet = GameMIDlet.getInstance()).getAppProperty("DChoc-MoreGames-URL")) != null) {
-                            if (concat.charAt(concat.length() - 1) != '?') {
-                                concat += "&";
+                        if (Settings.getScene() == 13 && (url = (gameMIDlet = GameMIDlet.getInstance()).getAppProperty("DChoc-MoreGames-URL")) != null) {
+                            if (url.charAt(url.length() - 1) != '?') {
+                                url += "&";
                             }
                             if (gameMIDlet.session != null) {
-                                concat = concat + "tok=" + gameMIDlet.session.getToken();
+                                url = url + "tok=" + gameMIDlet.session.getToken();
                             }
-                            String concat2 = concat + "&clk=" + ++this.clickCount;
-                            String s;
-                            if ((s = gameMIDlet.getAppProperty("DChoc-Carrier-ID")) != null) {
-                                concat2 = concat2 + "&car=" + s;
+                            String clickUrl = url + "&clk=" + ++this.clickCount;
+                            String carrier;
+                            if ((carrier = gameMIDlet.getAppProperty("DChoc-Carrier-ID")) != null) {
+                                clickUrl = clickUrl + "&car=" + carrier;
                             }
                             final String[] languageCodes = ResourceLoader.getLanguageCodes();
-                            String s2 = concat2 + "&lng=" + languageCodes[Settings.getSlot(2)];
+                            String fullUrl = clickUrl + "&lng=" + languageCodes[Settings.getSlot(2)];
                             // Music is off during platformRequest. If the request fails, the
                             // result is not set and the scene stays.
                             GameMIDlet.getInstance().midiPlayer.setEnabled(false);
                             try {
-                                gameMIDlet.platformRequest(s2);
+                                gameMIDlet.platformRequest(fullUrl);
                             }
                             catch (Exception ex) {
                                 GameMIDlet.getInstance().midiPlayer.setEnabled(true);
@@ -395,39 +389,39 @@ public final class StoryScene implements ScreenListener {
                         break;
                     }
                     case 0: {
-                        final int target = table[Settings.counter][1];
-                        if (Settings.getMode() == 2 && target == 13) {
+                        final int target = table[Settings.selectedRow][1];
+                        if (Settings.getScene() == 2 && target == 13) {
                             this.clickCount = 0;
                         }
                         // Clears the target's saved row so a forward move starts at the top.
-                        Settings.values[target - 1] = 0;
+                        Settings.savedRows[target - 1] = 0;
                         loadScene(target);
                         break;
                     }
                     case 2: {
                         // Java's % keeps the sign, so value 0 minus 1 gives -1, which wraps to the
                         // last choice. With 3 choices, 2+1 gives 0 and 0-1 gives 2.
-                        int n3 = (Settings.getSlot(table[Settings.counter][0]) + horizontalInput) % table[Settings.counter][3];
-                        if (n3 < 0) {
-                            n3 = table[Settings.counter][3] - 1;
+                        int choice = (Settings.getSlot(table[Settings.selectedRow][0]) + horizontalInput) % table[Settings.selectedRow][3];
+                        if (choice < 0) {
+                            choice = table[Settings.selectedRow][3] - 1;
                         }
-                        Settings.setSlot(table[Settings.counter][0], n3);
-                        TextRenderer.setItem(Settings.counter, null, labels[table[Settings.counter][4] + n3], 0);
+                        Settings.setSlot(table[Settings.selectedRow][0], choice);
+                        TextRenderer.setItem(Settings.selectedRow, null, labels[table[Settings.selectedRow][4] + choice], 0);
                         TextRenderer.scroll(0);
                         break;
                     }
                     case 5: {
                         // Columns 5 and 6 give the byte count and start of this row's slot/value
                         // pairs.
-                        final int n4 = table[Settings.counter][5];
-                        final int n5 = table[Settings.counter][6];
-                        for (int k = 0; k < n4; k += 2) {
-                            Settings.setSlot(indices[n5 + k], indices[n5 + k + 1]);
+                        final int byteCount = table[Settings.selectedRow][5];
+                        final int first = table[Settings.selectedRow][6];
+                        for (int k = 0; k < byteCount; k += 2) {
+                            Settings.setSlot(indices[first + k], indices[first + k + 1]);
                         }
                         break;
                     }
                 }
-                n -= n2;
+                actions -= bit;
             }
         }
     }
@@ -435,9 +429,9 @@ public final class StoryScene implements ScreenListener {
     /**
      * 1 loads startScene, 2 loads secondScene, 3 stays; the level is reset to 0 in every case.
      */
-    public final void onResult(final int n) {
+    public final void onResult(final int result) {
         Settings.setLevel(0);
-        switch (n) {
+        switch (result) {
             case 1: {
                 loadScene(startScene);
                 return;
@@ -465,11 +459,11 @@ public final class StoryScene implements ScreenListener {
     }
 
     /**
-     * The tick: n is taken off the multi-tap timeout, which each key press sets
+     * The tick: delta is taken off the multi-tap timeout, which each key press sets
      * to 1200.
      */
-    public final void update(final int n, final int n2) {
-        this.keyTimeout -= n;
+    public final void update(final int delta, final int time) {
+        this.keyTimeout -= delta;
         this.keyTimeout = Math.max(0, this.keyTimeout);
         // When the timeout runs out, the pending letter is committed: lastKey -1 makes the next
         // press of the same key start a new letter.
@@ -495,10 +489,10 @@ public final class StoryScene implements ScreenListener {
         if (verticalInput != 0) {
             if (mode == 0) {
                 // The highlight stays within 0..itemCount-1 and is saved for this scene.
-                if (Settings.counter + verticalInput >= 0 && Settings.counter + verticalInput < itemCount) {
-                    Settings.counter += verticalInput;
+                if (Settings.selectedRow + verticalInput >= 0 && Settings.selectedRow + verticalInput < itemCount) {
+                    Settings.selectedRow += verticalInput;
                     TextRenderer.scroll(verticalInput);
-                    Settings.values[Settings.getMode() - 1] = Settings.counter;
+                    Settings.savedRows[Settings.getScene() - 1] = Settings.selectedRow;
                 }
             }
             else if (mode == 2 && verticalInput == 1 && TextRenderer.isAtEnd()) {
@@ -513,7 +507,7 @@ public final class StoryScene implements ScreenListener {
         if (horizontalInput != 0) {
             // Left and right act only on enabled items whose action is exactly 4, the choice
             // cycle; the length check covers an empty menu.
-            if (mode == 0 && Settings.counter < table.length && table[Settings.counter][2] == 4 && table[Settings.counter][7] == 0) {
+            if (mode == 0 && Settings.selectedRow < table.length && table[Settings.selectedRow][2] == 4 && table[Settings.selectedRow][7] == 0) {
                 runActions(4);
             }
             horizontalInput = 0;
@@ -524,20 +518,20 @@ public final class StoryScene implements ScreenListener {
                 TextRenderer.clear();
                 loadScene(secondScene);
             }
-            else if (Settings.getMode() == 10) {
-                Settings.setSlot(2, Settings.counter);
+            else if (Settings.getScene() == 10) {
+                Settings.setSlot(2, Settings.selectedRow);
                 TextRenderer.clear();
                 loadScene(startScene);
             }
-            else if (table[Settings.counter][7] == 0) {
+            else if (table[Settings.selectedRow][7] == 0) {
                 // Fire on a choice item cycles forward by posing as a right press for runActions.
-                if (table[Settings.counter][2] == 4) {
+                if (table[Settings.selectedRow][2] == 4) {
                     horizontalInput = 1;
-                    runActions(table[Settings.counter][2]);
+                    runActions(table[Settings.selectedRow][2]);
                     horizontalInput = 0;
                 }
                 else {
-                    runActions(table[Settings.counter][2]);
+                    runActions(table[Settings.selectedRow][2]);
                 }
             }
         }
@@ -547,85 +541,84 @@ public final class StoryScene implements ScreenListener {
         }
     }
 
-    public final void paint(final Graphics graphics, final boolean b) {
+    public final void paint(final Graphics graphics, final boolean force) {
         TextRenderer.paint(graphics);
     }
 
     /**
-     * n is the key code and i the game action; codes 48-57 are '0'-'9'.
+     * Codes 48-57 are the keys '0'-'9'.
      */
-    public final void keyPressed(final int n, final int i) {
+    public final void keyPressed(final int keyCode, final int gameAction) {
         if (mode == 3) {
-            if (n >= 48 && n <= 57) {
-                int j = n - 48;
+            if (keyCode >= 48 && keyCode <= 57) {
+                int digit = keyCode - 48;
                 // inputMode 1 takes digits as typed; otherwise keys cycle through keyLetters.
                 if (this.inputMode == 1) {
-                    this.editText((char) (j + 48));
+                    this.editText((char) (digit + 48));
                 }
-                else if (j == this.lastKey) {
-                    this.letterIndex = (this.letterIndex + 1) % keyLetters[j].length();
-                    this.inputText.setCharAt(this.inputText.length() - 1, keyLetters[j].charAt(this.letterIndex));
+                else if (digit == this.lastKey) {
+                    this.letterIndex = (this.letterIndex + 1) % keyLetters[digit].length();
+                    this.inputText.setCharAt(this.inputText.length() - 1, keyLetters[digit].charAt(this.letterIndex));
                     Settings.setLabel(this.inputSlot, this.inputText.toString());
                 }
                 else {
-                    final int n2 = 0;
-                    this.letterIndex = n2;
-                    this.editText(keyLetters[j].charAt(n2));
+                    this.letterIndex = 0;
+                    this.editText(keyLetters[digit].charAt(0));
                 }
                 // The first character swaps BACK for the delete command.
                 if (this.inputText.length() == 1) {
                     refreshCommands();
                 }
-                this.lastKey = j;
+                this.lastKey = digit;
                 this.keyTimeout = 1200;
                 TextRenderer.setText(this.inputText.toString());
                 TextRenderer.scroll(0);
             }
-            else if (n == 35 || n == 56 || i == 6) {
+            else if (keyCode == 35 || keyCode == 56 || gameAction == 6) {
                 this.keyTimeout = 0;
                 this.lastKey = -1;
             }
             this.inputIdle = false;
-            if (n == -8 && mode == 3 && this.inputText.length() != 0) {
+            if (keyCode == -8 && mode == 3 && this.inputText.length() != 0) {
                 this.editText('\0');
             }
         }
-        else if (n == 50) {
+        else if (keyCode == 50) {
             verticalInput = -1;
         }
-        else if (n == 56) {
+        else if (keyCode == 56) {
             verticalInput = 1;
         }
-        else if (n == 53) {
+        else if (keyCode == 53) {
             fireRequested = true;
         }
-        else if (n == 52) {
+        else if (keyCode == 52) {
             horizontalInput = -1;
         }
-        else if (n == 54) {
+        else if (keyCode == 54) {
             horizontalInput = 1;
         }
-        else if ((n >= 48 && n <= 57) || n == 35 || n == 42) {
+        else if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
             return;
         }
-        else if (i == 1) {
+        else if (gameAction == 1) {
             verticalInput = -1;
         }
-        else if (i == 6) {
+        else if (gameAction == 6) {
             verticalInput = 1;
         }
-        else if (i == 8) {
+        else if (gameAction == 8) {
             fireRequested = true;
         }
-        else if (i == 2) {
+        else if (gameAction == 2) {
             horizontalInput = -1;
         }
-        else if (i == 5) {
+        else if (gameAction == 5) {
             horizontalInput = 1;
         }
     }
 
-    public final void keyReleased(final int n, final int n2) {
+    public final void keyReleased(final int keyCode, final int gameAction) {
     }
 
     /**
@@ -683,34 +676,34 @@ public final class StoryScene implements ScreenListener {
     }
 
     // reads a value of the given byte size; a negative size skips that many bytes
-    private static int readValue(final int i) {
-        int readByte = 0;
+    private static int readValue(final int size) {
+        int value = 0;
         try {
-            switch (i) {
+            switch (size) {
                 case 4: {
-                    readByte = stream.readInt();
+                    value = stream.readInt();
                     break;
                 }
                 case 3: {
-                    readByte = stream.readShort();
+                    value = stream.readShort();
                     break;
                 }
                 case 1: {
-                    readByte = stream.readByte();
+                    value = stream.readByte();
                     break;
                 }
                 case 2: {
-                    readByte = stream.readUnsignedByte();
+                    value = stream.readUnsignedByte();
                     break;
                 }
                 default: {
-                    stream.skipBytes(-i);
+                    stream.skipBytes(-size);
                     break;
                 }
             }
         }
         catch (Exception ex) {}
-        return readByte;
+        return value;
     }
 
 }

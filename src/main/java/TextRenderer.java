@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws the one text content on screen: a text box or panel (optional image and title over
  * wrapped, scrollable text) or a menu (rows set by setItem, the highlighted row being
- * Settings.counter). The box that open makes is the in-game dialogue: open records its place in
+ * Settings.selectedRow). The box that open makes is the in-game dialogue: open records its place in
  * the resume fields, and setText keeps its text in pendingText, until close.
  */
 public final class TextRenderer {
@@ -190,13 +190,13 @@ public final class TextRenderer {
     }
 
     /**
-     * Moves the text by d lines at once. In a menu the highlighted row, Settings.counter, is
+     * Moves the text by d lines at once. In a menu the highlighted row, Settings.selectedRow, is
      * brought into view instead.
      */
     public static void scroll(int d) {
         if (kind == MENU) {
-            top = Math.min(top, Settings.counter);
-            top = Math.max(top, Settings.counter - rowsShown() + 1);
+            top = Math.min(top, Settings.selectedRow);
+            top = Math.max(top, Settings.selectedRow - rowsShown() + 1);
         } else {
             top = Math.max(0, Math.min(top + d, lines.length - rowsShown()));
         }
@@ -254,7 +254,7 @@ public final class TextRenderer {
         final int end = Math.min(rowCount(), top + rowsShown());
         for (int i = top; i < end; i++) {
             if (kind == MENU) {
-                if (i == Settings.counter) {
+                if (i == Settings.selectedRow) {
                     g.setColor(0x803020);
                     g.fillRect(boxX + 4, y, boxW - 8, rowHeight());
                 }

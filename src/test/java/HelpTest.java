@@ -22,7 +22,7 @@ public class HelpTest extends Emulator {
         press(DOWN);
         press(FIRE);
         frames(2);
-        assertEquals(5, Settings.getMode());
+        assertEquals(5, Settings.getScene());
         assertFalse(TextRenderer.isAtEnd());
         int steps = 0;
         while (!TextRenderer.isAtEnd()) {
@@ -33,10 +33,10 @@ public class HelpTest extends Emulator {
         assertFalse("up scrolls back", TextRenderer.isAtEnd());
         press(DOWN);
         assertTrue(TextRenderer.isAtEnd());
-        assertEquals(5, Settings.getMode());
+        assertEquals(5, Settings.getScene());
         press(DOWN);
         frames(2);
-        assertEquals(2, Settings.getMode());
+        assertEquals(2, Settings.getScene());
         assertTrue(steps > 1);
     }
 }

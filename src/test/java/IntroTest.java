@@ -42,6 +42,6 @@ public class IntroTest extends Emulator {
         }
         assertTrue("the planet stage", planet);
         assertTrue("the logo stage", logo);
-        assertEquals(2, Settings.getMode());
+        assertEquals(2, Settings.getScene());
     }
 }

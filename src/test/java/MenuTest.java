@@ -16,21 +16,21 @@ public class MenuTest extends Emulator {
     @Test
     public void menuMovesChoosesAndGoesBack() {
         assertEquals("the skip soft key ends the intro", 0, Settings.getLevel());
-        assertEquals(2, Settings.getMode());
+        assertEquals(2, Settings.getScene());
         press(DOWN);
         press(DOWN);
         press(FIRE);
         frames(2);
         // With Resume and Continue hidden the third row is Options.
-        assertEquals(4, Settings.getMode());
+        assertEquals(4, Settings.getScene());
         press(LEFT_SOFT);
         frames(2);
-        assertEquals(2, Settings.getMode());
-        assertEquals("back restores the row", 2, Settings.counter);
+        assertEquals(2, Settings.getScene());
+        assertEquals("back restores the row", 2, Settings.selectedRow);
         press(UP);
         press(UP);
         press(UP);
-        assertEquals(0, Settings.counter);
+        assertEquals(0, Settings.selectedRow);
         press(DOWN);
         press(FIRE);
         frames(2);

@@ -23,7 +23,7 @@ public class MoreGamesTest extends Emulator {
         }
         press(FIRE);
         frames(2);
-        assertEquals(13, Settings.getMode());
+        assertEquals(13, Settings.getScene());
         press(FIRE);
         frames(2);
         assertEquals("http://localhost/more?&clk=1&lng=en", request);

@@ -22,7 +22,7 @@ public class OptionsTest extends Emulator {
         press(DOWN);
         press(FIRE);
         frames(2);
-        assertEquals(4, Settings.getMode());
+        assertEquals(4, Settings.getScene());
         press(FIRE);
         assertEquals("vibration off", 1, Settings.getSlot(0));
         press(DOWN);
@@ -34,11 +34,11 @@ public class OptionsTest extends Emulator {
         press(DOWN);
         press(FIRE);
         frames(2);
-        assertEquals(10, Settings.getMode());
+        assertEquals(10, Settings.getScene());
         press(FIRE);
         frames(2);
         assertEquals(0, Settings.getSlot(2));
-        assertEquals("the language list returns to the options", 4, Settings.getMode());
+        assertEquals("the language list returns to the options", 4, Settings.getScene());
         press(LEFT_SOFT);
         frames(2);
         press(UP);

@@ -54,9 +54,9 @@ public class PauseTest extends Emulator {
     private static void pause() {
         press(LEFT_SOFT);
         assertEquals("the menu", 0, Settings.getLevel());
-        assertEquals(2, Settings.getMode());
+        assertEquals(2, Settings.getScene());
         assertEquals("Resume is shown", 0, Settings.getCount(7));
-        assertEquals(0, Settings.counter);
+        assertEquals(0, Settings.selectedRow);
     }
 
     private static void resume() {

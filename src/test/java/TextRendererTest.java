@@ -60,9 +60,9 @@ public class TextRendererTest extends Emulator {
         TextRenderer.initMenu(4, null, null, 0, 0, 0, -1, -1, null);
         TextRenderer.setItem(0, null, "first", 0);
         TextRenderer.setItem(1, null, "second", 1);
-        Settings.counter = 1;
+        Settings.selectedRow = 1;
         assertTrue(highlightDrawn());
-        Settings.counter = 2;
+        Settings.selectedRow = 2;
         assertFalse("a row past the last one set is not drawn", highlightDrawn());
     }
 
