@@ -784,7 +784,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             Settings.setSlot(8, 0);
 
             if (TextRenderer.visible) {
-                TextRenderer.open(TextRenderer.panelMode, TextRenderer.panelX, TextRenderer.panelY, TextRenderer.panelW, TextRenderer.panelH, TextRenderer.panelPad, new int[] {16777215, 0, 0});
+                TextRenderer.open(TextRenderer.panelX, TextRenderer.panelY, TextRenderer.panelW, TextRenderer.panelH, TextRenderer.panelAlpha, TextRenderer.panelStyle, new int[] {16777215, 0, 0});
                 TextRenderer.setText(TextRenderer.pendingText);
             }
 

@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Image;
 public final class TextRenderer {
     public static boolean visible;
     public static String pendingText;
-    public static int panelMode;
     public static int panelX;
     public static int panelY;
     public static int panelW;
     public static int panelH;
-    public static int panelPad;
+    public static int panelAlpha;
+    public static int panelStyle;
 
     private static final int NONE = 0;
     private static final int TEXT = 1;
@@ -117,12 +117,12 @@ public final class TextRenderer {
      * order, so that it can be opened again after a pause.
      */
     public static void open(int x, int y, int w, int h, int alpha, int style, int[] colors) {
-        panelMode = x;
-        panelX = y;
-        panelY = w;
-        panelW = h;
-        panelH = alpha;
-        panelPad = style;
+        panelX = x;
+        panelY = y;
+        panelW = w;
+        panelH = h;
+        panelAlpha = alpha;
+        panelStyle = style;
         visible = true;
         initTextBox(x, y, w, h, alpha, style, colors);
         dialogue = true;

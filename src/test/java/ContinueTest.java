@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10: a wave won is saved, and after the program is started again Continue is shown and
+ * A wave won is saved, and after the program is started again Continue is shown and
  * loads it. The record stores are files under a fresh home folder, so they outlive the first run.
  */
 public class ContinueTest extends Emulator {

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 11: after wave 14 the epilogue shows the play time and the enemy deaths; fire wipes the save
+ * After wave 14 the epilogue shows the play time and the enemy deaths; fire wipes the save
  * and returns to the main menu.
  */
 public class EpilogueTest extends Endings {

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 13: the Exit command ends the MIDlet.
+ * The Exit command ends the MIDlet.
  */
 public class ExitTest extends Emulator {
     @BeforeClass

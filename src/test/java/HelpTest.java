@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: the help text scrolls with up and down and returns to the menu at its end.
+ * The help text scrolls with up and down and returns to the menu at its end.
  */
 public class HelpTest extends Emulator {
     @BeforeClass

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: loading bar, the title for at least 2 s, the intro stages, then the main menu.
+ * Loading bar, the title for at least 2 s, the intro stages, then the main menu.
  */
 public class IntroTest extends Emulator {
     @BeforeClass

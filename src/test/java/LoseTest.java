@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 /**
- * Job 8: the loss counter fills, "game over" and the prompt, fire reloads the save and replays
+ * The loss counter fills, "game over" and the prompt, fire reloads the save and replays
  * the saved wave.
  */
 public class LoseTest extends Endings {

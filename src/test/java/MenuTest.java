@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2: the main menu of the scene file, with Resume and Continue hidden at a first start.
+ * The main menu of the scene file, with Resume and Continue hidden at a first start.
  */
 public class MenuTest extends Emulator {
     @BeforeClass

@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 14: with the more-games URL property set, scene 13 makes a platform request with its
+ * With the more-games URL property set, scene 13 makes a platform request with its
  * parameters, then the MIDlet exits.
  */
 public class MoreGamesTest extends Emulator {

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 5: New game shows the loading screen with its bar and the level's hint, opens with the
+ * New game shows the loading screen with its bar and the level's hint, opens with the
  * transition, runs the start dialogue (down scrolls, fire advances) and then starts play.
  */
 public class NewGameTest extends Emulator {

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 3: vibration, soft keys and the language list change their slots, and the game applies
+ * Vibration, soft keys and the language list change their slots, and the game applies
  * them when it starts.
  */
 public class OptionsTest extends Emulator {

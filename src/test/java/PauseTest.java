@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9: the pause soft key goes to the menu with Resume shown, and Resume returns to the same
+ * The pause soft key goes to the menu with Resume shown, and Resume returns to the same
  * game, reopening the dialogue that was open.
  */
 public class PauseTest extends Emulator {
@@ -48,7 +48,7 @@ public class PauseTest extends Emulator {
 
     // the white of the dialogue's text: open keeps the box's x, y, width and height in these
     private static int whiteInTheBox() {
-        return count(pixels(TextRenderer.panelMode, TextRenderer.panelX, TextRenderer.panelY, TextRenderer.panelW), 0xFFFFFF);
+        return count(pixels(TextRenderer.panelX, TextRenderer.panelY, TextRenderer.panelW, TextRenderer.panelH), 0xFFFFFF);
     }
 
     private static void pause() {

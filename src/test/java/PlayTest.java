@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: in play the player walks and faces with 2/4/6/8, picks up grenades, throws one with 0
+ * In play the player walks and faces with 2/4/6/8, picks up grenades, throws one with 0
  * (its explosion vibrates) and attacks the target with 5; the HUD shows the health bar whole.
  */
 public class PlayTest extends Emulator {

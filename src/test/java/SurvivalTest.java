@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 /**
- * Job 12: the survival run from the main menu, with its timer and spawners and nothing that can
+ * The survival run from the main menu, with its timer and spawners and nothing that can
  * be destroyed but the spawned units; the results panel with the score and the best score, the
  * best saved in store "e"; Retry and Menu.
  */

@@ -89,10 +89,10 @@ public class TextRendererTest extends Emulator {
         TextRenderer.setText("help");
         assertTrue(TextRenderer.visible);
         assertEquals("hello", TextRenderer.pendingText);
-        assertEquals(9, TextRenderer.panelMode);
-        assertEquals(66, TextRenderer.panelX);
-        assertEquals(150, TextRenderer.panelY);
-        assertEquals(80, TextRenderer.panelW);
+        assertEquals(9, TextRenderer.panelX);
+        assertEquals(66, TextRenderer.panelY);
+        assertEquals(150, TextRenderer.panelW);
+        assertEquals(80, TextRenderer.panelH);
         TextRenderer.open(9, 66, 150, 80, 0, 0, null);
         TextRenderer.close();
         assertFalse(TextRenderer.visible);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 /**
- * Job 7: the objective reached, "wave complete" and the prompt, the wave saved, fire goes on to
+ * The objective reached, "wave complete" and the prompt, the wave saved, fire goes on to
  * the next wave.
  */
 public class WinTest extends Endings {
