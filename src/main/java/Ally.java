@@ -31,13 +31,13 @@ public class Ally extends GameMIDlet implements ScreenListener {
     private boolean needRedraw;
     private int pendingAction = 0;
 
-    private Command startCommand;
-    private Command backCommand;
+    private Command pauseCommand;
+    private Command retryCommand;
 
     private Command skipCommand;
 
     private Image helpImage;
-    private boolean screenActive;
+    private boolean softKeysShown;
 
     public boolean vibrationOn;
     private long lastTickTime;
@@ -45,7 +45,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     public Image[] sprites;
     public int[] spriteFlags;
     public int[] stats;
-    public int[] waveIds;
+    public int[] dialogueIds;
 
     private int[] scriptIds;
     private int scriptIndex;
@@ -57,7 +57,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     public int[] unitIds;
 
     private int[] mobileIds;
-    private int[] towerIds;
+    private int[] spawnerIds;
     public int[] tileSet;
     public int mobileCount;
     public int[][] units;
@@ -71,19 +71,19 @@ public class Ally extends GameMIDlet implements ScreenListener {
     private boolean repaintNeeded;
     private boolean fullRepaint;
     private boolean reloadSprites;
-    private int[] levelCosts;
+    private int[] killScores;
     private int score;
     private int deaths;
     private long playTime;
     private int bestScore;
     private boolean firstFrame;
-    private int menuTimer;
+    private int transitionTimer;
 
     public int targetUnit;
     public int targetDist;
     public int alertTimer;
     public int chaseCount;
-    public int aiMode;
+    public int aimMode;
     private int dtAccum;
     private int dtAccumStep;
     private int messageTimer;
@@ -94,9 +94,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
     public int rallyX;
     public int rallyY;
     private int rallyUnit;
-    private int levelFlag;
-    private int lossCount;
-    private int deployTimer;
+    private int levelOpening;
+    private int attackerCount;
+    private int hudRepaintTimer;
     public short[] spriteBase;
     public short[] spriteCount;
 
@@ -110,9 +110,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
     private byte[] keyHistory;
     public int difficulty;
     private String[] helpLines;
-    private int cursorDist;
+    private int sightRange;
 
-    private int hintLevel = 0;
+    private int grenadeCount = 0;
     private IntroScreen introScreen;
 
     static {
@@ -166,7 +166,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         scriptIds = new int[20];
         engine = new GameEngine(this);
 
-        screenActive = true;
+        softKeysShown = true;
         vibrationOn = true;
 
         loadSettings();
@@ -181,7 +181,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         // lastTickTime is reset so the first updateUnits after starting does not count the time
         // spent paused.
         lastTickTime = System.currentTimeMillis();
-        setUnitFlag(786432);
+        setPlayerMode(786432);
     }
 
     protected final void pauseGame() {
@@ -420,8 +420,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * Picks the pause soft key: one layout while loading or in difficulty 2, another for odd saved
      * waves, and a third otherwise.
      */
-    private void chooseBonusArea() {
-        if (screenActive) {
+    private void showPauseSoftKey() {
+        if (softKeysShown) {
             int p = 131118;
 
             if (difficulty == 2 || state == 1 && progress < sprites.length) {
@@ -482,9 +482,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     // Visibility radius: diagonal of the play area above the 49 pixel HUD (4096
                     // units per pixel) over 18, plus one tile. For 240x320 it is
                     // (1110016+491520)/18+8192=97166, about 11.9 tiles.
-                    cursorDist = approxDistance(w << 12, h << 12);
-                    cursorDist /= 18;
-                    cursorDist += 8192;
+                    sightRange = approxDistance(w << 12, h << 12);
+                    sightRange /= 18;
+                    sightRange += 8192;
                     ResourceLoader.release();
                 } catch (Exception e) {}
 
@@ -495,17 +495,17 @@ public class Ally extends GameMIDlet implements ScreenListener {
             // or 3 minute timer, fresh scoring and clear soldiers of type below 9, moving the
             // player to any type 41 start.
             if (progress == sprites.length) {
-                chooseBonusArea();
+                showPauseSoftKey();
                 ResourceLoader.release();
                 engine.createCache();
 
                 nextState = 3;
-                levelFlag = 1;
+                levelOpening = 1;
 
                 if (difficulty != 0) {
                     units[1][0] |= unitTypes[0][0] << 8;
                     units[1][5] |= 268435456;
-                    hintLevel = 5;
+                    grenadeCount = 5;
 
                     if (difficulty == 2) {
                         timer = 180000;
@@ -514,11 +514,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     }
 
                     score = 0;
-                    levelCosts = new int[9];
-                    levelCosts[2] = 100;
-                    levelCosts[3] = 150;
-                    levelCosts[4] = 200;
-                    levelCosts[5] = 250;
+                    killScores = new int[9];
+                    killScores[2] = 100;
+                    killScores[3] = 150;
+                    killScores[4] = 200;
+                    killScores[5] = 250;
                     unitIds = new int[50];
 
                     // A type 41 unit marks the player's start; the player is moved there and the
@@ -544,9 +544,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     units[1][5] |= 268435456;
 
                     if (stats[7] > 0) {
-                        hintLevel = 5;
+                        grenadeCount = 5;
                     } else {
-                        hintLevel = 0;
+                        grenadeCount = 0;
                     }
                 }
 
@@ -585,11 +585,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         case 3:
             frameTicks += dTime;
-            menuTimer += dTime;
+            transitionTimer += dTime;
 
             if (frameTicks > 50) {
-                if (menuTimer > 1000) {
-                    if (levelFlag == 0) {
+                if (transitionTimer > 1000) {
+                    if (levelOpening == 0) {
                         if (stats[7] >= MAX_WAVES) {
                             stats[7] = 0;
                             saveSettings();
@@ -717,11 +717,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
             break;
         }
 
-        // deployTimer, set when health changes, forces a full HUD repaint after 300 ms.
-        if (deployTimer > 0) {
-            deployTimer -= dTime;
+        // hudRepaintTimer, set when health changes, forces a full HUD repaint after 300 ms.
+        if (hudRepaintTimer > 0) {
+            hudRepaintTimer -= dTime;
 
-            if (deployTimer <= 0) {
+            if (hudRepaintTimer <= 0) {
                 fullRepaint = true;
             }
         }
@@ -743,15 +743,15 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     protected final void applySettings() {
-        screenActive = false;
+        softKeysShown = false;
 
         if (Settings.getSlot(3) == 0) {
-            screenActive = true;
+            softKeysShown = true;
         } else {
             softKeys.clearSoftKeys();
         }
 
-        softKeys.setVisible(screenActive);
+        softKeys.setVisible(softKeysShown);
 
         if (vibration != null) {
             vibrationOn = false;
@@ -772,7 +772,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     public final void activate() {
         releaseImages();
 
-        if (screenActive) {
+        if (softKeysShown) {
             softKeys.clearSoftKeys();
         }
 
@@ -794,7 +794,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 engine.createCache();
             }
 
-            chooseBonusArea();
+            showPauseSoftKey();
             lastTickTime = System.currentTimeMillis();
         } else {
             if (Settings.getSlot(10) == 1) {
@@ -820,10 +820,10 @@ public class Ally extends GameMIDlet implements ScreenListener {
         }
 
         pendingAction = 0;
-        startCommand = new Command("", 2, 1);
-        display.addCommand(startCommand, helpImage);
+        pauseCommand = new Command("", 2, 1);
+        display.addCommand(pauseCommand, helpImage);
         clearKeys();
-        setUnitFlag(786432);
+        setPlayerMode(786432);
         Settings.setCount(7, 0);
     }
 
@@ -832,10 +832,10 @@ public class Ally extends GameMIDlet implements ScreenListener {
      */
     public final void applyPending() {
         if (pendingAction == 1) {
-            display.removeCommand(startCommand);
+            display.removeCommand(pauseCommand);
             screen.onResult(1);
         } else if (pendingAction == 2) {
-            display.removeCommand(startCommand);
+            display.removeCommand(pauseCommand);
             screen.onResult(2);
         }
 
@@ -1078,17 +1078,17 @@ public class Ally extends GameMIDlet implements ScreenListener {
             break;
 
         case 3: {
-            if (levelFlag == 0 && menuTimer < 4) {
+            if (levelOpening == 0 && transitionTimer < 4) {
                 engine.paint(target);
                 return;
             }
 
             // Black bars close in from all edges over 1000 ms (reaching the middle at half of
-            // 2000). With levelFlag set they open from the middle instead.
-            int fx = (menuTimer * screenWidth) / 2000;
-            int py = (menuTimer * screenHeight) / 2000;
+            // 2000). With levelOpening set they open from the middle instead.
+            int fx = (transitionTimer * screenWidth) / 2000;
+            int py = (transitionTimer * screenHeight) / 2000;
 
-            if (levelFlag != 0) {
+            if (levelOpening != 0) {
                 fx = (screenWidth >> 1) - fx;
                 py = (screenHeight >> 1) - py;
                 engine.paint(target);
@@ -1413,7 +1413,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
             if (k == 15) {
                 labelOffsetX = sprites[spriteBase[18] + k].getWidth() / 2 - iconW / 2 - 1;
-                value = hintLevel;
+                value = grenadeCount;
             }
 
             if (k == 16) {
@@ -1603,18 +1603,18 @@ public class Ally extends GameMIDlet implements ScreenListener {
         }
 
         if (state == 12) {
-            if (c == backCommand) {
-                display.removeCommand(backCommand);
+            if (c == retryCommand) {
+                display.removeCommand(retryCommand);
                 Settings.setSlot(8, 0);
                 Settings.setSlot(10, 1);
                 activate();
                 return;
-            } else if (c == startCommand) {
+            } else if (c == pauseCommand) {
                 Settings.setCount(7, 1);
                 resetInput();
                 pendingAction = 2;
             }
-        } else if (c == startCommand) {
+        } else if (c == pauseCommand) {
             resetInput();
             pendingAction = 2;
         }
@@ -1625,7 +1625,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             engine.createCache();
         }
 
-        if (screenActive) {
+        if (softKeysShown) {
             softKeys.clearSoftKeys();
         }
 
@@ -1640,16 +1640,16 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     /**
-     * Sets the player's mode bits to arg, but only while the player has nonzero health, so a dead
+     * Sets the player's mode bits to mode, but only while the player has nonzero health, so a dead
      * player stays in mode 0.
      */
-    private void setUnitFlag(int arg) {
+    private void setPlayerMode(int mode) {
         if (units == null || (units[1][0] & 0x0000FF00) == 0) {
             return;
         }
 
         units[1][0] &= -16711681;
-        units[1][0] |= arg;
+        units[1][0] |= mode;
     }
 
     // maps key codes, then game actions, to action slots; 12 means none
@@ -1722,7 +1722,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             stats[5] = 0;
             stats[6] = 0;
 
-            if (screenActive) {
+            if (softKeysShown) {
                 softKeys.setSoftKey(131119, -1);
             }
 
@@ -1736,14 +1736,14 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         case 3:
             progress = 0;
-            menuTimer = 0;
+            transitionTimer = 0;
             break;
 
         case 5: {
             resetInput();
-            // progress points into waveIds pairs: progress-1 is the icon offset and progress the
+            // progress points into dialogueIds pairs: progress-1 is the icon offset and progress the
             // text id.
-            currentIcon = 138 + waveIds[progress - 1];
+            currentIcon = 138 + dialogueIds[progress - 1];
 
             int titleY = 12;
             int titleW = screenWidth - 4;
@@ -1773,9 +1773,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
             TextRenderer.open(9, titleY, titleW, titleH, 0, 0, new int[] {16777215, 0, 0});
 
             if (currentIcon > 0) {
-                TextRenderer.setText(ResourceLoader.getText(waveIds[progress]));
+                TextRenderer.setText(ResourceLoader.getText(dialogueIds[progress]));
             } else {
-                TextRenderer.setText(ResourceLoader.getText(waveIds[progress]));
+                TextRenderer.setText(ResourceLoader.getText(dialogueIds[progress]));
             }
 
             elapsedTicks = 0;
@@ -1803,10 +1803,10 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 "" + score, "" + bestScore
             }));
             screen.enterScene(1, 0, null);
-            startCommand = new Command(ResourceLoader.getText(10), 2, 1);
-            backCommand = new Command(ResourceLoader.getText(9), 4, 1);
-            display.addCommand(startCommand, null);
-            display.addCommand(backCommand, null);
+            pauseCommand = new Command(ResourceLoader.getText(10), 2, 1);
+            retryCommand = new Command(ResourceLoader.getText(9), 4, 1);
+            display.addCommand(pauseCommand, null);
+            display.addCommand(retryCommand, null);
             break;
 
         case 13: {
@@ -1855,7 +1855,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         mobileIds = new int[50];
         mobileCount = 0;
         scripts = new int[64][];
-        towerIds = new int[20];
+        spawnerIds = new int[20];
     }
 
     /**
@@ -1911,7 +1911,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 units[j] = new int[4];
             } else {
                 units[j] = new int[6];
-                towerIds[index] = j;
+                spawnerIds[index] = j;
                 initFlag = true;
             }
 
@@ -1980,8 +1980,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
 
             if (heldAction == 11) {
-                // A grenade needs a target, a count above 0 in hintLevel and no running cooldown.
-                if (targetUnit != 0 && hintLevel > 0 && (units[1][8] & 0xFFFF0000) == 0) {
+                // A grenade needs a target, a count above 0 in grenadeCount and no running cooldown.
+                if (targetUnit != 0 && grenadeCount > 0 && (units[1][8] & 0xFFFF0000) == 0) {
                     units[1][0] &= -16711681;
                     units[1][0] |= 983040;
                     units[1][8] &= 65535;
@@ -2032,7 +2032,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 }
 
                 if (heldAction != 4) {
-                    if (progress == waveIds.length - 1) {
+                    if (progress == dialogueIds.length - 1) {
                         TextRenderer.close();
                         nextState = 2;
 
@@ -2051,11 +2051,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                     progress += 2;
 
-                    if (waveIds[progress - 1] > 0) {
-                        currentIcon = 138 + waveIds[progress - 1];
-                        TextRenderer.setText(ResourceLoader.getText(waveIds[progress]));
+                    if (dialogueIds[progress - 1] > 0) {
+                        currentIcon = 138 + dialogueIds[progress - 1];
+                        TextRenderer.setText(ResourceLoader.getText(dialogueIds[progress]));
                     } else {
-                        TextRenderer.setText(ResourceLoader.getText(waveIds[progress]));
+                        TextRenderer.setText(ResourceLoader.getText(dialogueIds[progress]));
                     }
 
                     firstFrame = true;
@@ -2083,7 +2083,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 }
 
                 nextState = 3;
-                levelFlag = 0;
+                levelOpening = 0;
                 reloadSprites = state == 9;
             }
 
@@ -2146,7 +2146,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 addCooldown(1, dt, 2);
 
                 if (level != 2 && (p1[8] & ~0xffff) == 0) {
-                    setUnitFlag(131072);
+                    setPlayerMode(131072);
                 }
 
                 break;
@@ -2249,7 +2249,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                             p1[0] &= ~0xff00;
                             p1[0] |= j7 << 8;
-                            deployTimer = 300;
+                            hudRepaintTimer = 300;
                             fullRepaint = true;
                             engine.unlinkObject(l6);
                         }
@@ -2259,8 +2259,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
                         rallyY = units[l6][2] >> 13;
                         rallyUnit = l6;
                         fullRepaint = true;
-                    } else if (i7 == 38 && hintLevel < 5) {
-                        hintLevel = 5;
+                    } else if (i7 == 38 && grenadeCount < 5) {
+                        grenadeCount = 5;
                         fullRepaint = true;
                         engine.unlinkObject(l6);
                     }
@@ -2291,7 +2291,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 int remaining = (p1[8] & ~0xffff) >> 16;
 
                 if (remaining == 0) {
-                    setUnitFlag(786432);
+                    setPlayerMode(786432);
                     break;
                 }
 
@@ -2335,7 +2335,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     units[grenade][0] &= 0xff;
                     units[grenade][0] |= fuse << 8;
                     units[grenade][4] = fuse;
-                    hintLevel--;
+                    grenadeCount--;
                     fullRepaint = true;
                 }
             }
@@ -2397,10 +2397,10 @@ public class Ally extends GameMIDlet implements ScreenListener {
         targetDist = Integer.MAX_VALUE;
         boolean allowAttack = false;
 
-        // Visibility flags are only recomputed every 500 ms. lossCount counts the attacking
+        // Visibility flags are only recomputed every 500 ms. attackerCount counts the attacking
         // soldiers seen in that pass.
         if (dtAccumStep > 500) {
-            lossCount = 0;
+            attackerCount = 0;
             allowAttack = true;
         }
 
@@ -2442,7 +2442,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     // Walks towards the spawnData box at [0],[1] sized [2] (used for both sides).
                     // On arrival it either chains to the next entry in [4] or starts a random
                     // patrol leg of 4 to 12 s.
-                    if (attackUnitAt(unitIds[j4], spawnData[i4][0], spawnData[i4][1], spawnData[i4][2], spawnData[i4][2], dt)) {
+                    if (steerTowards(unitIds[j4], spawnData[i4][0], spawnData[i4][1], spawnData[i4][2], spawnData[i4][2], dt)) {
                         if (spawnData[i4][4] != 0) {
                             p2[5] &= 0xf000ffff;
                             p2[5] |= spawnData[i4][4] << 16;
@@ -2479,7 +2479,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             case 262144:
             case 917504:
                 if (k1 != 0 && unitTypes[k8][1] > 0) {
-                    attackUnitAt(unitIds[j4], units[k1][1], units[k1][2], 8192, 8192, dt);
+                    steerTowards(unitIds[j4], units[k1][1], units[k1][2], 8192, 8192, dt);
                 }
 
                 if (checkEngage(unitIds[j4], i8, true)) {
@@ -2543,15 +2543,15 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     if (k1 != 0) {
                         boolean flag5 = false;
 
-                        // The more soldiers already attacking in this 500 ms pass (lossCount 1 or
+                        // The more soldiers already attacking in this 500 ms pass (attackerCount 1 or
                         // 2), the more likely this one strikes instead of repositioning: 2/3 at 1
                         // and 1/2 at 2, otherwise 1/3.
-                        if (lossCount <= 2 && lossCount != 0) {
-                            if (lossCount > 1) {
+                        if (attackerCount <= 2 && attackerCount != 0) {
+                            if (attackerCount > 1) {
                                 if ((engine.nextRandom() & 3) < 2) {
                                     flag5 = true;
                                 }
-                            } else if (lossCount > 0 && engine.nextRandom() % 3 < 2) {
+                            } else if (attackerCount > 0 && engine.nextRandom() % 3 < 2) {
                                 flag5 = true;
                             }
                         } else if (engine.nextRandom() % 3 == 1) {
@@ -2634,7 +2634,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
                 int i9 = l5 - unitDt;
 
-                if (attackUnitAt(unitIds[j4], l3 << 13, j8 << 13, 8192, 8192, unitDt)) {
+                if (steerTowards(unitIds[j4], l3 << 13, j8 << 13, 8192, 8192, unitDt)) {
                     p2[0] &= -16711681;
 
                     if (k8 == 5) {
@@ -2751,7 +2751,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             }
 
             case 851968:
-                attackUnitAt(unitIds[j4], p1[1], p1[2], 8192, 8192, dt);
+                steerTowards(unitIds[j4], p1[1], p1[2], 8192, 8192, dt);
                 checkEngage(unitIds[j4], i8, false);
                 addCooldown(unitIds[j4], dt, 3);
                 break;
@@ -2822,13 +2822,13 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 p2[5] &= 268435455;
 
                 // Units in mode 0 or 0x110000 are always marked visible. Others only when within
-                // cursorDist and with a clear line to the player.
+                // sightRange and with a clear line to the player.
                 if (l7 != 0 && l7 != 1114112) {
-                    if (i8 < cursorDist && hasClearLine(unitIds[j4])) {
+                    if (i8 < sightRange && hasClearLine(unitIds[j4])) {
                         p2[5] |= 268435456;
 
                         if (l7 == 327680 || l7 == 524288) {
-                            lossCount++;
+                            attackerCount++;
                         }
                     }
                 } else {
@@ -2912,7 +2912,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             if (allowAttack) {
                 p4[5] &= 268435455;
 
-                if (k7 < cursorDist && hasClearLine(mobileIds[i6])) {
+                if (k7 < sightRange && hasClearLine(mobileIds[i6])) {
                     p4[5] |= 268435456;
                 }
             }
@@ -2930,12 +2930,12 @@ public class Ally extends GameMIDlet implements ScreenListener {
         }
 
         if (difficulty != 0) {
-            for (int j7 = 0; j7 < towerIds.length; j7++) {
-                if (towerIds[j7] == 0) {
+            for (int j7 = 0; j7 < spawnerIds.length; j7++) {
+                if (spawnerIds[j7] == 0) {
                     continue;
                 }
 
-                int[] p5 = units[towerIds[j7]];
+                int[] p5 = units[spawnerIds[j7]];
 
                 switch (p5[0] & 0x000000FF) {
                 case 39: {
@@ -3122,7 +3122,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * Octant test: is (px,py) in the sector for direction dir from (x,y). Values 4 and anything
      * else fall to the default (-x,-y) sector.
      */
-    private boolean moveTowards(int x, int y, int dir, int px, int py) {
+    private boolean inOctant(int x, int y, int dir, int px, int py) {
         int dx = px - x;
         int dy = py - y;
         int absDx = Math.abs(dx);
@@ -3153,7 +3153,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * around the facing.
      */
     private boolean inFireCone(int x, int y, int dir, int px, int py) {
-        return moveTowards(x, y, dir - 1 & 7, px, py) | moveTowards(x, y, dir + 1 & 7, px, py);
+        return inOctant(x, y, dir - 1 & 7, px, py) | inOctant(x, y, dir + 1 & 7, px, py);
     }
 
     /**
@@ -3163,15 +3163,15 @@ public class Ally extends GameMIDlet implements ScreenListener {
     private int runScript(int id) {
         int[] script = scripts[id];
 
-        // Opcode 0 turns the remaining values into waveIds pairs. Odd positions are icon offsets
+        // Opcode 0 turns the remaining values into dialogueIds pairs. Odd positions are icon offsets
         // from 138 and even positions are text ids, starting at progress 1.
         switch (script[0]) {
         case 0:
             nextState = 5;
-            waveIds = new int[script.length - 1];
+            dialogueIds = new int[script.length - 1];
 
             for (int j = 1; j < script.length; j++) {
-                waveIds[j - 1] = script[j];
+                dialogueIds[j - 1] = script[j];
             }
 
             progress = 1;
@@ -3264,7 +3264,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             units[1][4] |= script[1] << 4;
             units[1][4] |= script[1] << 16;
             units[1][8] &= 65535;
-            setUnitFlag(786432);
+            setPlayerMode(786432);
             fullRepaint = true;
 
             break;
@@ -3328,16 +3328,16 @@ public class Ally extends GameMIDlet implements ScreenListener {
         boolean flag = false;
 
         if (inCone) {
-            aiMode = 1;
+            aimMode = 1;
 
             if (range <= targetDist) {
                 // A type with column 7 set that is not facing the player and is in a calm mode is
-                // marked aiMode 2, which makes the player's next hit deal 500.
+                // marked aimMode 2, which makes the player's next hit deal 500.
                 if (k < 9 && unitTypes[k][7] == 1 && !inFireCone(p[1], p[2], p[3] & 15, units[1][1], units[1][2])) {
                     int i1 = p[0] & 0x00FF0000;
 
                     if (i1 == 131072 || i1 == 655360 || i1 == 589824 || i1 == 196608 || i1 == 786432) {
-                        aiMode = 2;
+                        aimMode = 2;
                     }
                 }
 
@@ -3481,7 +3481,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * type speed. Returns true once both axes are already inside before the step; otherwise it
      * sets a new facing along the axis with the smaller remaining gap.
      */
-    private boolean attackUnitAt(int id, int ox, int oy, int dw, int dh, int j) {
+    private boolean steerTowards(int id, int ox, int oy, int dw, int dh, int dt) {
         int[] p = units[id];
         int k = 0;
         int l = 0;
@@ -3525,7 +3525,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             flag2 = true;
         }
 
-        moveUnit(id, l1, j);
+        moveUnit(id, l1, dt);
 
         if (flag1 && flag2) {
             return true;
@@ -3626,9 +3626,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
         int k1 = (p[0] & 0xff) >> 0;
         boolean knockback = false;
 
-        // When tryTarget flagged the target as taken from behind (aiMode 2), a player attack deals
+        // When tryTarget flagged the target as taken from behind (aimMode 2), a player attack deals
         // 500, more than any 8-bit health value.
-        if (aiMode == 2 && aid == 1) {
+        if (aimMode == 2 && aid == 1) {
             dmg = 500;
         }
 
@@ -3641,7 +3641,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 return;
             }
 
-            deployTimer = 300;
+            hudRepaintTimer = 300;
             fullRepaint = true;
         } else if (k1 < 9) {
             if (k1 == 6) {
@@ -3694,8 +3694,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 // nothing.
                 if (difficulty == 2) {
                     if (k1 < 9) {
-                        score += levelCosts[k1];
-                        levelCosts[k1] += 10;
+                        score += killScores[k1];
+                        killScores[k1] += 10;
                     }
                 } else {
                     deaths += 1;
@@ -4135,7 +4135,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      */
     private void loseGame() {
         nextState = 13;
-        levelFlag = 0;
+        levelOpening = 0;
         reloadSprites = false;
     }
 
@@ -4148,7 +4148,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         stats[8] = -1;
         saveSettings();
         nextState = 9;
-        levelFlag = 0;
+        levelOpening = 0;
         reloadSprites = true;
     }
 

@@ -3688,7 +3688,7 @@ public final class GameEngine {
         // progress, up to 3 pixels at the weapon's range value. Outside mode 2 it also grows with
         // the charge once chargeTime passes the weapon's threshold. Mode 2 starts tighter, moves
         // the mark up a quarter of the sprite height and draws its second pass in another color.
-        if ((mode = owner.aiMode) != 0) {
+        if ((mode = owner.aimMode) != 0) {
             int info = spriteData[frame];
             Image image = tileImages[frame];
             int top = y + (((info & 0xff000) >> 12) - 127);

@@ -92,7 +92,7 @@ public class PlayTest extends Emulator {
     }
 
     private static int grenades() throws Exception {
-        final Field field = Ally.class.getDeclaredField("hintLevel");
+        final Field field = Ally.class.getDeclaredField("grenadeCount");
         field.setAccessible(true);
         return field.getInt(game);
     }

@@ -50,7 +50,7 @@ public class SurvivalTest extends Endings {
         assertEquals("one enemy from each", 4, Arrays.stream(game.unitIds).filter(id -> id != 0).count());
         // A spawner whose enemy is dead waits while the player stands by it, and spawns at once
         // when the player is away.
-        final Field towers = Ally.class.getDeclaredField("towerIds");
+        final Field towers = Ally.class.getDeclaredField("spawnerIds");
         towers.setAccessible(true);
         final int[] spawner = game.units[((int[]) towers.get(game))[0]];
         final int interval = spawner[4] >> 16;
