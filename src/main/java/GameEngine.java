@@ -37,16 +37,16 @@ public final class GameEngine {
      * Outer wall tile id for each 4-bit style field; wallTile picks the field that belongs to the
      * level.
      */
-    private static final byte[] variantTable = new byte[]{1, 2, 3, 15, 17, 19, 21, 22};
+    private static final byte[] outerWallTiles = new byte[]{1, 2, 3, 15, 17, 19, 21, 22};
     /**
      * Floor id chosen by the low nibble of a room style in buildRoom, so that nibble must stay
      * below 3.
      */
-    private static final byte[] borderWidths = new byte[]{3, 3, 3};
+    private static final byte[] roomFloorIds = new byte[]{3, 3, 3};
     /**
-     * Inner wall tile id for the style field in bits 16-19, read by baseWallTile.
+     * Inner wall tile id for the style field in bits 16-19, read by innerWallTile.
      */
-    private static final byte[] shadeTable = new byte[]{1, 2, 3};
+    private static final byte[] innerWallTiles = new byte[]{1, 2, 3};
     /**
      * Five ints per queued rectangle (x, y, width, height, levels). queueEdge appends them and
      * processEdges consumes them once.
@@ -57,7 +57,7 @@ public final class GameEngine {
      * Pairs of floor ids (from, to) that processEdges swaps in the band below every queued
      * rectangle.
      */
-    private static byte[][] neighborOffsets = new byte[][]{new byte[]{2, 8}, new byte[]{6, 8}, new byte[]{11, 8}, new byte[]{3, 9}, new byte[]{1, 9}, new byte[]{10, 37}, new byte[]{13, 38}};
+    private static byte[][] edgeFloorSwaps = new byte[][]{new byte[]{2, 8}, new byte[]{6, 8}, new byte[]{11, 8}, new byte[]{3, 9}, new byte[]{1, 9}, new byte[]{10, 37}, new byte[]{13, 38}};
     /**
      * Object the camera centres on in updateScroll; loadLevel sets it to 1, the player.
      */
@@ -73,7 +73,7 @@ public final class GameEngine {
     /**
      * While frameClock is below this value, paint asks updateScroll for a random shake.
      */
-    private int fadeEnd;
+    private int shakeEnd;
     /**
      * When set, the next paint fills the map area with white instead of drawing it, then clears
      * the flag.
@@ -100,7 +100,7 @@ public final class GameEngine {
      * Entries (height - width) << 16 | obj for rotated objects whose anchor moves right once
      * loading ends.
      */
-    private int[] deferredLinks;
+    private int[] deferredShifts;
     /**
      * Six ints per hole (x, y, width, height, levels, locked) written by addHole. generateHoles
      * reads every slot, so the header's hole count must match the number of hole entries.
@@ -150,10 +150,10 @@ public final class GameEngine {
     private int[] crcTable;
     /**
      * Door entries packed as floor << 16 | tile. openDoor compares the low 16 bits, so tile
-     * indices must fit in 16 bits; loadLevel trims the array to highlightCount.
+     * indices must fit in 16 bits; loadLevel trims the array to doorCount.
      */
-    private int[] highlightList;
-    private int highlightCount;
+    private int[] doorList;
+    private int doorCount;
     /**
      * Right and bottom edges of the drawn map area; viewX and topMargin are its left and top
      * edges.
@@ -179,7 +179,7 @@ public final class GameEngine {
     /**
      * Roof color per wall height, indexed by levels - 1 in createRegion.
      */
-    private int[] wallColors;
+    private int[] roofColors;
     /**
      * Tile points packed x << 16 | y, recorded just outside single-tile openings by buildOpening.
      */
@@ -248,16 +248,16 @@ public final class GameEngine {
     /**
      * Hidden objects of the current frame, packed image index | obj << 16 by checkHiddenObject.
      */
-    private int pendingLinkCount;
-    private int[] pendingLinks;
+    private int hiddenCount;
+    private int[] hiddenObjects;
     /**
      * Crosshair anchor: screen position and image index of the targeted object, recorded while its
      * chain was drawn.
      */
-    private int overlayX;
-    private int overlayY;
-    private int overlayId;
-    private boolean hasOverlay;
+    private int crosshairX;
+    private int crosshairY;
+    private int crosshairImage;
+    private boolean hasCrosshair;
     /**
      * Sine in Q14 (16384 = 1.0) with 256 steps per turn.
      */
@@ -289,7 +289,7 @@ public final class GameEngine {
             cosine -= sine * 402 >> 14;
             sine += cosine * 402 >> 14;
         }
-        this.wallColors = new int[2];
+        this.roofColors = new int[2];
         edgeX = new int[4];
         edgeY = new int[4];
     }
@@ -380,7 +380,7 @@ public final class GameEngine {
         // Clears the object's own link so a later linkObject can OR in a fresh one.
         data[3] &= ~0xfff0;
         int type = objectData[obj][0] & 0xff;
-        // Only types with typeInfo[type][1] == 0 blocked tiles. Flags 10 (2 | 8) clear the
+        // Only types with unitTypes[type][1] == 0 blocked tiles. Flags 10 (2 | 8) clear the
         // blocking and obstacle bits over the footprint without the wall check. The footprint runs
         // width - 1 and height - 1 tiles up and left from the anchor.
         if (owner.unitTypes[type][1] == 0) {
@@ -661,11 +661,11 @@ public final class GameEngine {
         tileFlags = null;
         tileOccupants = null;
         tileInfo = null;
-        highlightList = null;
+        doorList = null;
         regionNodes = null;
         regionVisible = null;
         rowSpans = null;
-        pendingLinks = null;
+        hiddenObjects = null;
         objectData = null;
         drawOrder = null;
         placedObjects = null;
@@ -929,7 +929,7 @@ public final class GameEngine {
      */
     private void buildRoom(int x, int y, int width, int height, int levels, int style, int northSpec, int eastSpec, int southSpec, int westSpec, int pattern) {
         // Floor id comes from the low nibble of style, which must be below 3.
-        byte floor = borderWidths[style & 0xf];
+        byte floor = roomFloorIds[style & 0xf];
         if (width != 1 && height != 1) {
             queueEdge(x, y, width, height, levels);
             fillFloor(x + 1, y + 1, width - 2, height - 2, floor);
@@ -1029,7 +1029,7 @@ public final class GameEngine {
                 placeWall(x, y, 0, doorTile(wall));
                 int tile = y * mapCols + x;
                 tileOccupants[tile] |= 0x40000;
-                highlightList[highlightCount++] = floor << 16 | tile;
+                doorList[doorCount++] = floor << 16 | tile;
                 return;
             }
             // Otherwise the gap is carved one tile at a time along the side: walls removed, floor
@@ -1101,18 +1101,18 @@ public final class GameEngine {
     }
 
     /**
-     * Opens a door listed in highlightList: removes its wall, shows the tile under roofs, restores
+     * Opens a door listed in doorList: removes its wall, shows the tile under roofs, restores
      * the stored floor and forces a full cache render. The entry stays listed, and a tile without
      * an entry is ignored.
      */
     public final void openDoor(int x, int y) {
         int tile = y * mapCols + x;
-        for (int n = 0; n < highlightCount; n++) {
-            if (tile == (highlightList[n] & 0xffff)) {
+        for (int n = 0; n < doorCount; n++) {
+            if (tile == (doorList[n] & 0xffff)) {
                 removeWalls(x, y, 1);
                 markShadow(x, y, 1, 1);
                 cacheDirty = true;
-                setTileBits(highlightList[n] >> 16, tile, 9);
+                setTileBits(doorList[n] >> 16, tile, 9);
                 return;
             }
         }
@@ -1169,7 +1169,7 @@ public final class GameEngine {
             regionNodes[pos++] = cornersY[n];
         }
         // [9] roof color and [10] the original wall levels; [11] stays 0 unless the roof is split.
-        regionNodes[pos++] = wallColors[levels];
+        regionNodes[pos++] = roofColors[levels];
         regionNodes[pos] = levels + 1;
         pos++;
         if (split) {
@@ -1262,7 +1262,7 @@ public final class GameEngine {
 
     /**
      * In queue order, swaps floor ids below each rectangle: columns x..x + width - 1 and up to 2 *
-     * levels rows from y + height, applying every pair of neighborOffsets. The queue is freed
+     * levels rows from y + height, applying every pair of edgeFloorSwaps. The queue is freed
      * afterwards, so this runs once per load.
      */
     private void processEdges() {
@@ -1274,9 +1274,9 @@ public final class GameEngine {
             int height = pendingQueue[pos++];
             int reach = pendingQueue[pos++] << 1;
             int bottom = y + height;
-            int length = neighborOffsets.length;
+            int length = edgeFloorSwaps.length;
             for (int n = 0; n < length; n++) {
-                byte[] pair = neighborOffsets[n];
+                byte[] pair = edgeFloorSwaps[n];
                 replaceFloorArea(x, bottom, width, reach, pair[0], pair[1]);
             }
             pendingCount--;
@@ -1569,7 +1569,7 @@ public final class GameEngine {
         boolean block = true;
         if (rotated) {
             if (height > width) {
-                deferredLinks[deferredCount] = height - width << 16 | obj;
+                deferredShifts[deferredCount] = height - width << 16 | obj;
                 block = false;
                 deferredCount++;
             }
@@ -1588,7 +1588,7 @@ public final class GameEngine {
 
     /**
      * Sets the blocking bit over the footprint on tiles without a ground wall. Types with
-     * typeInfo[type][4] == 1 also get the obstacle bit (flag 4) on every footprint tile.
+     * unitTypes[type][4] == 1 also get the obstacle bit (flag 4) on every footprint tile.
      */
     private void blockObjectTiles(int obj) {
         int[] data = objectData[obj];
@@ -1606,13 +1606,13 @@ public final class GameEngine {
      */
     private void applyDeferredShifts() {
         for (int n = 0; n < deferredCount; n++) {
-            int obj = deferredLinks[n] & 0xffff;
+            int obj = deferredShifts[n] & 0xffff;
             unlinkObject(obj);
-            objectData[obj][1] += deferredLinks[n] >> 16 << 13;
+            objectData[obj][1] += deferredShifts[n] >> 16 << 13;
             linkObject(obj);
             blockObjectTiles(obj);
         }
-        deferredLinks = null;
+        deferredShifts = null;
     }
 
     /**
@@ -1666,15 +1666,12 @@ public final class GameEngine {
                     y += stepY;
                 }
             } else {
-                new StringBuffer()
-                        .append("IsometricEngine::generateHoles() no big locked doors supported at the moment. ")
-                        .append(x).append(", ").append(y).toString();
                 // findRegion returns a node offset, so ORing 0xc reads the room's floor directly.
                 int region = findRegion(x, y, 0, 0);
                 int tile = y * mapCols + x;
                 placeWall(x, y, 0, doorTile(tileField(tileFlags[tile], 9)));
                 tileOccupants[tile] |= 0x40000;
-                highlightList[highlightCount++] = regionNodes[region | 0xc] << 16 | tile;
+                doorList[doorCount++] = regionNodes[region | 0xc] << 16 | tile;
             }
         }
         holeSpecs = null;
@@ -1742,15 +1739,15 @@ public final class GameEngine {
         fillFloor(0, 0, mapCols, mapRows, 2);
         placedObjects = new int[stream.read()];
         placedCount = 0;
-        pendingLinks = new int[stream.read() + 1];
+        hiddenObjects = new int[stream.read() + 1];
         int extraEdges = stream.read();
         int roomCount = stream.read();
-        highlightList = new int[roomCount << 2];
-        highlightCount = 0;
+        doorList = new int[roomCount << 2];
+        doorCount = 0;
         floodQueue = new int[roomCount << 2];
         floodCount = 0;
-        wallColors[0] = -12570845;
-        wallColors[1] = -12570845;
+        roofColors[0] = -12570845;
+        roofColors[1] = -12570845;
         regionNodes = new int[roomCount + 1 << 4];
         nodeCount = 1;
         // Room for one edge per room, per count read here, and per extra edge from the header.
@@ -1763,7 +1760,7 @@ public final class GameEngine {
         // order.
         pendingChunks = new byte[entryCount][];
         deferredCount = 0;
-        deferredLinks = new int[objectData.length];
+        deferredShifts = new int[objectData.length];
         selectedIndex = 0;
         // After the last entry the deferred steps run in a fixed order. Regions are merged before
         // generateHoles and processChunks look rooms up, and holes and features are applied only
@@ -1777,15 +1774,15 @@ public final class GameEngine {
                 processEdges();
                 // Two ints per row for computeVisibleRows.
                 rowSpans = new int[mapRows << 1];
-                // fadeEnd equals the starting clock, so the first frame does not shake.
+                // shakeEnd equals the starting clock, so the first frame does not shake.
                 frameClock = 128;
                 flashPending = false;
-                fadeEnd = frameClock;
+                shakeEnd = frameClock;
                 focusIndex = 1;
                 drawOrder = new short[objectData.length];
-                int[] trimmed = new int[highlightCount];
-                System.arraycopy(highlightList, 0, trimmed, 0, highlightCount);
-                highlightList = trimmed;
+                int[] trimmed = new int[doorCount];
+                System.arraycopy(doorList, 0, trimmed, 0, doorCount);
+                doorList = trimmed;
                 // Fills regionVisible for the player's start tile before the first paint.
                 update(0);
                 cacheDirty = true;
@@ -1943,7 +1940,7 @@ public final class GameEngine {
                         int mirrored = stream.read();
                         int value = stream.read();
                         preloadSprite(40);
-                        // With levelSettings[7] at 0 the object is type 15 and always uses frame
+                        // With owner.stats[7] at 0 the object is type 15 and always uses frame
                         // 2. Otherwise it is type 14, keeps the read frame and stores value in [4]
                         // bits 4 and up.
                         if (owner.stats[7] == 0) {
@@ -2715,22 +2712,22 @@ public final class GameEngine {
         }
     }
 
-    private int baseWallTile(int style) {
-        return shadeTable[style >> 16 & 0xf];
+    private int innerWallTile(int style) {
+        return innerWallTiles[style >> 16 & 0xf];
     }
 
     /**
      * Outer walls use their level's style field (bits 12-15 for level 0, 8-11 for level 1) through
-     * variantTable; inner walls use bits 16-19 through shadeTable at every level.
+     * outerWallTiles; inner walls use bits 16-19 through innerWallTiles at every level.
      */
     private int wallTile(int style, boolean outer, int level) {
         if (outer) {
-            return variantTable[style >> 12 - level * 4 & 0xf];
+            return outerWallTiles[style >> 12 - level * 4 & 0xf];
         }
-        return baseWallTile(style);
+        return innerWallTile(style);
     }
 
-    // Advances the clock and hides every roof except the one the player stands under.
+    // Advances the clock and shows every roof except the one the player stands under.
     public final void update(int delta) {
         // The player is object 1, and [5]'s low half is its tile. The second region byte applies
         // when the x fraction is at most the y fraction, otherwise the low byte.
@@ -2797,9 +2794,9 @@ public final class GameEngine {
         // A pending flash replaces this frame with a white fill and clears itself; nothing else is
         // drawn.
         if (!flashPending) {
-            hasOverlay = false;
-            // The view shakes while fadeEnd is ahead of the clock.
-            updateScroll(this.fadeEnd > frameClock);
+            hasCrosshair = false;
+            // The view shakes while shakeEnd is ahead of the clock.
+            updateScroll(this.shakeEnd > frameClock);
             drawFloorCache(g);
             // Rows are computed again because the floor cache consumed firstRow. The area is wider
             // here: 36 pixels each side and 105 more below, so tiles just outside whose walls and
@@ -2810,12 +2807,12 @@ public final class GameEngine {
             // From here on scrollY includes the top margin, so screenY - scrollY lands inside the
             // map area; the next updateScroll recomputes it.
             scrollY -= topMargin;
-            // checkHiddenObject refills pendingLinks while drawTiles runs.
-            pendingLinkCount = 0;
+            // checkHiddenObject refills hiddenObjects while drawTiles runs.
+            hiddenCount = 0;
             drawTiles(g);
             drawRegions(g);
             if (!hideOverlay) {
-                if (pendingLinkCount > 0) {
+                if (hiddenCount > 0) {
                     drawHiddenMarkers(g);
                 }
                 if (selectedIndex != 0) {
@@ -2823,8 +2820,8 @@ public final class GameEngine {
                 }
                 // The crosshair is drawn last, over everything, for the targeted object found
                 // while drawing chains.
-                if (hasOverlay) {
-                    drawCrosshair(overlayX, overlayY, overlayId, g);
+                if (hasCrosshair) {
+                    drawCrosshair(crosshairX, crosshairY, crosshairImage, g);
                     return;
                 }
             }
@@ -3333,10 +3330,10 @@ public final class GameEngine {
                 }
             }
             if (frame != -1 && owner.targetUnit == obj) {
-                overlayX = x;
-                overlayY = y;
-                overlayId = frame;
-                hasOverlay = true;
+                crosshairX = x;
+                crosshairY = y;
+                crosshairImage = frame;
+                hasCrosshair = true;
             }
         } while ((obj = (data[3] & 0xfff0) >> 4) != 0);
     }
@@ -3430,7 +3427,7 @@ public final class GameEngine {
             spreadEffect(x, y, radius, 268435456, 6000, 0);
         }
         if (radius >= 0) {
-            this.fadeEnd = frameClock + 1000;
+            this.shakeEnd = frameClock + 1000;
             if (radius >= 0) {
                 if (radius >= 2) {
                     spreadEffect(x, y, 0, 805306368, 6000 - jitter, jitter);
@@ -3440,7 +3437,7 @@ public final class GameEngine {
             }
             if (radius >= 3) {
                 flashPending = true;
-                this.fadeEnd += 1000;
+                this.shakeEnd += 1000;
             }
             owner.vibrate(200);
         }
@@ -3512,7 +3509,7 @@ public final class GameEngine {
         if (hidden) {
             // frame is the image index from drawSprite, and obj goes to bits 16 and up, so image
             // indices must fit in 16 bits.
-            pendingLinks[pendingLinkCount++] = frame | obj << 16;
+            hiddenObjects[hiddenCount++] = frame | obj << 16;
         }
     }
 
@@ -3523,8 +3520,8 @@ public final class GameEngine {
      * 500 gives 255 and a size of 15.
      */
     private void drawHiddenMarkers(Graphics g) {
-        for (int n = 0; n < pendingLinkCount; n++) {
-            int entry = pendingLinks[n];
+        for (int n = 0; n < hiddenCount; n++) {
+            int entry = hiddenObjects[n];
             int obj = (entry & 0xfff0000) >> 16;
             int frame = entry & 0xf000ffff;
             int[] data = objectData[obj];
@@ -3577,7 +3574,7 @@ public final class GameEngine {
 
     /**
      * Picks one of four frames from the action progress in bits 16 and up of [8], measured against
-     * typeInfo[5][4]. Progress 0 gives frame 3 and progress at the total gives 0; with total 300
+     * unitTypes[5][4]. Progress 0 gives frame 3 and progress at the total gives 0; with total 300
      * and progress 150, 3 - 600 / 301 = 2. Direction pairs 2-3, 4-5 and 6-7 add 4, 8 and 12.
      */
     private int actionFrame(int[] data) {
@@ -3685,8 +3682,8 @@ public final class GameEngine {
     private void drawCrosshair(int x, int y, int frame, Graphics g) {
         int mode;
         // Only while aimMode is non-zero. The gap between the marks grows with the player's action
-        // progress, up to 3 pixels at the weapon's range value. Outside mode 2 it also grows with
-        // the charge once chargeTime passes the weapon's threshold. Mode 2 starts tighter, moves
+        // progress, up to 3 pixels at the weapon's cooldown. Outside mode 2 it also grows with
+        // alertTimer once chaseCount passes the weapon's threshold. Mode 2 starts tighter, moves
         // the mark up a quarter of the sprite height and draws its second pass in another color.
         if ((mode = owner.aimMode) != 0) {
             int info = spriteData[frame];
@@ -3698,13 +3695,13 @@ public final class GameEngine {
             if ((weaponBits = objectData[1][4] & 0xfff0) != 10) {
                 int centerY = top + (image.getHeight() >> 1);
                 int weapon = weaponBits >> 4;
-                int range = owner.upgradeTable[weapon][1];
+                int cooldown = owner.upgradeTable[weapon][1];
                 int progress = 0;
                 if ((objectData[1][0] & 0xff0000) == 327680) {
                     progress = objectData[1][8] >> 16;
                 }
                 boolean close = false;
-                int gap = 3 * progress / range;
+                int gap = 3 * progress / cooldown;
                 centerY += 2;
                 g.setColor(-12429213);
                 if (mode == 2) {
@@ -3810,7 +3807,7 @@ public final class GameEngine {
         }
         int limit = 0;
         // The overlay shows only in the last span units of the action, where overlayValue =
-        // progress - (limit - span) > 0. For the player, limit is the weapon's range value but at
+        // progress - (limit - span) > 0. For the player, limit is the weapon's cooldown but at
         // least span; for example, limit 1000, span 250 and progress 900 give 150.
         if (state == 327680 || state == 524288 && type != 5 || type == 6 && (state == 327680 || state == 524288)) {
             int span = 250;
@@ -3984,7 +3981,7 @@ public final class GameEngine {
     }
 
     /**
-     * Blocked by the tile's own bit or by any object in its chain whose type has typeInfo[type][1]
+     * Blocked by the tile's own bit or by any object in its chain whose type has unitTypes[type][1]
      * == 0.
      */
     public final boolean isBlocked(int tile) {
@@ -4001,7 +3998,7 @@ public final class GameEngine {
     }
 
     /**
-     * An obstacle by the tile's bit 19 or by any chained object whose type has typeInfo[type][4]
+     * An obstacle by the tile's bit 19 or by any chained object whose type has unitTypes[type][4]
      * == 1.
      */
     public final boolean isObstacle(int tile) {
