@@ -3350,19 +3350,19 @@ public class Ally extends GameMIDlet implements ScreenListener {
         return flag;
     }
 
-    private int moveUnit(int k, int speed, int dt) {
-        int[] p = units[k];
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = p[3] & 15;
+    private int moveUnit(int id, int speed, int dt) {
+        int[] p = units[id];
+        int stepX = 0;
+        int stepY = 0;
+        int dir = p[3] & 15;
         int health = (p[0] & 0xff00) >> 8;
 
         // Coordinates are fixed point with 13 fraction bits, so one tile is 8192. Units stay 2048
         // (a quarter tile) inside the map edges.
-        int l1 = (engine.mapCols << 13) - 2048;
-        int i2 = (engine.mapRows << 13) - 2048;
+        int maxX = (engine.mapCols << 13) - 2048;
+        int maxY = (engine.mapRows << 13) - 2048;
 
-        if (k1 % 2 == 0) {
+        if (dir % 2 == 0) {
             // Diagonal directions (even values) scale speed by 46347/65536, about 0.707, so
             // diagonal moves cover roughly the same distance as straight ones.
             speed = speed * 46347 >> 16;
@@ -3372,52 +3372,52 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         // negative speed moves backwards
         if (step < 0) {
-            k1 += 4;
-            k1 &= 7;
+            dir += 4;
+            dir &= 7;
             step = -step;
         }
 
         // The cases fall through on purpose. Each even (diagonal) direction also runs the next odd
         // (axis) case, so 0 moves +x and +y, 2 moves +y and -x, 4 moves -x and -y, and 6 moves -y
         // and +x. Odd directions move along one axis only: 1 is +y, 3 is -x, 5 is -y, 7 is +x.
-        switch (k1) {
+        switch (dir) {
         case 0:
-            if (p[1] + step < l1) {
-                i1 = step;
+            if (p[1] + step < maxX) {
+                stepX = step;
             }
         case 1:
-            if (p[2] + step < i2) {
-                j1 = step;
+            if (p[2] + step < maxY) {
+                stepY = step;
             }
             break;
 
         case 2:
-            if (p[2] + step < i2) {
-                j1 = step;
+            if (p[2] + step < maxY) {
+                stepY = step;
             }
         case 3:
             if (p[1] - step > 2048) {
-                i1 = -step;
+                stepX = -step;
             }
             break;
 
         case 4:
             if (p[1] - step > 2048) {
-                i1 = -step;
+                stepX = -step;
             }
         case 5:
             if (p[2] - step > 2048) {
-                j1 = -step;
+                stepY = -step;
             }
             break;
 
         case 6:
             if (p[2] - step > 2048) {
-                j1 = -step;
+                stepY = -step;
             }
         case 7:
-            if (p[1] + step < l1) {
-                i1 = step;
+            if (p[1] + step < maxX) {
+                stepX = step;
             }
             break;
 
@@ -3427,33 +3427,33 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         // The unit is taken off the cell index before moving and put back by linkObject below.
         // Without this the unit would block its own destination cell.
-        engine.unlinkObject(k);
+        engine.unlinkObject(id);
 
         // X and Y are tried separately, so a unit blocked on one axis can still slide along the
         // other.
-        int cellX = (p[2] >> 13) * engine.mapCols + (p[1] + i1 >> 13);
+        int cellX = (p[2] >> 13) * engine.mapCols + (p[1] + stepX >> 13);
 
         if (!engine.isBlocked(cellX)) {
-            if (k == 1) {
-                p[1] += i1;
+            if (id == 1) {
+                p[1] += stepX;
             } else if (engine.hazardAt(cellX) == 0) {
-                p[1] += i1;
+                p[1] += stepX;
             } else if ((p[0] & 0x00FF0000) == 720896) {
-                p[1] += i1;
+                p[1] += stepX;
             } else if (health > 0) {
                 startDetour(p, p[1], p[2]);
             }
         }
 
-        int cellY = (p[2] + j1 >> 13) * engine.mapCols + (p[1] >> 13);
+        int cellY = (p[2] + stepY >> 13) * engine.mapCols + (p[1] >> 13);
 
         if (!engine.isBlocked(cellY)) {
-            if (k == 1) {
-                p[2] += j1;
+            if (id == 1) {
+                p[2] += stepY;
             } else if (engine.hazardAt(cellY) == 0) {
-                p[2] += j1;
+                p[2] += stepY;
             } else if ((p[0] & 0x00FF0000) == 720896) {
-                p[2] += j1;
+                p[2] += stepY;
             } else if (health > 0) {
                 startDetour(p, p[1], p[2]);
             }
@@ -3467,7 +3467,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             p[1] = (tileX << 13) + 2730;
         }
 
-        int cell = engine.linkObject(k);
+        int cell = engine.linkObject(id);
 
         // The low 16 bits of word 5 always hold the unit's current cell index. hasClearLine and
         // the hazard checks read it from here.
@@ -3483,57 +3483,57 @@ public class Ally extends GameMIDlet implements ScreenListener {
      */
     private boolean steerTowards(int id, int ox, int oy, int dw, int dh, int dt) {
         int[] p = units[id];
-        int k = 0;
-        int l = 0;
-        boolean flag1 = false;
-        boolean flag2 = false;
-        int i1 = 0;
-        int k1 = (p[0] & 0xff) >> 0;
-        int l1 = unitTypes[k1][1];
-        int l2 = p[1];
-        int i3 = p[2];
+        int gapX = 0;
+        int gapY = 0;
+        boolean insideX = false;
+        boolean insideY = false;
+        int dir = 0;
+        int type = p[0] & 0xff;
+        int speed = unitTypes[type][1];
+        int oldX = p[1];
+        int oldY = p[2];
 
         if (p[1] > ox) {
             if (p[1] < ox + dw) {
-                flag1 = true;
+                insideX = true;
             } else {
-                k = (ox + dw) - p[1];
+                gapX = (ox + dw) - p[1];
             }
         } else if (p[1] < ox) {
             if (p[1] > ox + dw) {
-                flag1 = true;
+                insideX = true;
             } else {
-                k = (ox + dw) - p[1];
+                gapX = (ox + dw) - p[1];
             }
         } else {
-            flag1 = true;
+            insideX = true;
         }
 
         if (p[2] > oy) {
             if (p[2] < oy + dh) {
-                flag2 = true;
+                insideY = true;
             } else {
-                l = (oy + dh) - p[2];
+                gapY = (oy + dh) - p[2];
             }
         } else if (p[2] < oy) {
             if (p[2] > oy + dh) {
-                flag2 = true;
+                insideY = true;
             } else {
-                l = (oy + dh) - p[2];
+                gapY = (oy + dh) - p[2];
             }
         } else {
-            flag2 = true;
+            insideY = true;
         }
 
-        moveUnit(id, l1, dt);
+        moveUnit(id, speed, dt);
 
-        if (flag1 && flag2) {
+        if (insideX && insideY) {
             return true;
         }
 
         // The position is unchanged after the move, so the unit was blocked and a detour to a
         // neighbouring tile is started.
-        if (p[1] == l2 && p[2] == i3) {
+        if (p[1] == oldX && p[2] == oldY) {
             startDetour(p, ox, oy);
         }
 
@@ -3542,38 +3542,38 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
         // With no y gap only x is steered, and with no x gap only y. Otherwise the axis with the
         // smaller absolute gap is chosen, and a zero x result falls back to y.
-        if (l == 0) {
+        if (gapY == 0) {
             useX = true;
             useY = false;
-        } else if (k == 0) {
+        } else if (gapX == 0) {
             useX = false;
             useY = true;
-        } else if (Math.abs(k) < Math.abs(l)) {
+        } else if (Math.abs(gapX) < Math.abs(gapY)) {
             useX = true;
         } else {
             useY = true;
         }
 
         if (useX) {
-            if (k > 0) {
-                i1 = 7;
-            } else if (k < 0) {
-                i1 = 3;
+            if (gapX > 0) {
+                dir = 7;
+            } else if (gapX < 0) {
+                dir = 3;
             } else {
                 useY = true;
             }
         }
 
         if (useY) {
-            if (l > 0) {
-                i1 = 1;
-            } else if (l < 0) {
-                i1 = 5;
+            if (gapY > 0) {
+                dir = 1;
+            } else if (gapY < 0) {
+                dir = 5;
             }
         }
 
         p[3] &= -16;
-        p[3] |= i1;
+        p[3] |= dir;
         return false;
     }
 
