@@ -3305,17 +3305,17 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * equal to 1, and types 12 and 37 are never targeted. The unit must also sit in the player's
      * cone and be no farther than the current targetDist.
      */
-    private boolean tryTarget(int id, int range) {
+    private boolean tryTarget(int id, int dist) {
         int[] p = units[id];
-        int k = (p[0] & 0x000000FF) >> 0;
+        int type = p[0] & 0x000000FF;
 
-        if (k < 9) {
+        if (type < 9) {
             int pickI = (p[9] & ~0xffff) >> 16;
 
             if (pickI != 1) {
                 return false;
             }
-        } else if (k == 37 || k == 12) {
+        } else if (type == 37 || type == 12) {
             return false;
         }
 
@@ -3325,29 +3325,29 @@ public class Ally extends GameMIDlet implements ScreenListener {
             inCone = true;
         }
 
-        boolean flag = false;
+        boolean taken = false;
 
         if (inCone) {
             aimMode = 1;
 
-            if (range <= targetDist) {
+            if (dist <= targetDist) {
                 // A type with column 7 set that is not facing the player and is in a calm mode is
                 // marked aimMode 2, which makes the player's next hit deal 500.
-                if (k < 9 && unitTypes[k][7] == 1 && !inFireCone(p[1], p[2], p[3] & 15, units[1][1], units[1][2])) {
-                    int i1 = p[0] & 0x00FF0000;
+                if (type < 9 && unitTypes[type][7] == 1 && !inFireCone(p[1], p[2], p[3] & 15, units[1][1], units[1][2])) {
+                    int mode = p[0] & 0x00FF0000;
 
-                    if (i1 == 131072 || i1 == 655360 || i1 == 589824 || i1 == 196608 || i1 == 786432) {
+                    if (mode == 131072 || mode == 655360 || mode == 589824 || mode == 196608 || mode == 786432) {
                         aimMode = 2;
                     }
                 }
 
                 targetUnit = id;
-                targetDist = range;
-                flag = true;
+                targetDist = dist;
+                taken = true;
             }
         }
 
-        return flag;
+        return taken;
     }
 
     private int moveUnit(int id, int speed, int dt) {
@@ -3582,34 +3582,34 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * 16 bits down to 0. Mode 3 does both. The low 16 bits of word 9 (hit invulnerability) always
      * count down to 0.
      */
-    private void addCooldown(int id, int i, int j) {
+    private void addCooldown(int id, int dt, int mode) {
         int[] p = units[id];
 
-        if (j == 1 || j == 3) {
-            int j1 = ((p[8] & 0xffff) >> 0) + i & 0xffff;
+        if (mode == 1 || mode == 3) {
+            int upTime = (p[8] & 0xffff) + dt & 0xffff;
             p[8] &= ~0xffff;
-            p[8] |= j1 << 0;
+            p[8] |= upTime;
         }
 
-        if (j == 2 || j == 3) {
-            int k1 = ((p[8] & ~0xffff) >> 16) - i;
+        if (mode == 2 || mode == 3) {
+            int cooldown = ((p[8] & ~0xffff) >> 16) - dt;
 
-            if (k1 < 0) {
-                k1 = 0;
+            if (cooldown < 0) {
+                cooldown = 0;
             }
 
             p[8] &= 65535;
-            p[8] |= k1 << 16;
+            p[8] |= cooldown << 16;
         }
 
-        int k = ((p[9] & 0xffff) >> 0) - i;
+        int invulnerable = (p[9] & 0xffff) - dt;
 
-        if (k < 0) {
-            k = 0;
+        if (invulnerable < 0) {
+            invulnerable = 0;
         }
 
         p[9] &= ~0xffff;
-        p[9] |= k << 0;
+        p[9] |= invulnerable;
     }
 
     /**
@@ -3623,7 +3623,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             return;
         }
 
-        int k1 = (p[0] & 0xff) >> 0;
+        int type = p[0] & 0xff;
         boolean knockback = false;
 
         // When tryTarget flagged the target as taken from behind (aimMode 2), a player attack deals
@@ -3632,7 +3632,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             dmg = 500;
         }
 
-        int j = ((p[0] & 0x0000FF00) >> 8) - dmg;
+        int health = ((p[0] & 0x0000FF00) >> 8) - dmg;
 
         if (vid == 1) {
             // The player ignores hits while the invulnerability timer in word 9 is still running.
@@ -3643,31 +3643,31 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
             hudRepaintTimer = 300;
             fullRepaint = true;
-        } else if (k1 < 9) {
-            if (k1 == 6) {
+        } else if (type < 9) {
+            if (type == 6) {
                 slowKill = true;
             }
 
             // alert visible soldiers close to the victim
             for (int k2 = 0; k2 < unitIds.length; k2++) {
-                int[] p1;
-                int j2;
-                int l1;
+                int[] other;
+                int otherType;
+                int otherMode;
 
-                if (unitIds[k2] != 0 && ((p1 = units[unitIds[k2]])[5] & 0xf0000000) == 268435456
-                        && approxDistance(p[1] - p1[1], p[2] - p1[2]) < 32000
-                        && ((j2 = p1[0] & 0xff) == 2 || j2 == 5 || j2 == 4 || j2 == 3)
-                        && ((l1 = p1[0] & 0xff0000) == 131072 || l1 == 196608)) {
-                    p1[0] &= -16711681;
-                    p1[0] |= 917504;
+                if (unitIds[k2] != 0 && ((other = units[unitIds[k2]])[5] & 0xf0000000) == 268435456
+                        && approxDistance(p[1] - other[1], p[2] - other[2]) < 32000
+                        && ((otherType = other[0] & 0xff) == 2 || otherType == 5 || otherType == 4 || otherType == 3)
+                        && ((otherMode = other[0] & 0xff0000) == 131072 || otherMode == 196608)) {
+                    other[0] &= -16711681;
+                    other[0] |= 917504;
                 }
             }
         }
 
         // At zero health the victim's mode becomes 0. Only the player's death changes state: state
         // 12 in difficulty 2, otherwise state 13.
-        if (j <= 0) {
-            j = 0;
+        if (health <= 0) {
+            health = 0;
 
             if (aid == 1) {
                 targetUnit = 0;
@@ -3693,19 +3693,19 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 // by 10. For type 2 that is 100, then 110, 120 and so on; types 9 and up score
                 // nothing.
                 if (difficulty == 2) {
-                    if (k1 < 9) {
-                        score += killScores[k1];
-                        killScores[k1] += 10;
+                    if (type < 9) {
+                        score += killScores[type];
+                        killScores[type] += 10;
                     }
                 } else {
                     deaths += 1;
                 }
 
-                if (k1 >= 9) {
+                if (type >= 9) {
                     engine.unlinkObject(vid);
 
-                    if (unitTypes[k1][3] > 0) {
-                        engine.explode(p[1] >> 13, p[2] >> 13, unitTypes[k1][3] - 1, 0, aid);
+                    if (unitTypes[type][3] > 0) {
+                        engine.explode(p[1] >> 13, p[2] >> 13, unitTypes[type][3] - 1, 0, aid);
                     }
 
                     int l2;
@@ -3714,15 +3714,15 @@ public class Ally extends GameMIDlet implements ScreenListener {
                         runScript(l2 >> 4);
                     }
 
-                    // Both branches test k1 == 14, so the explode branch is never reached.
-                    if (k1 == 14) {
+                    // Both branches test type == 14, so the explode branch is never reached.
+                    if (type == 14) {
                         l2 = createObject(15, 0, p[1] >> 13, p[2] >> 13);
                         engine.setObjectSprite(l2, 40, 1, true);
-                    } else if (k1 == 14) {
+                    } else if (type == 14) {
                         engine.explode(p[1] >> 13, p[2] >> 13, 1, 0, aid);
                     }
                 } else {
-                    if (vid != 1 && k1 < 9 && !slowKill) {
+                    if (vid != 1 && type < 9 && !slowKill) {
                         knockback = true;
                     } else {
                         int l2;
@@ -3732,26 +3732,26 @@ public class Ally extends GameMIDlet implements ScreenListener {
                         }
                     }
 
-                    if (k1 == 6) {
-                        int i3 = p[1] >> 13;
-                        int j3 = p[2] >> 13;
-                        engine.spreadEffect(i3, j3, 0, 536870912, 6000, 0);
-                        engine.spreadEffect(i3 - 1, j3, 0, 536870912, 5750, 0);
-                        engine.spreadEffect(i3, j3 - 1, 0, 536870912, 5500, 0);
-                        engine.spreadEffect(i3 - 1, j3 - 1, 0, 536870912, 5250, 0);
+                    if (type == 6) {
+                        int tileX = p[1] >> 13;
+                        int tileY = p[2] >> 13;
+                        engine.spreadEffect(tileX, tileY, 0, 536870912, 6000, 0);
+                        engine.spreadEffect(tileX - 1, tileY, 0, 536870912, 5750, 0);
+                        engine.spreadEffect(tileX, tileY - 1, 0, 536870912, 5500, 0);
+                        engine.spreadEffect(tileX - 1, tileY - 1, 0, 536870912, 5250, 0);
                     }
                 }
             }
-        } else if (k1 < 9 && !slowKill) {
+        } else if (type < 9 && !slowKill) {
             knockback = true;
         } else {
             createObject(42, 0, p[1] >> 13, p[2] >> 13);
         }
 
         p[0] &= -65281;
-        p[0] |= j << 8;
+        p[0] |= health << 8;
 
-        if (k1 < 9 && !slowKill) {
+        if (type < 9 && !slowKill) {
             p[9] &= ~0xffff;
             p[9] |= 500;
         }
@@ -3762,15 +3762,15 @@ public class Ally extends GameMIDlet implements ScreenListener {
             // follows the attacker's facing. The original facing is restored afterwards.
             if (vid == 1) {
                 // push the player away from the attacker, then restore the facing
-                int j1 = (units[1][3] & 15) >> 0;
-                int l1 = (units[aid][3] & 15) >> 0;
-                l1 += 4;
-                int away = l1 & 7;
+                int oldFacing = units[1][3] & 15;
+                int attackerFacing = units[aid][3] & 15;
+                attackerFacing += 4;
+                int away = attackerFacing & 7;
                 units[1][3] &= -16;
-                units[1][3] |= away << 0;
+                units[1][3] |= away;
                 moveUnit(1, -10, 150);
                 units[1][3] &= -16;
-                units[1][3] |= j1 << 0;
+                units[1][3] |= oldFacing;
                 return;
             }
 
@@ -3778,38 +3778,38 @@ public class Ally extends GameMIDlet implements ScreenListener {
             // high half of word 8 holds how long the knockback lasts.
             p[0] &= -16711681;
             p[0] |= 393216;
-            int l = 10;
-            int i2 = 500;
+            int speed = 10;
+            int duration = 500;
 
             if (aid == 1) {
                 int level = (units[1][4] & ~0xffff) >> 16;
                 int mult = upgradeTable[level][5];
-                l = upgradeTable[level][4];
-                i2 = dmg * mult;
+                speed = upgradeTable[level][4];
+                duration = dmg * mult;
             }
 
             // Types whose column 6 is 0 get a quarter of the knockback time.
-            if (unitTypes[k1][6] == 0) {
-                i2 >>= 2;
+            if (unitTypes[type][6] == 0) {
+                duration >>= 2;
             }
 
-            p[6] = l;
-            p[7] = l;
+            p[6] = speed;
+            p[7] = speed;
 
             // Hits of 500 or more leave no knockback time, so the unit leaves mode 0x60000 on its
             // next update.
             if (dmg < 500) {
-                int i4 = (units[aid][3] & 15) >> 0;
-                i4 += 4;
-                int dir = i4 & 7;
+                int facing = units[aid][3] & 15;
+                facing += 4;
+                int dir = facing & 7;
                 p[3] &= -16;
-                p[3] |= dir << 0;
+                p[3] |= dir;
             } else {
-                i2 = 0;
+                duration = 0;
             }
 
             p[8] &= 65535;
-            p[8] |= i2 << 16;
+            p[8] |= duration << 16;
         }
     }
 
