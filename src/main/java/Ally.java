@@ -1353,12 +1353,12 @@ public class Ally extends GameMIDlet implements ScreenListener {
         target.setClip(0, 0, screenWidth, 49);
 
         int iconSlotW = sprites[spriteBase[18] + 14].getWidth();
-        int pX = iconSlotW >> 1;
-        int p1y = (units[1][4] & 0x0000FFF0) >> 4;
+        int halfSlotW = iconSlotW >> 1;
+        int weaponIcon = (units[1][4] & 0x0000FFF0) >> 4;
 
-        p1y--;
+        weaponIcon--;
         right += 4;
-        target.drawImage(sprites[spriteBase[18] + p1y], right, 7, 20);
+        target.drawImage(sprites[spriteBase[18] + weaponIcon], right, 7, 20);
 
         int slotGap = (screenWidth - 102 - iconSlotW * 3) / 4;
 
@@ -1369,25 +1369,25 @@ public class Ally extends GameMIDlet implements ScreenListener {
         int labelOffsetX = 0;
         // stats[10] selects the third slot's icon. 0 hides it, and 4 shares the icon of 2 and
         // shows the timer.
-        int iconY2 = stats[10];
+        int thirdIcon = stats[10];
 
-        if (iconY2 == 4) {
-            iconY2 = 2;
+        if (thirdIcon == 4) {
+            thirdIcon = 2;
         }
 
-        boolean showThird = iconY2 != 0;
+        boolean showThird = thirdIcon != 0;
 
         for (int k = 14; k <= 16; k++) {
-            int p1y2 = slotX + pX - sprites[spriteBase[18] + k - 12].getWidth() / 2;
+            int iconX = slotX + halfSlotW - sprites[spriteBase[18] + k - 12].getWidth() / 2;
             int imgRef;
 
             if (k == 16) {
-                imgRef = spriteBase[18] + k - 12 + iconY2;
+                imgRef = spriteBase[18] + k - 12 + thirdIcon;
             } else {
                 imgRef = spriteBase[18] + k - 12;
             }
 
-            target.drawImage(sprites[imgRef], p1y2, 8, 20);
+            target.drawImage(sprites[imgRef], iconX, 8, 20);
 
             if (k == 16 && !showThird) {
                 return;
@@ -1419,7 +1419,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             if (k == 16) {
                 labelOffsetX = sprites[spriteBase[18] + k].getWidth() / 2 - (iconW * 3) / 2 - 1;
 
-                if (iconY2 == 2) {
+                if (thirdIcon == 2) {
                     value = timer / 1000;
                 } else {
                     value = stats[5];
@@ -1441,41 +1441,41 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * draw: 123 draws 1, 2, 3.
      */
     public final void drawNumber(int value, int value2, int x, int y, Graphics target) {
-        int k = 0;
-        int k2 = 0;
-        int digit = 0;
-        int p1y2 = spriteBase[23];
+        int tens = 0;
+        int ones = 0;
+        int hundreds = 0;
+        int digitBase = spriteBase[23];
 
         if (value2 == 0) {
             if (value >= 100) {
-                digit = value / 100;
-                target.drawImage(sprites[digit + p1y2 + 1], x, y, 20);
-                x += sprites[p1y2].getWidth() + 1;
+                hundreds = value / 100;
+                target.drawImage(sprites[hundreds + digitBase + 1], x, y, 20);
+                x += sprites[digitBase].getWidth() + 1;
             }
 
             if (value >= 10) {
-                k = (value - digit * 100) / 10;
-                k2 = value % 10;
+                tens = (value - hundreds * 100) / 10;
+                ones = value % 10;
 
-                // Only values of 1000 and up give a tens digit over 9, and they show as 99 after
-                // the hundreds digit.
-                if (k > 9) {
-                    k = 9;
-                    k2 = 9;
+                // Only values of 1000 and up give a tens hundreds over 9, and they show as 99 after
+                // the hundreds hundreds.
+                if (tens > 9) {
+                    tens = 9;
+                    ones = 9;
                 }
 
-                target.drawImage(sprites[k + p1y2 + 1], x, y, 20);
-                x += sprites[p1y2].getWidth() + 1;
+                target.drawImage(sprites[tens + digitBase + 1], x, y, 20);
+                x += sprites[digitBase].getWidth() + 1;
             } else {
-                k2 = value;
+                ones = value;
             }
 
-            // Zero uses the group's base sprite (offset 0) instead of digit sprite 1.
+            // Zero uses the group's base sprite (offset 0) instead of hundreds sprite 1.
             if (value == 0) {
-                p1y2--;
+                digitBase--;
             }
 
-            target.drawImage(sprites[k2 + p1y2 + 1], x, y, 20);
+            target.drawImage(sprites[ones + digitBase + 1], x, y, 20);
         } else {
             if (value > 9) {
                 value = 9;
@@ -1485,11 +1485,11 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 value2 = 9;
             }
 
-            target.drawImage(sprites[value + p1y2 + 1], x, y, 20);
-            x += sprites[p1y2].getWidth() + 1;
-            target.drawImage(sprites[p1y2 + 11], x, y, 20);
-            x += sprites[p1y2].getWidth() + 1;
-            target.drawImage(sprites[value2 + p1y2 + 1], x, y, 20);
+            target.drawImage(sprites[value + digitBase + 1], x, y, 20);
+            x += sprites[digitBase].getWidth() + 1;
+            target.drawImage(sprites[digitBase + 11], x, y, 20);
+            x += sprites[digitBase].getWidth() + 1;
+            target.drawImage(sprites[value2 + digitBase + 1], x, y, 20);
         }
     }
 
@@ -1572,13 +1572,13 @@ public class Ally extends GameMIDlet implements ScreenListener {
         if (keyHistoryCount <= 0) {
             clearKeys();
 
-            int flag = units[1][0] & 0x00FF0000;
+            int mode = units[1][0] & 0x00FF0000;
 
-            if (flag != 0 && flag != 983040) {
-                int flag2 = units[1][4] & 0xFFFF0000;
+            if (mode != 0 && mode != 983040) {
+                int levelBits = units[1][4] & 0xFFFF0000;
 
-                if (flag == 327680 || flag == 131072) {
-                    if (flag2 == 131072) {
+                if (mode == 327680 || mode == 131072) {
+                    if (levelBits == 131072) {
                         units[1][0] &= -16711681;
                         units[1][0] |= 131072;
                     }
@@ -4159,23 +4159,23 @@ public class Ally extends GameMIDlet implements ScreenListener {
      */
     public final void damageArea(int x, int y, int dmg, int srcId) {
         if (x >= 0 && y >= 0 && x < engine.mapCols && y < engine.mapRows) {
-            int i = y * engine.mapCols + x;
-            int k = engine.occupantAt(i);
+            int tile = y * engine.mapCols + x;
+            int obj = engine.occupantAt(tile);
 
-            if (k == 0) {
+            if (obj == 0) {
                 return;
             }
 
-            for (; k != 0 && k < 300; k = engine.nextInChain(k)) {
-                int k1;
+            for (; obj != 0 && obj < 300; obj = engine.nextInChain(obj)) {
+                int type;
 
-                if ((k1 = units[k][0] & 0x000000FF) < 9 || unitTypes[k1][2] == 1 && srcId < 300) {
-                    if (k1 == 6 && srcId != 0) {
-                        if ((units[k][0] & 0xff0000) != 0) {
-                            attackUnit(srcId, k, 100, false);
+                if ((type = units[obj][0] & 0x000000FF) < 9 || unitTypes[type][2] == 1 && srcId < 300) {
+                    if (type == 6 && srcId != 0) {
+                        if ((units[obj][0] & 0xff0000) != 0) {
+                            attackUnit(srcId, obj, 100, false);
                         }
                     } else if (srcId != 0) {
-                        attackUnit(srcId, k, dmg, false);
+                        attackUnit(srcId, obj, dmg, false);
                     }
                 }
             }
