@@ -115,14 +115,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
     private int grenadeCount = 0;
     private IntroScreen introScreen;
 
-    static {
-        // leftover table, never read
-        (new int[1][])[0] = new int[] {3, 3};
-    }
-
     public Ally() {
         helpImage = ResourceLoader.loadImage(-2147483645);
-        screenHeight += 0;
     }
 
     /**
@@ -294,7 +288,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         boolean introRunning = true;
 
         if (skipCommand == null) {
-            skipCommand = new Command(ResourceLoader.getText(155), 4, 1);
+            skipCommand = new Command(ResourceLoader.getText(155), Command.OK, 1);
             display.addCommand(skipCommand, null);
         }
 
@@ -820,7 +814,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         }
 
         pendingAction = 0;
-        pauseCommand = new Command("", 2, 1);
+        pauseCommand = new Command("", Command.BACK, 1);
         display.addCommand(pauseCommand, helpImage);
         clearKeys();
         setPlayerMode(786432);
@@ -1211,8 +1205,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 }
 
                 if (messageTimer > 1000) {
-                    Font boldFont = Font.getFont(32, 1, 16);
-                    Font plainFont = Font.getFont(32, 0, 0);
+                    Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                    Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     int lineH1 = boldFont.getHeight();
                     String[] lines = messageLines;
                     int total = lines.length + messageLinesAlt.length;
@@ -1297,7 +1291,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
 
             // Brightness fades from 255 to 0 over 2000 ms after confirming.
             int v = 255 - (255 * tickA) / 2000;
-            Font font = Font.getFont(32, 1, 16);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
             target.setFont(font);
 
@@ -1786,13 +1780,13 @@ public class Ally extends GameMIDlet implements ScreenListener {
         }
 
         case 9: {
-            Font boldFont = Font.getFont(32, 1, 16);
+            Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
             messageTimer = 0;
             messageLines = TextRenderer.wrap(ResourceLoader.getText(137), screenWidth, boldFont);
 
             String prompt = ResourceLoader.getText(148);
             String fullMsg = "\\n" + prompt;
-            Font plainFont = Font.getFont(32, 0, 0);
+            Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             messageLinesAlt = TextRenderer.wrap(fullMsg, screenWidth, plainFont);
             break;
         }
@@ -1803,26 +1797,26 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 "" + score, "" + bestScore
             }));
             screen.enterScene(1, 0, null);
-            pauseCommand = new Command(ResourceLoader.getText(10), 2, 1);
-            retryCommand = new Command(ResourceLoader.getText(9), 4, 1);
+            pauseCommand = new Command(ResourceLoader.getText(10), Command.BACK, 1);
+            retryCommand = new Command(ResourceLoader.getText(9), Command.OK, 1);
             display.addCommand(pauseCommand, null);
             display.addCommand(retryCommand, null);
             break;
 
         case 13: {
-            Font gameOverFont = Font.getFont(32, 1, 16);
+            Font gameOverFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
             messageTimer = 0;
             messageLines = TextRenderer.wrap(ResourceLoader.getText(136), screenWidth, gameOverFont);
 
             String prompt = ResourceLoader.getText(148);
             String fullMsg = "\\n" + prompt;
-            Font retryFont = Font.getFont(32, 0, 0);
+            Font retryFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             messageLinesAlt = TextRenderer.wrap(fullMsg, screenWidth, retryFont);
             break;
         }
 
         case 15: {
-            Font epilogueFont = Font.getFont(32, 1, 16);
+            Font epilogueFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
             // The time is split into minutes and seconds. 125000 ms gives 2 min 5 s.
             int playMin = (int) playTime / 60000;
@@ -3976,7 +3970,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             return;
         }
 
-        Font font = Font.getFont(32, 1, 16);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
         if (helpLines == null) {
             int textId = stats[8];

@@ -449,7 +449,7 @@ final class IntroScreen
                   if (this.stage == 1) {
                         // The text is loaded and wrapped only once, on the first stage-1 frame.
                         if (this.font == null) {
-                              this.font = Font.getFont(32, 0, 0);
+                              this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                               String[] firstLines = TextRenderer.wrap(ResourceLoader.getText(156), GameMIDlet.screenWidth, this.font);
                               String[] secondLines = TextRenderer.wrap(ResourceLoader.getText(157), GameMIDlet.screenWidth, this.font);
                               this.textLines = new String[firstLines.length + secondLines.length];

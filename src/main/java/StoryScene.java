@@ -85,7 +85,7 @@ public final class StoryScene implements ScreenListener {
         itemCount = inputMode;
         Settings.selectedRow = 0;
         if (mode == 3) {
-            this.confirmCommand = new Command(ResourceLoader.getText(-1), 3, 1);
+            this.confirmCommand = new Command(ResourceLoader.getText(-1), Command.CANCEL, 1);
             this.inputMode = inputMode;
             this.inputSlot = 0;
             final String label = Settings.getLabel(0);
@@ -280,7 +280,7 @@ public final class StoryScene implements ScreenListener {
         else {
             String label = null;
             if (mode == 3) {
-                this.confirmCommand = new Command(ResourceLoader.getText(-1), 3, 1);
+                this.confirmCommand = new Command(ResourceLoader.getText(-1), Command.CANCEL, 1);
                 this.inputSlot = readValue(2);
                 this.inputMode = readValue(2);
                 final String savedLabel = Settings.getLabel(this.inputSlot);
@@ -332,7 +332,7 @@ public final class StoryScene implements ScreenListener {
         }
         for (int i = 0; i < commands.length; ++i) {
             screenManager.removeCommand(commands[i]);
-            if (mode != 3 || this.inputText.length() == 0 || commands[i].getCommandType() != 2) {
+            if (mode != 3 || this.inputText.length() == 0 || commands[i].getCommandType() != Command.BACK) {
                 screenManager.addCommand(commands[i], null);
             }
         }
@@ -627,22 +627,22 @@ public final class StoryScene implements ScreenListener {
      */
     public final void commandAction(final Command command) {
         switch (command.getCommandType()) {
-            case 4: {
+            case Command.OK: {
                 fireRequested = true;
                 return;
             }
-            case 7: {
+            case Command.EXIT: {
                 runActions(2);
                 break;
             }
-            case 3: {
+            case Command.CANCEL: {
                 if (mode == 3 && this.inputText.length() != 0) {
                     this.editText('\0');
                     return;
                 }
                 break;
             }
-            case 2: {
+            case Command.BACK: {
                 if (mode == 0 || mode == 1 || mode == 3) {
                     backRequested = true;
                     return;

@@ -42,7 +42,7 @@ public final class TextRenderer {
     private static int top;
 
     private static Font font() {
-        return Font.getFont(32, 0, 0);
+        return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     /**
@@ -246,7 +246,7 @@ public final class TextRenderer {
             y += image.getHeight() + 2;
         }
         if (title != null) {
-            g.setFont(Font.getFont(32, Font.STYLE_BOLD, 0));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             drawOutlined(g, title, centre, y + 2, Graphics.TOP | Graphics.HCENTER, 0xFFFF80);
             y += font.getHeight() + 4;
         }
