@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's binary data into src/main/resources: the 55 sprite frame streams and their
-palettes (rows of LevelData.keyTable), the unit tables 800000a0-a2 and the level file 8000009f.
+palettes (rows of LevelData.spriteGroups), the unit tables 800000a0-a2 and the level file 8000009f.
 Each file is named Integer.toHexString(id). Art is missing, so every frame is a placeholder in one
 plain colour (plus a darker edge), stored as one uncompressed deflate block, the form
 GameEngine.mirrorImage needs. Formats: ../shared/gaps/resources.md section 3 and GameEngine.
@@ -291,7 +291,7 @@ WAVE_B = record(20, 20, [
 
 # Survival (entry 14): mode 4, start in the middle, four soldier spawners in the corners whose
 # units walk to the middle zone, and a medkit spawner. No barrel or other destroyable object:
-# survival scores the kills of types 0-8 only (levelCosts has 9 entries).
+# survival scores the kills of types 0-8 only (killScores has 9 entries).
 SURVIVAL = record(20, 20, [
     PLAYER(10, 10, 1, goal=255, lose=255, start=0, hint=32, mode=4),
     START(10, 10), ROOM(3, 3, 6, 5), HOLE(8, 5, 1, 1, 1), FLOOR(8, 8, 5, 5, 15),

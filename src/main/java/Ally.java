@@ -3610,7 +3610,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
      * Applies dmg to unit vid's health (bits 8-15 of word 0) on behalf of aid. aid 0 is used for
      * environmental damage. A victim already in mode 0 is ignored.
      */
-    private void attackUnit(int aid, int vid, int dmg, boolean slowKill) {
+    private void attackUnit(int aid, int vid, int dmg, boolean noKnockback) {
         int[] p = units[vid];
 
         if ((p[0] & 0x00FF0000) == 0) {
@@ -3639,7 +3639,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
             fullRepaint = true;
         } else if (type < 9) {
             if (type == 6) {
-                slowKill = true;
+                noKnockback = true;
             }
 
             // alert visible soldiers close to the victim
@@ -3716,7 +3716,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                         engine.explode(p[1] >> 13, p[2] >> 13, 1, 0, aid);
                     }
                 } else {
-                    if (vid != 1 && type < 9 && !slowKill) {
+                    if (vid != 1 && type < 9 && !noKnockback) {
                         knockback = true;
                     } else {
                         int l2;
@@ -3736,7 +3736,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                     }
                 }
             }
-        } else if (type < 9 && !slowKill) {
+        } else if (type < 9 && !noKnockback) {
             knockback = true;
         } else {
             createObject(42, 0, p[1] >> 13, p[2] >> 13);
@@ -3745,7 +3745,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         p[0] &= -65281;
         p[0] |= health << 8;
 
-        if (type < 9 && !slowKill) {
+        if (type < 9 && !noKnockback) {
             p[9] &= ~0xffff;
             p[9] |= 500;
         }
@@ -3925,7 +3925,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
         int minor;
 
         // The longer axis becomes the main step and the shorter one the occasional side step. A
-        // step in y is one full map row (mapWidth).
+        // step in y is one full map row (mapCols).
         if (major >= minorAbs) {
             stepX = 0;
             mainY = 0;
