@@ -1451,8 +1451,8 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 tens = (value - hundreds * 100) / 10;
                 ones = value % 10;
 
-                // Only values of 1000 and up give a tens hundreds over 9, and they show as 99 after
-                // the hundreds hundreds.
+                // Only values of 1000 and up give a tens digit over 9, and they show as 99 after
+                // the hundreds digit.
                 if (tens > 9) {
                     tens = 9;
                     ones = 9;
@@ -1464,7 +1464,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
                 ones = value;
             }
 
-            // Zero uses the group's base sprite (offset 0) instead of hundreds sprite 1.
+            // Zero uses the group's base sprite (offset 0) instead of digit sprite 1.
             if (value == 0) {
                 digitBase--;
             }
@@ -1587,7 +1587,7 @@ public class Ally extends GameMIDlet implements ScreenListener {
     }
 
     /**
-     * During the results screen (12), back restarts in difficulty 2 via activate(), and start leaves
+     * During the results screen (12), retry restarts in difficulty 2 via activate(), and pause leaves
      * to the pause screen.
      */
     public final void commandAction(Command c) {
@@ -3793,9 +3793,9 @@ public class Ally extends GameMIDlet implements ScreenListener {
             // Hits of 500 or more leave no knockback time, so the unit leaves mode 0x60000 on its
             // next update.
             if (dmg < 500) {
-                int facing = units[aid][3] & 15;
-                facing += 4;
-                int dir = facing & 7;
+                int attackerFacing = units[aid][3] & 15;
+                attackerFacing += 4;
+                int dir = attackerFacing & 7;
                 p[3] &= -16;
                 p[3] |= dir;
             } else {
