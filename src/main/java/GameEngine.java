@@ -3711,7 +3711,7 @@ public final class GameEngine {
                 } else {
                     gap += 14;
                     if (owner.chaseCount > owner.upgradeTable[weapon][3]) {
-                        gap += owner.alertTimer * 14 / (owner.upgradeTable[weapon][1] + 500);
+                        gap += owner.alertTimer * 14 / (cooldown + 500);
                     }
                 }
                 // Drawn twice: a shadow, then the colored crosshair one pixel higher.
